@@ -1,0 +1,70 @@
+package com.rentalin.tv.data
+
+import android.content.Context
+
+import com.rentalin.tv.torrent.TrackingLibrary
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Converts between local playback records / tracking rows and JSON. */
+object TrackingBridge {
+    /**
+     * Lets Java callers use this as a static method.
+     */
+    @JvmStatic
+    fun localHistory(c: Context): JSONArray {
+        val array = JSONArray()
+        // tmdbId comes from libraryKey. mediaType is written as "tv" or "movie"; item() reads back
+        // any other value as Movie.
+        LocalLibraryStore(c).localProgressRecords().forEach { record ->
+            array.put(JSONObject()
+                .put("key", record.key)
+                .put("mediaType", if (record.item.mediaType == MediaType.Tv) "tv" else "movie")
+                .put("tmdbId", record.item.libraryKey)
+                .put("title", record.item.title)
+                .put("posterPath", record.item.posterPath)
+                .put("backdropPath", record.item.backdropPath)
+                .put("season", record.seasonNumber)
+                .put("episode", record.episodeNumber)
+                .put("positionMs", record.positionMs)
+                .put("durationMs", record.durationMs)
+                .put("progress", record.percent)
+                .put("updatedAt", record.updatedAt)
+                .put("deleted", record.deleted)
+                .put("completed", record.completed))
+        }
+        return array
+    }
+
+    /**
+     * Missing keys never throw: optInt gives 0 and optString gives "". Overview and releaseDate
+     * are not written by localHistory, so they read back as "".
+     */
+    fun item(r: JSONObject): MediaItemUi {
+        val tmdbId = r.optInt("tmdbId")
+        val title = r.optString("title")
+        val overview = r.optString("overview")
+        // A blank value or the literal "null" means no image
+        val posterPath = r.optString("posterPath").takeIf { !it.isBlank() && it != "null" }
+        val backdropPath = r.optString("backdropPath").takeIf { !it.isBlank() && it != "null" }
+        val releaseDate = r.optString("releaseDate")
+        val mediaType = if (r.optString("mediaType") == "tv") MediaType.Tv else MediaType.Movie
+        // Season is kept only when episode > 0, so an episode of 0 yields neither number.
+        return MediaItemUi(tmdbId, title, overview, posterPath, backdropPath, releaseDate, 0.0, mediaType, seasonNumber = r.optInt("season").takeIf { r.optInt("episode") > 0 }, episodeNumber = r.optInt("episode").takeIf { it > 0 })
+    }
+
+    /**
+     * Unlike item(), season is set for every "tv" row, even when episode is 0.
+     */
+    fun progress(r: JSONObject): PlaybackProgressUi {
+        val mediaItem = item(r)
+        return PlaybackProgressUi(r.optString("key"), mediaItem,
+            r.optLong("positionMs"), r.optLong("durationMs"),
+            if (r.optString("mediaType") == "tv") r.optInt("season") else null,
+            r.optInt("episode").takeIf { it > 0 }, r.optLong("updatedAt"),
+            r.optBoolean("deleted"), r.optBoolean("completed"))
+    }
+
+    fun rows(c: Context, category: String): List<MediaItemUi> = TrackingLibrary.rows(c, category).map { item(it) }
+}

@@ -1,0 +1,14 @@
+package com.rentalin.tv.player
+
+import androidx.media3.exoplayer.ExoPlayer
+
+private class PlaybackSpeedSetter(
+    private val view: PhantomStreamPlayerView,
+    private val current: ExoPlayer,
+    private val speeds: List<Float>
+) : (Int) -> Unit {
+    override fun invoke(i: Int) {
+        // Does nothing if the view has switched to another player since this was built.
+        if (view.player === current) current.setPlaybackSpeed(speeds[i])
+    }
+}

@@ -1,0 +1,8 @@
+package com.rentalin.tv.player
+
+/**
+ * Takes any index and does nothing with it.
+ */
+private object QualitySelected : (Int) -> Unit {
+    override fun invoke(it: Int) { }
+}

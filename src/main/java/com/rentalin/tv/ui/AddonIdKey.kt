@@ -1,0 +1,11 @@
+package com.rentalin.tv.ui
+
+import com.rentalin.tv.torrent.TorrentPreferences
+
+/**
+ * Gives each lazy-list row a key from the addon id, so rows follow the addon rather than its
+ * position.
+ */
+private object AddonIdKey : (TorrentPreferences.Addon) -> String {
+    override fun invoke(it: TorrentPreferences.Addon): String = it.id
+}

@@ -1,0 +1,10 @@
+package com.rentalin.tv.ui
+
+import com.rentalin.tv.torrent.TorrentPreferences
+
+/**
+ * The addon id is the list key, so ids must be unique within one list.
+ */
+object AddonIdSelector : (TorrentPreferences.Addon) -> String {
+    override fun invoke(it: TorrentPreferences.Addon) = it.id
+}

@@ -1,0 +1,17 @@
+package com.rentalin.tv.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the picker's provider to null, clearing any chosen addon source.
+ */
+internal class AddonSourcePickerClearAction(
+    private val provider: MutableState<String?>,
+) : () -> Unit {
+    override operator fun invoke() {
+        setAddonSourcePickerProvider(
+            provider = provider,
+            value = null,
+        )
+    }
+}

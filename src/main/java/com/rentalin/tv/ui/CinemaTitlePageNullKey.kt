@@ -1,0 +1,8 @@
+package com.rentalin.tv.ui
+
+/**
+ * Always returns null, whatever the item.
+ */
+object CinemaTitlePageNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

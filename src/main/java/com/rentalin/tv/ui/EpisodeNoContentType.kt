@@ -1,0 +1,8 @@
+package com.rentalin.tv.ui
+
+/**
+ * Returns null for every episode, so all rows share one content type.
+ */
+private object EpisodeNoContentType : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

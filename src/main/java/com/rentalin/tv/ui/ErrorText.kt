@@ -1,0 +1,15 @@
+package com.rentalin.tv.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Draws the caller's message in the theme's error colour, without changing the text.
+ */
+@Composable
+private fun ErrorText(text: String) {
+    Text(
+        text = text,
+        color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+    )
+}

@@ -1,0 +1,12 @@
+package com.rentalin.tv.ui
+
+import com.rentalin.tv.torrent.TorrentPreferences
+
+class InstallAddonAction(
+    private val viewModel: RentaLinTvViewModel,
+) : (TorrentPreferences.Addon) -> Unit {
+    override fun invoke(addon: TorrentPreferences.Addon) {
+        // Only the addon's manifest reaches the view model; the other Addon fields are not passed.
+        viewModel.installAddon(addon.manifest)
+    }
+}

@@ -1,0 +1,13 @@
+package com.rentalin.tv.ui
+
+import com.rentalin.tv.torrent.TorrentPreferences
+
+/**
+ * Captures one addon so onInstall can serve as a no-argument callback.
+ */
+class InstallAddonAction(
+    private val onInstall: (TorrentPreferences.Addon) -> Unit,
+    private val a: TorrentPreferences.Addon
+) : () -> Unit {
+    override fun invoke() = onInstall(a)
+}

@@ -1,0 +1,11 @@
+package com.rentalin.tv.ui
+
+/**
+ * Maps a lazy-list index to its item's key. The index must be within items.
+ */
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,10 @@
+package com.rentalin.tv.ui
+
+internal object ItemsDefaultKeyNull : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so lists fall back to position-based keys.
+     */
+    override fun invoke(it: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,4 @@
+package com.rentalin.tv.ui
+
+private fun onWatchProgressCardClick() {
+}

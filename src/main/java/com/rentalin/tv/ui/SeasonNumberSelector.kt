@@ -1,0 +1,10 @@
+package com.rentalin.tv.ui
+
+import com.rentalin.tv.data.SeasonUi
+
+/**
+ * Function object that maps a season to its seasonNumber field.
+ */
+private object SeasonNumberSelector : (SeasonUi) -> Int {
+    override fun invoke(p1: SeasonUi) = p1.seasonNumber
+}

@@ -1,0 +1,47 @@
+package com.rentalin.tv.ui
+
+import kotlinx.coroutines.delay
+
+private class UpdateProgressPoller(
+    private val model: RentaLinTvViewModel,
+    private val downloadId: Long
+) {
+    suspend operator fun invoke() {
+        var progress = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            DownloadProgressFetch(model, downloadId).invoke()
+        }
+        // Poll the download until it completes or fails
+        while (true) {
+            // Progress is published before the checks, so the final complete or failed state is
+            // also shown.
+            model._state.value = model._state.value.copy(progress = progress)
+            when {
+                progress.isComplete() -> {
+                    model._state.value = model._state.value.copy(
+                        statusMessage = "Download complete. Opening installer...",
+                        isDownloadingUpdate = false
+                    )
+                    // State already reads complete here, so the message shows before the installer
+                    // step runs on IO.
+                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                        FinishDownloadedUpdate(model, downloadId).invoke()
+                    }
+                    return
+                }
+
+                progress.isFailed() -> {
+                    model._state.value = model._state.value.copy(
+                        statusMessage = "Download failed. Check your connection and try again.",
+                        isDownloadingUpdate = false
+                    )
+                    return
+                }
+            }
+            // There is no timeout: the loop ends only when progress reports complete or failed.
+            delay(600)
+            progress = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                DownloadProgressFetch(model, downloadId).invoke()
+            }
+        }
+    }
+}

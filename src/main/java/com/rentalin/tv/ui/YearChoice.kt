@@ -1,0 +1,11 @@
+package com.rentalin.tv.ui
+
+private class YearChoice(
+    private val change: (DiscoverQuery) -> Unit,
+    private val q: DiscoverQuery,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        // Any year is stored as an empty year, matching the blank display.
+        change(q.copy(year = p1.takeUnless { it == "Any year" }.orEmpty()))
+    }
+}
