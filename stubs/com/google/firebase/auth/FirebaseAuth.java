@@ -59,7 +59,7 @@ public class FirebaseAuth {
         }
         if (password == null || password.length() < 6) return failure("The password must be at least 6 characters long.");
         if (accounts.containsKey(key(email))) return failure("The email address is already in use by another account.");
-        FirebaseUser user = new FirebaseUser(newUid(), email.trim(), null, password);
+        FirebaseUser user = new FirebaseUser(newUid(), key(email), null, password);
         accounts.put(key(email), user);
         return signedIn(user);
     }
@@ -70,7 +70,7 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
         String token = credential.idToken == null ? "" : credential.idToken.trim();
         if (token.isEmpty()) return failure("The supplied auth credential has no id token.");
-        String email = token.contains("@") ? token
+        String email = token.contains("@") ? key(token)
                 : "google-" + UUID.nameUUIDFromBytes(token.getBytes(StandardCharsets.UTF_8)).toString().substring(0, 8)
                         + "@google.example";
         FirebaseUser user = accounts.get(key(email));

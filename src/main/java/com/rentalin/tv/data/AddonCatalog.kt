@@ -16,5 +16,6 @@ data class AddonCatalog(
     val id: String get() = json.optString("id")
     val type: String get() = json.optString("type")
     val key: String get() = "${addon.id}:$resource:$type:$id"
+    val catalogId: String get() = key
     val name: String get() = "${addon.name} · ${json.optString("name", id)}"
 }

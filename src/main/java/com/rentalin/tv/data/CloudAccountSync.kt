@@ -99,7 +99,7 @@ object CloudAccountSync {
         if (snap.getBoolean("revoked") == true || snap.getBoolean("signedOut") == true) { deviceReady = false; FirebaseAuth.getInstance().signOut(); return@addSnapshotListener }
         if (!snap.metadata.isFromCache && !deviceReady) {
           deviceReady = true
-          reference.set(mapOf("kind" to "device", "platform" to "tv", "name" to "${Build.MANUFACTURER} ${Build.MODEL}".take(100), "version" to "1.4.6", "lastSeen" to com.google.firebase.firestore.FieldValue.serverTimestamp()), SetOptions.merge())
+          reference.set(mapOf("kind" to "device", "platform" to "tv", "name" to "${Build.MANUFACTURER} ${Build.MODEL}".take(100), "version" to com.rentalin.tv.BuildConfig.VERSION_NAME, "lastSeen" to com.google.firebase.firestore.FieldValue.serverTimestamp()), SetOptions.merge())
           lastSeen = System.currentTimeMillis()
         }
       }

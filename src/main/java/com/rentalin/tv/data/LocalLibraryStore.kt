@@ -163,14 +163,14 @@ class LocalLibraryStore(context: Context) {
         // numeric id.
         return latestTitleProgress().filter { it.item.mediaType == MediaType.Tv || !it.completed && it.percent < 0.9f }.map { progress ->
             val tvUpNext = progress.takeIf { it.item.mediaType == MediaType.Tv && (it.completed || it.percent >= 0.9f) }?.let { upNext[it.item.libraryKey] ?: upNext[it.item.id.toString()] }
-            progress.item.copy(percent = when { tvUpNext != null -> 0f; progress.completed -> 1f; else -> progress.percent }, seasonNumber = tvUpNext?.optInt("season") ?: progress.seasonNumber, episodeNumber = tvUpNext?.optInt("episode") ?: progress.episodeNumber)
+            progress.item.copy(watchProgressPercent = when { tvUpNext != null -> 0f; progress.completed -> 1f; else -> progress.percent }, suggestedSeason = tvUpNext?.optInt("season") ?: progress.seasonNumber, suggestedEpisode = tvUpNext?.optInt("episode") ?: progress.episodeNumber)
         }
     }
     fun historyItems(): List<MediaItemUi> = latestTitleProgress().map {
         it.item.copy(
-            percent = if (it.completed) 1f else it.percent,
-            seasonNumber = it.seasonNumber,
-            episodeNumber = it.episodeNumber
+            watchProgressPercent = if (it.completed) 1f else it.percent,
+            suggestedSeason = it.seasonNumber,
+            suggestedEpisode = it.episodeNumber
         )
     }
     private fun latestTitleProgress(): List<PlaybackProgressUi> = progressItems().groupBy { "${it.item.mediaType.name}-${it.item.libraryKey}" }.mapNotNull { (_, items) -> items.maxWithOrNull(compareBy<PlaybackProgressUi> { it.updatedAt }.thenBy { it.positionMs }) }.sortedWith(compareByDescending<PlaybackProgressUi> { it.updatedAt }.thenByDescending { it.positionMs })
@@ -205,7 +205,6 @@ class LocalLibraryStore(context: Context) {
         val key = if (progress.item.mediaType == MediaType.Tv) "tv_${progress.item.libraryKey}_s${progress.seasonNumber ?: ""}_e${progress.episodeNumber ?: ""}" else "movie_${progress.item.libraryKey}"
         return if (progress.key == key) progress else progress.copy(key = key)
     }
-    private fun MediaDetailsUi.toMediaItemUi() = MediaItemUi(id, title, overview, posterPath, backdropPath, releaseDate, voteAverage, mediaType, contentId = contentId, addonType = addonType, addonMeta = addonMeta)
     private fun serialize(progress: PlaybackProgressUi): String = listOf(progress.key, serializeItem(progress.item), progress.positionMs.toString(), progress.durationMs.toString(), progress.seasonNumber?.toString().orEmpty(), progress.episodeNumber?.toString().orEmpty(), progress.updatedAt.toString(), progress.deleted.toString(), progress.completed.toString()).joinToString("|")
     /**
      * Needs at least 13 fields: the key, the eight item fields, position, duration, season and
@@ -234,3 +233,5 @@ class LocalLibraryStore(context: Context) {
     private fun unescape(value: String) = value.replace("%2C", ",").replace("%7C", "|").replace("%25", "%")
     companion object { private const val FavoritesKey = "favorite_keys"; private const val HistoryKey = "history_keys"; private const val MaxProgressItems = 200 }
 }
+
+fun MediaDetailsUi.toMediaItemUi() = MediaItemUi(id, title, overview, posterPath, backdropPath, releaseDate, voteAverage, mediaType, contentId = contentId, addonType = addonType, addonMeta = addonMeta)

@@ -54,8 +54,8 @@ class PhantomRepository(
     }
 
     suspend fun genres(): List<GenreUi> {
-        val movieGenres = api.movieGenres().genres.map { GenreUi(it.id, it.name, MediaType.Movie) }
-        val tvGenres = api.tvGenres().genres.map { GenreUi(it.id, it.name, MediaType.Tv) }
+        val movieGenres = api.movieGenres().genres.orEmpty().map { GenreUi(it.id, it.name, MediaType.Movie) }
+        val tvGenres = api.tvGenres().genres.orEmpty().map { GenreUi(it.id, it.name, MediaType.Tv) }
         // The key includes the media type, so a movie genre and a TV genre with the same id are
         // both kept.
         return (movieGenres + tvGenres).distinctBy { "${it.mediaType}:${it.id}" }
@@ -105,7 +105,7 @@ class PhantomRepository(
 
     suspend fun seasonEpisodes(tvId: Int, seasonNumber: Int): List<EpisodeUi> {
         // Episodes whose conversion returns null are dropped.
-        return api.tvSeasonDetails(tvId, seasonNumber).episodes
+        return api.tvSeasonDetails(tvId, seasonNumber).episodes.orEmpty()
             .mapNotNull { episode -> episode.toUi(seasonNumber) }
     }
 

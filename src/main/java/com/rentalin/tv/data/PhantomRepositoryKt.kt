@@ -1,64 +1,64 @@
 package com.rentalin.tv.data
 
-private fun TmdbMovieDetails.toUi(): MediaDetailsUi = MediaDetailsUi(
+internal fun TmdbMovieDetails.toUi(): MediaDetailsUi = MediaDetailsUi(
     id = id,
     title = title ?: "Untitled",
     originalTitle = originalTitle ?: title ?: "Untitled",
     overview = overview.orEmpty(),
-    posterUrl = posterPath,
-    backdropUrl = backdropPath,
-    date = releaseDate,
+    posterPath = posterPath,
+    backdropPath = backdropPath,
+    releaseDate = releaseDate,
     voteAverage = voteAverage ?: 0.0,
-    runtime = runtime,
-    genres = genres.map { it.name },
+    runtimeMinutes = runtime,
+    genres = genres.orEmpty().map { it.name },
     mediaType = MediaType.Movie,
     cast = credits.toCastUi(),
 )
 
-private fun TmdbTvDetails.toUi(): MediaDetailsUi = MediaDetailsUi(
+internal fun TmdbTvDetails.toUi(): MediaDetailsUi = MediaDetailsUi(
     id = id,
     title = name ?: "Untitled",
     originalTitle = originalName ?: name ?: "Untitled",
     overview = overview.orEmpty(),
-    posterUrl = posterPath,
-    backdropUrl = backdropPath,
-    date = firstAirDate,
+    posterPath = posterPath,
+    backdropPath = backdropPath,
+    releaseDate = firstAirDate,
     voteAverage = voteAverage ?: 0.0,
-    runtime = null,
-    genres = genres.map { it.name },
+    runtimeMinutes = null,
+    genres = genres.orEmpty().map { it.name },
     mediaType = MediaType.Tv,
     cast = credits.toCastUi(),
     // Specials (season 0) and seasons without episodes are left out.
-    seasons = seasons
+    seasons = seasons.orEmpty()
         .filter { it.seasonNumber > 0 && (it.episodeCount ?: 0) > 0 }
         .map {
             SeasonUi(
-                number = it.seasonNumber,
-                title = it.name ?: "Season ${it.seasonNumber}",
+                seasonNumber = it.seasonNumber,
+                name = it.name ?: "Season ${it.seasonNumber}",
                 episodeCount = it.episodeCount ?: 0,
-                posterUrl = it.posterPath,
+                posterPath = it.posterPath,
             )
         },
 )
 
-private fun TmdbMovie.toUi(): MediaItemUi = MediaItemUi(
+internal fun TmdbMovie.toUi(): MediaItemUi = MediaItemUi(
     id = id,
     title = title ?: "Untitled",
     overview = overview.orEmpty(),
-    posterUrl = posterPath,
-    backdropUrl = backdropPath,
-    date = releaseDate,
+    posterPath = posterPath,
+    backdropPath = backdropPath,
+    releaseDate = releaseDate,
     voteAverage = voteAverage ?: 0.0,
     mediaType = MediaType.Movie,
 )
 
-private fun TmdbTvShow.toUi(): MediaItemUi = MediaItemUi(
+internal fun TmdbTvShow.toUi(): MediaItemUi = MediaItemUi(
     id = id,
     title = name ?: "Untitled",
     overview = overview.orEmpty(),
-    posterUrl = posterPath,
-    backdropUrl = backdropPath,
-    date = firstAirDate,
+    posterPath = posterPath,
+    backdropPath = backdropPath,
+    releaseDate = firstAirDate,
     voteAverage = voteAverage ?: 0.0,
     mediaType = MediaType.Tv,
 )
@@ -66,14 +66,14 @@ private fun TmdbTvShow.toUi(): MediaItemUi = MediaItemUi(
 /**
  * Any media type other than movie or tv gives null.
  */
-private fun TmdbMultiSearchResult.toUi(): MediaItemUi? = when (mediaType) {
+internal fun TmdbMultiSearchResult.toUi(): MediaItemUi? = when (mediaType) {
     "movie" -> MediaItemUi(
         id = id,
         title = title ?: "Untitled",
         overview = overview.orEmpty(),
-        posterUrl = posterPath,
-        backdropUrl = backdropPath,
-        date = releaseDate,
+        posterPath = posterPath,
+        backdropPath = backdropPath,
+        releaseDate = releaseDate,
         voteAverage = voteAverage ?: 0.0,
         mediaType = MediaType.Movie,
     )
@@ -82,9 +82,9 @@ private fun TmdbMultiSearchResult.toUi(): MediaItemUi? = when (mediaType) {
         id = id,
         title = name ?: "Untitled",
         overview = overview.orEmpty(),
-        posterUrl = posterPath,
-        backdropUrl = backdropPath,
-        date = firstAirDate,
+        posterPath = posterPath,
+        backdropPath = backdropPath,
+        releaseDate = firstAirDate,
         voteAverage = voteAverage ?: 0.0,
         mediaType = MediaType.Tv,
     )
@@ -98,12 +98,12 @@ internal fun TmdbEpisode.toUi(fallbackSeasonNumber: Int): EpisodeUi? {
     return EpisodeUi(
         id = id,
         seasonNumber = seasonNumber ?: fallbackSeasonNumber,
-        number = number,
+        episodeNumber = number,
         title = name ?: "Episode $number",
         overview = overview.orEmpty(),
-        imageUrl = stillPath,
-        runtime = runtime,
-        date = airDate,
+        stillPath = stillPath,
+        runtimeMinutes = runtime,
+        airDate = airDate,
     )
 }
 
@@ -120,7 +120,7 @@ private fun TmdbCreditsResponse?.toCastUi(): List<CastMemberUi> =
                 id = it.id,
                 name = it.name.orEmpty(),
                 character = it.character,
-                profileUrl = it.profilePath,
+                profilePath = it.profilePath,
             )
         }
 
@@ -129,9 +129,9 @@ private fun TmdbMovieDetails.contentRating(): String? {
     // A US certification wins; otherwise the first country in response order with a non-blank
     // certification is used, else null.
     return countries.firstNonBlank("US") { country ->
-        country.releaseDates.firstOrNull { item -> !item.certification.isNullOrBlank() }?.certification
+        country.releaseDates.orEmpty().firstOrNull { item -> !item.certification.isNullOrBlank() }?.certification
     } ?: countries.firstNotNullOfOrNull {
-        it.releaseDates.firstOrNull { item -> !item.certification.isNullOrBlank() }?.certification
+        it.releaseDates.orEmpty().firstOrNull { item -> !item.certification.isNullOrBlank() }?.certification
     }
 }
 

@@ -49,7 +49,7 @@ object SourceRepository {
             source("VidKing", "https://www.vidking.net/embed/tv/$tmdbId/$season/$episode"),
             source("VidNest", "https://vidnest.fun/embed/tv/$tmdbId/$season/$episode"),
             source("VidRock", "https://vidrock.net/embed/tv/$tmdbId/$season/$episode"),
-            source("VidRock2", "https://vidrock.net/embed/tv/$tmdbId/$season/$episode"),
+            source("VidRock2", "https://vidrock.ru/tv/$tmdbId/$season/$episode"),
             source("111Movies", "https://111movies.com/tv/$tmdbId/$season/$episode"),
             source("MoviesClub", "https://moviesapi.to/tv/$tmdbId-$season-$episode"),
             source("VidSrc13", "https://vidsrc.vip/embed/tv/$tmdbId/$season/$episode"),

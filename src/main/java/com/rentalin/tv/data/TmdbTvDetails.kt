@@ -3,8 +3,8 @@ package com.rentalin.tv.data
 import com.google.gson.annotations.SerializedName
 
 /**
- * Full details for one show. Content ratings and credits default to null and seasons to empty when
- * the response omits them.
+ * Full details for one show. Genres, content ratings, credits and seasons are null when the
+ * response omits them (Gson does not apply the defaults).
  */
 data class TmdbTvDetails(
     val id: Int,
@@ -15,8 +15,8 @@ data class TmdbTvDetails(
     @SerializedName("backdrop_path") val backdropPath: String?,
     @SerializedName("first_air_date") val firstAirDate: String?,
     @SerializedName("vote_average") val voteAverage: Double?,
-    val genres: List<TmdbGenre> = emptyList(),
+    val genres: List<TmdbGenre>? = emptyList(),
     @SerializedName("content_ratings") val contentRatings: TmdbContentRatingsResponse? = null,
     val credits: TmdbCreditsResponse? = null,
-    val seasons: List<TmdbSeasonSummary> = emptyList()
+    val seasons: List<TmdbSeasonSummary>? = emptyList()
 )

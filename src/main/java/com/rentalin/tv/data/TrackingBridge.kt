@@ -15,13 +15,17 @@ object TrackingBridge {
     @JvmStatic
     fun localHistory(c: Context): JSONArray {
         val array = JSONArray()
-        // tmdbId comes from libraryKey. mediaType is written as "tv" or "movie"; item() reads back
-        // any other value as Movie.
+        // tmdbId comes from libraryKey, which is not numeric for add-on titles, so contentId,
+        // addonType and addonMeta are written too. mediaType is written as "tv" or "movie"; item()
+        // reads back any other value as Movie.
         LocalLibraryStore(c).localProgressRecords().forEach { record ->
             array.put(JSONObject()
                 .put("key", record.key)
                 .put("mediaType", if (record.item.mediaType == MediaType.Tv) "tv" else "movie")
                 .put("tmdbId", record.item.libraryKey)
+                .put("contentId", record.item.contentId)
+                .put("addonType", record.item.addonType)
+                .put("addonMeta", record.item.addonMeta)
                 .put("title", record.item.title)
                 .put("posterPath", record.item.posterPath)
                 .put("backdropPath", record.item.backdropPath)
@@ -43,6 +47,8 @@ object TrackingBridge {
      */
     fun item(r: JSONObject): MediaItemUi {
         val tmdbId = r.optInt("tmdbId")
+        // Rows without a contentId (tracking rows, older local rows) take a non-numeric tmdbId as it.
+        val contentId = r.optString("contentId").takeIf { !it.isBlank() && it != "null" } ?: r.optString("tmdbId").takeIf { it.toIntOrNull() == null }.orEmpty()
         val title = r.optString("title")
         val overview = r.optString("overview")
         // A blank value or the literal "null" means no image
@@ -51,7 +57,7 @@ object TrackingBridge {
         val releaseDate = r.optString("releaseDate")
         val mediaType = if (r.optString("mediaType") == "tv") MediaType.Tv else MediaType.Movie
         // Season is kept only when episode > 0, so an episode of 0 yields neither number.
-        return MediaItemUi(tmdbId, title, overview, posterPath, backdropPath, releaseDate, 0.0, mediaType, seasonNumber = r.optInt("season").takeIf { r.optInt("episode") > 0 }, episodeNumber = r.optInt("episode").takeIf { it > 0 })
+        return MediaItemUi(tmdbId, title, overview, posterPath, backdropPath, releaseDate, 0.0, mediaType, contentId = contentId, addonType = r.optString("addonType"), addonMeta = r.optString("addonMeta"), suggestedSeason = r.optInt("season").takeIf { r.optInt("episode") > 0 }, suggestedEpisode = r.optInt("episode").takeIf { it > 0 })
     }
 
     /**

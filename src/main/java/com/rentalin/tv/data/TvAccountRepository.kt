@@ -337,10 +337,13 @@ class TvAccountRepository {
             item = MediaItemUi(
                 id = resolvedMediaId,
                 title = title,
+                overview = "",
                 posterPath = this["posterPath"] as? String,
                 backdropPath = this["backdropPath"] as? String,
+                releaseDate = null,
+                voteAverage = 0.0,
                 mediaType = mediaType,
-                rating = percent,
+                watchProgressPercent = percent,
                 contentId = this["addonContentId"] as? String
                     ?: mediaId.takeIf { it.toIntOrNull() == null }.orEmpty(),
                 addonType = this["addonType"] as? String ?: "",

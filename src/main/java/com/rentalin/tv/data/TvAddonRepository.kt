@@ -11,15 +11,16 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class TvAddonRepository(private val context: Context) {
+class TvAddonRepository(internal val context: Context) {
     private val permits = Semaphore(2)
-    private val manifests = LruCache<String, TorrentPreferences.Addon>(32)
+    internal val manifests = LruCache<String, TorrentPreferences.Addon>(32)
     private val previews = LruCache<String, List<MediaItemUi>>(24)
 
     // Runs blocking addon work on the IO dispatcher, at most two jobs at a time.
-    private suspend fun <T> io(block: () -> T): T {
+    internal suspend fun <T> io(block: () -> T): T {
         // Acquire stays outside the try so release runs only after a permit was taken. The limit
         // is shared by every call on this instance, so fan-out in search, sources and subtitles
         // still runs two requests at a time.
@@ -39,20 +40,12 @@ class TvAddonRepository(private val context: Context) {
     suspend fun installed(): List<TorrentPreferences.Addon> = coroutineScope {
         // An addon validated in this session overrides the stored entry with the same id, so its
         // info is the freshly read manifest.
-        TorrentPreferences.addons(context).map { addon -> async { manifests.get(addon.id) ?: addon } }.awaitAll()
+        TorrentPreferences.addons(context).map { addon -> async { loadManifest(addon) } }.awaitAll()
     }
 
-    suspend fun validate(url: String): TorrentPreferences.Addon = io {
-        val manifestUrl = AddonRepository.normalize(url)
-        val manifest = AddonRepository.read(manifestUrl)
-        TorrentPreferences.Addon(
-            TorrentPreferences.stableId(manifestUrl), manifestUrl, manifest.optString("name"),
-            manifest.optString("version"), manifest.optString("description")
-        ).also {
-            it.info = manifest
-            // Cached so installed() returns this manifest until clear() or eviction.
-            manifests.put(it.id, it)
-        }
+    suspend fun validate(url: String): TorrentPreferences.Addon = io(ValidateAddon(url)).also {
+        // Cached so installed() returns this manifest until clear() or eviction.
+        manifests.put(it.id, it)
     }
 
     /**
@@ -116,20 +109,14 @@ class TvAddonRepository(private val context: Context) {
     suspend fun catalogPage(
         catalog: AddonCatalog,
         extras: Map<String, String> = emptyMap(),
-    ): Pair<List<MediaItemUi>, Int> = io {
-        val json = AddonProtocol.request(catalog.addon, catalog.resource, catalog.type, catalog.id, extras)
-        val metas = json.optJSONArray("metas").objects()
-        // The count is of raw metas, before entries without an id are dropped. For example, 100
-        // metas with 3 lacking an id give 97 items and 100, so paging sees the full page size.
-        metas.mapNotNull { item -> media(item, catalog.type) } to metas.size
-    }
+    ): Pair<List<MediaItemUi>, Int> = io(CatalogPageLambda(catalog, extras))
 
     suspend fun search(query: String): List<MediaItemUi> = coroutineScope {
         catalogs(installed()).filter {
             AddonProtocol.catalogExtras(it.json).objects().any { extra -> extra.optString("name") == "search" }
         }.map {
             // A failing catalog yields an empty list instead of failing the whole search.
-            async { runCatching { catalog(it, mapOf("search" to query)) }.getOrDefault(emptyList()) }
+            async { searchCatalog(it, query) }
         }.awaitAll()
             .flatten()
             .distinctBy { "${it.addonType}:${it.contentKey}" }
@@ -141,7 +128,7 @@ class TvAddonRepository(private val context: Context) {
         val meta = runCatching { JSONObject(item.addonMeta) }.getOrDefault(JSONObject())
         val type = item.addonType.ifBlank { if (item.mediaType == MediaType.Tv) "series" else "movie" }
         val addons = installed()
-        val details = io { AddonProtocol.meta(addons, type, item.tmdbId.toString(), meta) }
+        val details = io(DetailsMetadataLambda(addons, type, item, Ref.ObjectRef<JSONObject?>().apply { element = meta }))
         val videos = details.optJSONArray("videos").objects().toList()
         val linked = LibraryIdentity(context).resolve(
             item.copy(addonMeta = details.toString())
@@ -177,7 +164,7 @@ class TvAddonRepository(private val context: Context) {
         val ids = Network.tmdbApi.externalIds(if (base.mediaType == MediaType.Tv) "tv" else "movie", base.id)
         val imdb = ids["imdb_id"] as? String ?: ""
         if (imdb.isBlank()) return base
-        val meta = io { AddonProtocol.meta(addons, type, imdb) }
+        val meta = io(EnrichMetaLambda(addons, type, imdb))
         val enrichedSeasons = meta.optJSONArray("videos").objects()
             .groupBy { it.optInt("season", 1) }.map { (season, episodes) ->
                 SeasonUi(season, "Season $season", episodes.size, null)
@@ -250,32 +237,14 @@ class TvAddonRepository(private val context: Context) {
         } else contentId
         // No addon is queried when no content id could be found.
         if (contentId.isBlank()) return emptyList()
-        return coroutineScope {
-            addons.map { addon -> async {
-                // Each addon's request takes its own permit, so one slow addon holds one of the
-                // two slots, not both.
-                io {
-                    AddonProtocol.request(addon, "stream", type, videoId, emptyMap()).optJSONArray("streams")
-                        .objects().mapNotNull { stream ->
-                            runCatching {
-                                // A stream that yields no URL is dropped without discarding the
-                                // addon's other streams.
-                                AddonProtocol.streamUrl(addon, stream, videoId, episode?.seasonNumber ?: 1,
-                                    episode?.episodeNumber ?: 1)
-                            }.getOrNull()?.let { url ->
-                                SourceLink(url, stream.optString("name", addon.name), stream.optString("title", addon.name), base.backdropPath)
-                            }
-                        }
-                }
-            } }.awaitAll().flatten()
-        }
+        return sourcesForAddons(addons, episode, type, videoId, base)
     }
 
     suspend fun subtitles(
         base: MediaDetailsUi,
         episode: EpisodeUi?,
         source: SourceLink? = null,
-        onResults: (List<SubtitleUi>) -> Unit = {},
+        onResults: (List<SubtitleUi>) -> Unit = onResultsSubtitlesResults,
     ): List<SubtitleUi> {
         val type = base.addonType.ifBlank { if (base.mediaType == MediaType.Tv) "series" else "movie" }
         val contentId = base.contentId.ifBlank {
@@ -288,20 +257,12 @@ class TvAddonRepository(private val context: Context) {
             "$contentId:${episode?.seasonNumber ?: 1}:${episode?.episodeNumber ?: 1}"
         } else contentId
         // onResults receives the list already deduplicated by URL.
-        return coroutineScope {
-            installed().map { addon -> async {
-                io {
-                    AddonProtocol.request(
-                        addon, "subtitles", type, videoId, subtitleExtras(source?.json ?: JSONObject())
-                    ).optJSONArray("subtitles").objects().mapNotNull { subtitle(it, addon.name) }
-                }
-            } }.awaitAll().flatten()
-        }.distinctBy { it.url }.also(onResults)
+        return coroutineScope { subtitlesFromAddons(this@TvAddonRepository, onResults, type, videoId, source) }
     }
 
     companion object {
         // Stream hints that subtitle addons accept as extra arguments; a size is only sent when positive.
-        private fun subtitleExtras(stream: JSONObject): Map<String, String> {
+        internal fun subtitleExtras(stream: JSONObject): Map<String, String> {
             // Without behaviorHints, no extras are sent.
             val hints = stream.optJSONObject("behaviorHints") ?: return emptyMap()
             return listOf("filename", "videoHash", "videoSize").mapNotNull { key ->
@@ -321,7 +282,7 @@ class TvAddonRepository(private val context: Context) {
             return MediaItemUi(
                 0, m.optString("name", id), m.optString("description"), m.optString("poster"),
                 m.optString("background"), m.optString("releaseInfo"), m.optString("imdbRating").toDoubleOrNull() ?: 0.0,
-                if (type == "series") MediaType.Tv else MediaType.Movie, addonId = id, addonType = type,
+                if (type == "series") MediaType.Tv else MediaType.Movie, contentId = id, addonType = type,
                 addonMeta = m.toString()
             )
         }
@@ -329,7 +290,7 @@ class TvAddonRepository(private val context: Context) {
         /**
          * Only http URLs are kept. The label reads like "Name · eng 42".
          */
-        private fun subtitle(json: JSONObject, provider: String): SubtitleUi? =
+        internal fun subtitle(json: JSONObject, provider: String): SubtitleUi? =
             if (AddonProtocol.http(json.optString("url"))) SubtitleUi(
                 json.optString("url"), json.optString("lang"), "$provider · ${json.optString("lang")} ${json.optString("id")}"
             ) else null

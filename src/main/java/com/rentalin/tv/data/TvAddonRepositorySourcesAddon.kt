@@ -19,7 +19,7 @@ internal suspend fun TvAddonRepository.sourcesForAddon(
 ): List<SourceLink> = try {
     // A failed fetch only empties the fetched list, so inline streams can still be returned.
     val streams = try {
-        io { AddonProtocol.streams(addon, type, id) }
+        io(SourcesStreamsLambda(addon, type, id))
     } catch (exception: CancellationException) {
         throw exception
     } catch (_: Exception) {
@@ -47,11 +47,11 @@ internal suspend fun TvAddonRepository.sourcesForAddon(
             url = source.magnet,
             referer = headers["Referer"].orEmpty(),
             addonId = addon.id,
-            torrentSource = true,
-            hasExternal = source.data.optString("externalUrl").isNotEmpty(),
-            seriesRequiresVideo = type == "series",
+            direct = true,
+            external = source.data.optString("externalUrl").isNotEmpty(),
+            series = type == "series",
             headers = headers,
-            details = listOf(source.details, source.summary).filter { it.isNotBlank() }.joinToString(" · "),
+            description = listOf(source.details, source.summary).filter { it.isNotBlank() }.joinToString(" · "),
             subtitles = subtitles.mapNotNull { TvAddonRepository.subtitle(it, addon.name) },
             subtitleExtras = subtitleExtras,
         )

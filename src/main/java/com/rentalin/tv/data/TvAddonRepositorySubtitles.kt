@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.subtitlesFromAddons(
     onResults: (List<SubtitleUi>) -> Unit,
     type: String,
     id: String,
-    source: SourceLink,
+    source: SourceLink?,
 ): List<SubtitleUi> {
     // Every concurrent request writes results into this one shared list and is handed the same
     // lock.
@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.subtitlesFromAddons(
     val lock = Mutex()
     TorrentPreferences.addons(repository.context).map { addon ->
         async {
-            repository.fetchSubtitlesFromAddon(addon, lock, seen, onResults, type, id, source)
+            repository.subtitlesForAddon(addon, type, id, source, lock, seen, onResults)
         }
     }.awaitAll()
     // Duplicates across addons survive until here. distinctBy keeps the first track seen for each

@@ -10,7 +10,7 @@ internal class TvAddonRepositorySubtitlesBatch(private val addon: TorrentPrefere
     override fun invoke(): List<SubtitleUi> =
         {
             AddonProtocol.manifest(addon)
-            repository.manifests[addon.id] = addon
+            repository.manifests.put(addon.id, addon)
             if (!AddonProtocol.supports(addon, "subtitles", type, id)) {
                 // An addon that does not declare subtitles for this type and id returns nothing
                 // and is not queried.

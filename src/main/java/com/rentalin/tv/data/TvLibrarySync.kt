@@ -231,7 +231,7 @@ internal class TvLibrarySync(
                         numericId.toIntOrNull() ?: 0,
                         payload.optString("name"),
                         "",
-                        payload.optString("poster"),
+                        payload.optString("poster").ifBlank { null },
                         null,
                         null,
                         payload.optDouble("voteAverage", 0.0),

@@ -3,7 +3,7 @@ package com.rentalin.tv.data
 import com.rentalin.tv.torrent.AddonRepository
 import com.rentalin.tv.torrent.TorrentPreferences
 
-private class ValidateAddon(private val url: String) :
+internal class ValidateAddon(private val url: String) :
     () -> TorrentPreferences.Addon {
     override fun invoke(): TorrentPreferences.Addon {
         // The manifest fetch and the stable id both use the normalized base, never the raw url.

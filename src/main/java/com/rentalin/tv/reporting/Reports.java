@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.rentalin.tv.BuildConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -113,7 +114,7 @@ public final class Reports {
         } catch (Exception ignored) {} finally { prefs.edit().putLong("exit_checked", System.currentTimeMillis()).commit(); } if (!enabled()) try { queue.clearCrashes(); } catch (Exception ignored) {}
     }
     private void refreshIdentity() { FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser(); identity = user == null || user.isAnonymous() ? "guest" : "uid:" + user.getUid(); }
-    private JSONObject payload(String kind) throws Exception { return new JSONObject().put("schemaVersion", 1).put("reportId", UUID.randomUUID().toString()).put("kind", kind).put("platform", "tv").put("appVersion", "1.4.12 (75)").put("osVersion", "Android " + Build.VERSION.RELEASE).put("device", ReportQueue.clean(Build.MANUFACTURER + " " + Build.MODEL, 120)).put("occurredAt", System.currentTimeMillis()); }
+    private JSONObject payload(String kind) throws Exception { return new JSONObject().put("schemaVersion", 1).put("reportId", UUID.randomUUID().toString()).put("kind", kind).put("platform", "tv").put("appVersion", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")").put("osVersion", "Android " + Build.VERSION.RELEASE).put("device", ReportQueue.clean(Build.MANUFACTURER + " " + Build.MODEL, 120)).put("occurredAt", System.currentTimeMillis()); }
 
     void capture(Throwable error) throws Exception {
         StringBuilder stack = new StringBuilder(); Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>()); Throwable current = error;

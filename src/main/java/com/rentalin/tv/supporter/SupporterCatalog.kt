@@ -73,6 +73,15 @@ object SupporterCatalog {
         BackgroundChoice("orbit",  "Deep Space"),
     )
 
+    /** The picker rows of the profile screen, in catalog order. */
+    val themeOptions = themes.map { SupporterOption(it.id, it.label) }
+    val backgroundOptions = backgrounds.map { SupporterOption(it.id, it.label) }
+
+    /** The avatar row; "account" shows the account photo only when the account has one. */
+    fun avatarOptions(state: SupporterState): List<SupporterOption> = avatars.map {
+        SupporterOption(it.id, if (it.id == "account" && state.photo.isNullOrBlank()) "Account" else it.label)
+    }
+
     /** Theme ids of the form `custom_RRGGBB`: a custom colour rather than a
      *  catalogue entry.
      */

@@ -160,14 +160,14 @@ object SupporterStore {
 
     fun refresh() { if (app != null) attach() }
 
-    fun save(a: Appearance, done: (String) -> Unit) {
+    fun save(a: Appearance, done: (Boolean, String?) -> Unit) {
         val snapshot = mutable.value
         val uid = snapshot.uid
         val generation = epoch
-        if (uid.isEmpty()) return done("Sign in with Google or email to save your appearance.")
+        if (uid.isEmpty()) return done(false, "Sign in with Google or email to save your appearance.")
         // Compares ordinals, so this relies on SupporterTier being declared from lowest to
         // highest.
-        if (!SupporterCatalog.valid(a) || SupporterCatalog.required(a).ordinal > snapshot.tier.ordinal) return done("This combination requires ${SupporterCatalog.required(a).label}. Memberships are coming soon.")
+        if (!SupporterCatalog.valid(a) || SupporterCatalog.required(a).ordinal > snapshot.tier.ordinal) return done(false, "This combination requires ${SupporterCatalog.required(a).label}. Memberships are coming soon.")
         // Only the latest save may report or roll back. An older save finishing later is ignored.
         val revision = ++saveRevision
         val before = snapshot
@@ -175,14 +175,14 @@ object SupporterStore {
         // restore on failure.
         mutable.value = snapshot.copy(appearance = a, message = "Appearance saved on this device; syncing…")
         cache()
-        done("Appearance saved on this device; syncing…")
+        done(true, "Appearance saved on this device; syncing…")
         db.collection("users").document(uid).collection("settings").document("appearance")
             .set(mapOf("avatar" to a.avatar, "theme" to a.theme, "background" to a.background))
-            .addOnSuccessListener { if (current(uid, generation) && revision == saveRevision) { mutable.value = mutable.value.copy(message = "Appearance synced"); done("Appearance synced") } }
+            .addOnSuccessListener { if (current(uid, generation) && revision == saveRevision) { mutable.value = mutable.value.copy(message = "Appearance synced"); done(true, "Appearance synced") } }
             .addOnFailureListener {
                 if (current(uid, generation) && revision == saveRevision) {
                 mutable.value = mutable.value.copy(appearance = before.appearance, message = "Could not save appearance. Please refresh your membership and try again.")
-                cache(); done(mutable.value.message!!)
+                cache(); done(false, mutable.value.message!!)
                 }
             }
     }

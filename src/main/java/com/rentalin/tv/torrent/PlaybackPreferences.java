@@ -8,6 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class PlaybackPreferences {
+    /** Torrent performance profiles; value is the stored torrent_profile (see TorrentSession). */
+    public enum PerformanceProfile {
+        LIGHT("Light", 0), BALANCED("Balanced", 1), FAST("Fast", 2), MAXIMUM("Maximum", 3);
+
+        public final String label;
+        public final int value;
+
+        PerformanceProfile(String label, int value) { this.label = label; this.value = value; }
+    }
+
     public static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("playback_options", Context.MODE_PRIVATE);
     }
@@ -25,10 +35,16 @@ public final class PlaybackPreferences {
         // Clamped to 0–3, default 1.
         return Math.max(0, Math.min(3, prefs(context).getInt("torrent_profile", 1)));
     }
+    public static void setProfile(Context context, int value) { prefs(context).edit().putInt("torrent_profile", value).apply(); }
     public static boolean background(Context context) { return prefs(context).getBoolean("background_torrent", true); }
+    public static void setBackground(Context context, boolean value) { prefs(context).edit().putBoolean("background_torrent", value).apply(); }
 
     public static boolean autoNext(Context context) {
         return prefs(context).getBoolean("auto_next", false);
+    }
+
+    public static void setAutoNext(Context context, boolean value) {
+        prefs(context).edit().putBoolean("auto_next", value).apply();
     }
 
     public static boolean introDb(Context context) {

@@ -243,7 +243,7 @@ public final class TorrentSession {
             }
             size = files.fileSize(selected); offset = files.fileOffset(selected);
             pieceLength = info.pieceLength();
-            TorrentCache.reserve(appContext, directory, size, pieceLength);
+            TorrentCache.reserve(appContext, directory, size, info.numPieces());
             video = new File(directory, files.filePath(selected));
             // Every other file is ignored, so only the selected video is written.
             Priority[] priorities = Priority.array(Priority.IGNORE, files.numFiles());

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.rentalin.tv.data.MediaItemUi
 
-private class AddonCatalogItemContent(
+private class AddonCatalogPosterItemContent(
     private val items: List<MediaItemUi>,
     private val onOpen: (MediaItemUi) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyGridItemScope,
         index: Int,
     ) = with(p1) {

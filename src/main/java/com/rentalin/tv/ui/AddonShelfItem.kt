@@ -30,7 +30,7 @@ class AddonShelfItem(
             }
         PosterCard(
             item = item,
-            onOpen =
+            onClick =
                 openAction,
         )
     }

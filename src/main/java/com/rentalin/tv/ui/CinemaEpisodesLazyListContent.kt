@@ -9,9 +9,9 @@ import com.rentalin.tv.data.EpisodeUi
  * A card is marked watched when its (season, episode) pair is in watched, and highlighted when it
  * equals episode.
  */
-private class CinemaEpisodesLazyListContent(
+class CinemaEpisodesLazyListContent(
     private val state: RentaLinTvState,
-    private val episode: EpisodeUi,
+    private val episode: EpisodeUi?,
     private val watched: Set<Pair<Int, Int>>,
     private val previewDelegate: MutableState<EpisodeUi?>,
     private val onPlayEpisode: (EpisodeUi) -> Unit,

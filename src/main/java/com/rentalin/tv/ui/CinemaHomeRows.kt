@@ -72,8 +72,10 @@ fun CinemaHomeRows(
     val featuredKeys = featured.map { "${it.mediaType}:${getContentKey(it)}" }
     // Keyed on content keys rather than the list instance, so new rows with the same titles keep
     // the current position, and any change to the set restarts at 0.
-    var featuredIndex by remember(featuredKeys) { mutableIntStateOf(0) }
-    var heroHasFocus by remember { mutableStateOf(false) }
+    val featuredIndexState = remember(featuredKeys) { mutableIntStateOf(0) }
+    var featuredIndex by featuredIndexState
+    val heroHasFocusState = remember { mutableStateOf(false) }
+    val heroHasFocus by heroHasFocusState
     val scope = rememberCoroutineScope()
     // Clamping keeps the index in range if the list shrinks before the reset applies. An empty
     // list maps to index 0, and getOrNull then gives a null hero.
@@ -141,9 +143,9 @@ fun CinemaHomeRows(
                 firstPosterFocusRequester = firstPosterFocusRequester,
                 onContentFocus = onContentFocus,
                 scope = scope,
-                setHeroHasFocus = { heroHasFocus = it },
+                heroFocused = heroHasFocusState,
                 listState = listState,
-                setFeaturedIndex = { featuredIndex = it },
+                heroIndex = featuredIndexState,
                 emptyMessage = emptyMessage,
                 addonRepository = addonRepository,
                 onBrowseAddon = onBrowseAddon,

@@ -26,7 +26,7 @@ private class CinemaHomeRowsContent(
     private val heroIndex: MutableIntState,
     private val rows: List<MediaRow>,
     private val loading: Boolean,
-    private val emptyMessage: String,
+    private val emptyMessage: String?,
     private val addonRepository: TvAddonRepository,
     private val addonCatalogs: List<AddonCatalog>,
     private val heroFocused: MutableState<Boolean>,
@@ -50,10 +50,10 @@ private class CinemaHomeRowsContent(
                                 contentFocusRequester = contentFocusRequester,
                                 preview = preview,
                                 featured = featured,
-                                heroIndex = heroIndex.intValue,
+                                heroIndex = heroIndex,
                                 loading = loading,
                                 emptyMessage = emptyMessage,
-                                heroFocused = heroFocused.value,
+                                heroFocused = heroFocused,
                                 compact = compact,
                                 rows = rows,
                                 listState = listState,
@@ -61,8 +61,6 @@ private class CinemaHomeRowsContent(
                                 scope = scope,
                                 onOpenDetails = onOpenDetails,
                                 onContentFocus = onContentFocus,
-                                onHeroIndexChange = { heroIndex.intValue = it },
-                                onHeroFocusChange = { heroFocused.value = it },
                             )
                         }
                     }
@@ -92,9 +90,54 @@ private class CinemaHomeRowsContent(
                         AddonShelf(
                             catalog = catalog,
                             repository = addonRepository,
-                            onOpenDetails = onOpenDetails,
-                            onBrowseAddon = onBrowseAddon,
+                            onOpen = onOpenDetails,
+                            onBrowse = onBrowseAddon,
                         )
                     }
     }
 }
+
+/**
+ * The home list's content. Hero index and focus are the caller's state objects, so the hero's
+ * key handling and focus tracking write straight into the state that drives the rotation.
+ */
+internal fun cinemaHomeRowsContent(
+    featured: List<MediaItemUi>,
+    rows: List<MediaRow>,
+    loading: Boolean,
+    addonCatalogs: List<AddonCatalog>,
+    heroHeight: Dp,
+    contentFocusRequester: FocusRequester,
+    heroItem: MediaItemUi?,
+    onOpenDetails: (MediaItemUi) -> Unit,
+    compact: Boolean,
+    firstPosterFocusRequester: FocusRequester,
+    onContentFocus: () -> Unit,
+    scope: CoroutineScope,
+    heroFocused: MutableState<Boolean>,
+    listState: LazyListState,
+    heroIndex: MutableIntState,
+    emptyMessage: String?,
+    addonRepository: TvAddonRepository,
+    onBrowseAddon: (AddonCatalog) -> Unit,
+): LazyListScope.() -> Unit =
+    CinemaHomeRowsContent(
+        heroHeight = heroHeight,
+        contentFocusRequester = contentFocusRequester,
+        preview = heroItem,
+        featured = featured,
+        heroIndex = heroIndex,
+        rows = rows,
+        loading = loading,
+        emptyMessage = emptyMessage,
+        addonRepository = addonRepository,
+        addonCatalogs = addonCatalogs,
+        heroFocused = heroFocused,
+        compact = compact,
+        listState = listState,
+        firstPosterFocusRequester = firstPosterFocusRequester,
+        scope = scope,
+        onOpenDetails = onOpenDetails,
+        onBrowseAddon = onBrowseAddon,
+        onContentFocus = onContentFocus,
+    )

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import com.rentalin.tv.data.MediaDetailsUi
 
-private class CinemaSeasonsLazyListContent(
+class CinemaSeasonsLazyListContent(
     private val details: MediaDetailsUi,
     private val state: RentaLinTvState,
     private val onSelectSeason: (Int) -> Unit,

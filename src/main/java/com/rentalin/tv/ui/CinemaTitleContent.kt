@@ -28,6 +28,23 @@ import com.rentalin.tv.data.MediaDetailsUi
 import com.rentalin.tv.data.MediaType
 import org.json.JSONObject
 
+/** The title page's top item. A focused episode is previewed, else the selected one. */
+@Composable
+fun LazyItemScope.CinemaHero(
+    isSeries: Boolean,
+    details: MediaDetailsUi,
+    focusedEpisode: EpisodeUi?,
+    setFocused: (EpisodeUi?) -> Unit,
+    onPlay: () -> Unit,
+    playFocus: FocusRequester,
+    state: RentaLinTvState,
+    onFavorite: () -> Unit,
+    selectedEpisode: EpisodeUi?,
+    onBeginning: () -> Unit
+) {
+    CinemaTitleContent(isSeries, details, ValueState(focusedEpisode ?: selectedEpisode, setFocused), onPlay, playFocus, state, onFavorite, selectedEpisode, onBeginning)
+}
+
 @Composable
 private fun LazyItemScope.CinemaTitleContent(
     isSeries: Boolean,
@@ -125,7 +142,7 @@ private fun LazyItemScope.CinemaTitleContent(
                     "View sources",
                     onPlay,
                     Modifier.focusRequester(firstAction),
-                    primary = true
+                    selected = true
                 )
             }
             TrackingLibraryButton(details, state.favorite, onFavorite)

@@ -47,3 +47,8 @@ class CinemaTitlePageMetadataColumn(
         }
     }
 }
+
+@Composable
+fun LazyItemScope.DetailsFooter(details: MediaDetailsUi) {
+    CinemaTitlePageMetadataColumn(details)(this)
+}

@@ -22,3 +22,8 @@ class CinemaTitlePageNoSourcesMessage(
         )
     }
 }
+
+@Composable
+fun LazyItemScope.EmptySourcesRow(episode: EpisodeUi?) {
+    CinemaTitlePageNoSourcesMessage(episode)(this)
+}

@@ -2,7 +2,7 @@ package com.rentalin.tv.ui
 
 import kotlinx.coroutines.delay
 
-private class ContinueWatchingTracker(
+internal class ContinueWatchingTracker(
     private val model: RentaLinTvViewModel
 ) {
         suspend operator fun invoke() {
@@ -18,7 +18,7 @@ private class ContinueWatchingTracker(
             AppSection.Home -> model.withContinueWatching(snapshot.rows)
             AppSection.Favorites -> {
                 // Favorites refreshes through its own loader instead of continueWatching.
-                model.loadFavorites(force = false)
+                model.loadFavorites(refreshCloud = false)
                 return
             }
             else -> return
@@ -33,7 +33,7 @@ private class ContinueWatchingTracker(
             current.playbackSources.isEmpty() &&
             current.rows === snapshot.rows
         ) {
-            model._state.value = current.copy(continueWatching = nextContinue)
+            model._state.value = current.copy(rows = nextContinue)
         }
     }
 }

@@ -5,6 +5,6 @@ import com.rentalin.tv.data.EpisodeUi
 /**
  * Keys episodes by their id, so each id must be distinct within the list.
  */
-private object EpisodeIdKey : (EpisodeUi) -> Any {
+object EpisodeIdKey : (EpisodeUi) -> Any {
     override fun invoke(episode: EpisodeUi): Any = episode.id
 }

@@ -5,7 +5,7 @@ import com.rentalin.tv.data.EpisodeUi
 /**
  * Finds the episode at the position first, then applies contentType to it.
  */
-private class EpisodeItemContentType(
+class EpisodeItemContentType(
     private val contentType: (EpisodeUi) -> Any?,
     private val items: List<EpisodeUi>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.rentalin.tv.data.EpisodeUi
 /**
  * Converts a list position into that episode's key. Out-of-range positions throw.
  */
-private class EpisodeItemKey(
+class EpisodeItemKey(
     private val key: (EpisodeUi) -> Any,
     private val items: List<EpisodeUi>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.rentalin.tv.ui
 /**
  * Returns null for every episode, so all rows share one content type.
  */
-private object EpisodeNoContentType : (Any) -> Nothing? {
+object EpisodeNoContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

@@ -22,8 +22,8 @@ class GenresRowsItemContent(
         }
         PosterCard(
             item = mediaItem,
-            onContentFocus = onContentFocus,
-            onOpenDetails = openDetails,
+            onFocus = onContentFocus,
+            onClick = openDetails,
         )
     }
 }

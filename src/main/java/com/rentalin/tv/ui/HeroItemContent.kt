@@ -22,6 +22,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -71,6 +72,7 @@ private class HeroItemContent(
     private val emptyMessage: String?,
 ) {
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     fun LazyItemScope.Content() {
         Column(
@@ -252,4 +254,43 @@ private class HeroItemContent(
             }
         }
     }
+}
+
+/** The home hero item: the featured title, or the loading or empty state (HeroItemContent). */
+@Composable
+internal fun LazyItemScope.FeaturedHeroSection(
+    height: Dp,
+    contentFocusRequester: FocusRequester,
+    preview: MediaItemUi?,
+    featured: List<MediaItemUi>,
+    heroIndex: MutableIntState,
+    loading: Boolean,
+    emptyMessage: String?,
+    heroFocused: MutableState<Boolean>,
+    compact: Boolean,
+    rows: List<MediaRow>,
+    listState: LazyListState,
+    firstPosterFocusRequester: FocusRequester,
+    scope: CoroutineScope,
+    onOpenDetails: (MediaItemUi) -> Unit,
+    onContentFocus: () -> Unit,
+) {
+    val hero = HeroItemContent(
+        heroHeight = height,
+        contentFocusRequester = contentFocusRequester,
+        preview = preview,
+        onOpenDetails = onOpenDetails,
+        compact = compact,
+        rows = rows,
+        firstPosterFocusRequester = firstPosterFocusRequester,
+        onContentFocus = onContentFocus,
+        scope = scope,
+        heroFocused = heroFocused,
+        listState = listState,
+        featured = featured,
+        heroIndex = heroIndex,
+        loading = loading,
+        emptyMessage = emptyMessage,
+    )
+    with(hero) { Content() }
 }

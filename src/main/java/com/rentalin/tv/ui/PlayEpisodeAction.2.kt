@@ -5,7 +5,7 @@ import com.rentalin.tv.data.EpisodeUi
 /**
  * Binds one episode so a click passes that whole episode on.
  */
-private class PlayEpisodeAction(
+class PlayEpisodeClick(
     private val onPlayEpisode: (EpisodeUi) -> Unit,
     private val episode: EpisodeUi
 ) : () -> Unit {

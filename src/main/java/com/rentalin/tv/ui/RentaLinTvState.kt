@@ -36,6 +36,7 @@ data class RentaLinTvState(
     val selectedItem: MediaItemUi? = null,
     val details: MediaDetailsUi? = null,
     val sources: List<SourceLink> = emptyList(),
+    val preferredSourceAddonId: String? = null,
     val playbackSources: List<SourceLink> = emptyList(),
     val playbackDetails: MediaDetailsUi? = null,
     val playbackEpisode: EpisodeUi? = null,

@@ -1,6 +1,6 @@
 package com.rentalin.tv.ui
 
-private class ReselectSeason(
+class ReselectSeason(
     private val state: RentaLinTvState,
     private val onSelectSeason: (Int) -> Unit,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.rentalin.tv.data.MediaItemUi
 
-private class SearchGridItemContent(
+internal class SearchGridItemContent(
     private val items: List<MediaItemUi>,
     private val onOpenDetails: (MediaItemUi) -> Unit
     ,
@@ -17,8 +17,27 @@ private class SearchGridItemContent(
         val item = items[itemIndex]
         PosterCard(
             item = item,
-            onToggleNav = SearchToggleNav(navExpanded),
-            onOpenDetails = SearchOpenDetails(onOpenDetails, item)
+            onFocus = SearchToggleNav(navExpanded),
+            onClick = SearchOpenDetails(onOpenDetails, item)
         )
+    }
+}
+
+/** Focus on a result closes the navigation rail. */
+internal class SearchToggleNav(
+    private val navExpanded: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        navExpanded.value = false
+    }
+}
+
+/** Binds one result to the open callback, so the card gets a no-argument click. */
+internal class SearchOpenDetails(
+    private val onOpenDetails: (MediaItemUi) -> Unit,
+    private val item: MediaItemUi,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenDetails(item)
     }
 }

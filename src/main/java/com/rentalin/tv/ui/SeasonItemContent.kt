@@ -13,7 +13,7 @@ import com.rentalin.tv.data.SeasonUi
 /**
  * Draws one season button. itemIndex must fall within items, or the lookup throws.
  */
-private class SeasonItemContent(
+class SeasonItemContent(
     private val items: List<SeasonUi>,
     private val state: RentaLinTvState,
     private val onSelectSeason: (Int) -> Unit
@@ -23,7 +23,7 @@ private class SeasonItemContent(
         val season = items[itemIndex]
         FocusButton(
             text = "${season.name}  ${season.episodeCount} episodes",
-            onClick = SelectSeasonAction(onSelectSeason, season),
+            onClick = SelectSeasonClick(onSelectSeason, season),
             modifier = if (season.seasonNumber == state.selectedSeasonNumber) {
                 Modifier.border(BorderStroke(2.dp, Color.White), RoundedCornerShape(8.dp))
             } else {

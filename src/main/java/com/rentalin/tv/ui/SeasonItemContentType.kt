@@ -5,7 +5,7 @@ import com.rentalin.tv.data.SeasonUi
 /**
  * Finds the season at the position first, then applies contentType to it.
  */
-private class SeasonItemContentType(
+class SeasonItemContentType(
     private val contentType: (SeasonUi) -> Any?,
     private val items: List<SeasonUi>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.rentalin.tv.data.SeasonUi
 /**
  * Converts a list position into that season's key. Out-of-range positions throw.
  */
-private class SeasonItemKey(
+class SeasonItemKey(
     private val key: (SeasonUi) -> Any,
     private val items: List<SeasonUi>
 ) : (Int) -> Any {

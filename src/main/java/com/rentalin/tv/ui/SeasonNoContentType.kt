@@ -3,6 +3,6 @@ package com.rentalin.tv.ui
 /**
  * Returns null for every season, so all seasons share one content type.
  */
-private object SeasonNoContentType : (Any) -> Nothing? {
+object SeasonNoContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

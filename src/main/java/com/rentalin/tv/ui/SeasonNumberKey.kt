@@ -5,6 +5,6 @@ import com.rentalin.tv.data.SeasonUi
 /**
  * Keys seasons by their number, so each number must be unique within the list.
  */
-private object SeasonNumberKey : (SeasonUi) -> Int {
+object SeasonNumberKey : (SeasonUi) -> Int {
     override fun invoke(season: SeasonUi): Int = season.seasonNumber
 }

@@ -5,7 +5,7 @@ import com.rentalin.tv.data.SeasonUi
 /**
  * Binds one season so a click reports only its season number.
  */
-private class SelectSeasonAction(
+class SelectSeasonClick(
     private val onSelectSeason: (Int) -> Unit,
     private val season: SeasonUi
 ) : () -> Unit {

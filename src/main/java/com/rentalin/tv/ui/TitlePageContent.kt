@@ -1,9 +1,11 @@
 package com.rentalin.tv.ui
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,17 +21,23 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -39,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -47,10 +56,12 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.rentalin.tv.data.CastMemberUi
 import com.rentalin.tv.data.EpisodeUi
 import com.rentalin.tv.data.LocalLibraryStore
 import com.rentalin.tv.data.MediaDetailsUi
@@ -58,6 +69,7 @@ import com.rentalin.tv.data.MediaType
 import com.rentalin.tv.data.SourceLink
 import com.rentalin.tv.data.contentKey
 import com.rentalin.tv.torrent.EpisodeRelease
+import com.rentalin.tv.torrent.TorrentPreferences
 import com.rentalin.tv.torrent.TrackingAccounts
 import com.rentalin.tv.ui.theme.SupporterColors
 
@@ -98,7 +110,8 @@ fun CinemaTitlePage(details: MediaDetailsUi, state: RentaLinTvState, onPlay: () 
     var focusedEpisode by remember(details.contentKey, state.selectedSeasonNumber) { mutableStateOf<EpisodeUi?>(null) }
     // The provider filter and the source message reset for each title and each episode.
     var sourceProvider by remember(details.contentKey, selectedEpisode?.id) { mutableStateOf<String?>(null) }
-    var sourceMessage by remember(details.contentKey, selectedEpisode?.id) { mutableStateOf<String?>(null) }
+    val sourceMessageState = remember(details.contentKey, selectedEpisode?.id) { mutableStateOf<String?>(null) }
+    var sourceMessage by sourceMessageState
     // Must match the item order below: the hero is item 0, then episodes (series only), then cast
     // (if any), so the heading follows them. A series with cast gives 1 + 1 + 1 = 3; a movie
     // without cast gives 1. The message row comes after the heading, so it does not shift this
@@ -179,7 +192,7 @@ fun CinemaTitlePage(details: MediaDetailsUi, state: RentaLinTvState, onPlay: () 
                     sourceMessage = null
                     // Passes the index into the full state.sources list, not the position within
                     // the filtered list.
-                    onSelect(index)
+                    CinemaTitlePageSourceClick(state.sources[index], context, onSelect, index, sourceMessageState)()
                 }
             }
             // The empty row is shown only after loading ends, so an empty list is not reported
@@ -194,7 +207,7 @@ fun CinemaTitlePage(details: MediaDetailsUi, state: RentaLinTvState, onPlay: () 
     }
 }
 @Composable
-private fun SourceCard(link: SourceLink, focusRequester: FocusRequester?, onClick: () -> Unit) {
+fun SourceCard(link: SourceLink, focusRequester: FocusRequester?, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     // The indication is disabled, so the focus look comes only from the border and background.
     Row(Modifier.fillMaxWidth().then(focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier).onFocusChanged { focused = it.isFocused }.border(if (focused) 2.dp else 1.dp, if (focused) SupporterColors.accent else Color(0xFF2A2E36), RoundedCornerShape(12.dp)).background(if (focused) SupporterColors.focusedSurface else Color(0xF014171E), RoundedCornerShape(12.dp)).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick).padding(20.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
@@ -209,7 +222,7 @@ private fun SourceCard(link: SourceLink, focusRequester: FocusRequester?, onClic
     }
 }
 @Composable
-private fun SeriesEpisodeCard(episode: EpisodeUi, selected: Boolean, watched: Boolean, onFocus: () -> Unit, onClick: () -> Unit) {
+fun SeriesEpisodeCard(episode: EpisodeUi, selected: Boolean, watched: Boolean, onFocus: () -> Unit, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     val cardShape = RoundedCornerShape(14.dp)
     Column(
@@ -294,7 +307,7 @@ private fun SeriesEpisodeCard(episode: EpisodeUi, selected: Boolean, watched: Bo
 }
 
 @Composable
-private fun SeasonTab(label: String, onClick: () -> Unit, selected: Boolean) {
+fun SeasonTab(label: String, onClick: () -> Unit, selected: Boolean) {
     var focused by remember { mutableStateOf(false) }
     Column(
         Modifier
@@ -308,4 +321,132 @@ private fun SeasonTab(label: String, onClick: () -> Unit, selected: Boolean) {
         Text(label, color = if (focused) Color.White else if (selected) SupporterColors.focus else Color(0xFFB8BBC7), fontWeight = if (selected || focused) FontWeight.SemiBold else FontWeight.Normal, fontSize = 16.sp)
         Box(Modifier.fillMaxWidth().height(3.dp).background(if (selected || focused) SupporterColors.accent else Color.Transparent))
     }
+}
+
+/**
+ * A value and its setter seen as a MutableState, the form that CinemaTitleContent and
+ * CinemaEpisodesLazyListContent take.
+ */
+internal class ValueState<T>(private val current: T, private val update: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(value) = update(value)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = update
+}
+
+@Composable
+fun SeriesEpisodes(details: MediaDetailsUi, state: RentaLinTvState, onSelectSeason: (Int) -> Unit, selectedEpisode: EpisodeUi?, watched: Set<Pair<Int, Int>>, focusedEpisode: EpisodeUi?, setFocused: (EpisodeUi?) -> Unit, onPlayEpisode: (EpisodeUi) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp), content = CinemaSeasonsLazyListContent(details, state, onSelectSeason))
+        val error = state.episodesError
+        when {
+            state.episodesLoading -> Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                repeat(4) { ShimmerBlock(Modifier.width(240.dp).height(220.dp), 14.dp) }
+            }
+            error != null -> Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(error, color = Color(0xFFB8BBC7), fontSize = 15.sp)
+                CinemaAction("Retry", ReselectSeason(state, onSelectSeason))
+            }
+            // Nothing is said before a season has been chosen.
+            state.episodes.isEmpty() -> if (state.selectedSeasonNumber != null) {
+                Text("No episodes listed for this season.", color = Color(0xFFB8BBC7), fontSize = 15.sp)
+            }
+            else -> LazyRow(
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
+                content = CinemaEpisodesLazyListContent(state, selectedEpisode, watched, ValueState(focusedEpisode, setFocused), onPlayEpisode),
+            )
+        }
+    }
+}
+
+@Composable
+fun CastRow(details: MediaDetailsUi) {
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text("Cast", color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 20.sp)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+            items(details.cast) { member -> CastCard(member) }
+        }
+    }
+}
+
+@Composable
+private fun CastCard(member: CastMemberUi) {
+    var focused by remember { mutableStateOf(false) }
+    // Focusable so the row can be scrolled with the D-pad.
+    Column(
+        Modifier.width(118.dp).onFocusChanged { focused = it.isFocused }.focusable(),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Box(
+            Modifier
+                .size(104.dp)
+                .clip(CircleShape)
+                .background(Color(0xFF20232B))
+                .border(if (focused) 3.dp else 1.dp, if (focused) SupporterColors.focus else Color(0xFF363943), CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            val photo = member.profileUrl
+            if (photo != null) AsyncImage(photo, member.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            else Icon(Icons.Default.Person, null, Modifier.size(48.dp), Color(0xFF6F7482))
+        }
+        Text(member.name, color = if (focused) Color.White else Color(0xFFE0E0E6), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
+        member.character?.takeIf { it.isNotBlank() }?.let {
+            Text(it, color = Color(0xFF9DA3B0), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/**
+ * The sources title and the provider chips. focus lands on the "All" chip, which is always shown,
+ * so the heading can take focus while sources are still loading.
+ */
+@Composable
+fun SourceHeading(episode: EpisodeUi?, state: RentaLinTvState, provider: String?, onProvider: (String?) -> Unit, focus: FocusRequester) {
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text(
+            episode?.let { "Sources · S%02dE%02d · %s".format(it.seasonNumber, it.episodeNumber, it.title) } ?: "Sources",
+            color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 20.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+        val providers = state.sources.distinctBy { it.addonId }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            item { Box(Modifier.focusRequester(focus)) { ProviderChip(null, provider, onProvider) } }
+            items(providers, key = { it.addonId }) { ProviderChip(it, provider, onProvider) }
+        }
+    }
+}
+
+/** A null source is the "All" chip; any other chip stands for its source's addon. */
+@Composable
+fun ProviderChip(source: SourceLink?, provider: String?, onSelect: (String?) -> Unit) {
+    val context = LocalContext.current
+    val id = source?.addonId
+    val label = remember(context, id) {
+        when {
+            id == null -> "All"
+            id.isBlank() -> "Phantom server"
+            else -> TorrentPreferences.addons(context).firstOrNull { it.id == id }?.name ?: "Addon"
+        }
+    }
+    CinemaAction(label, { onSelect(id) }, selected = provider == id)
+}
+
+@Composable
+fun SourceMessage(message: String) {
+    Text(message, color = Color(0xFFFFC857), fontSize = 14.sp)
+}
+
+@Composable
+fun SourcesLoadingRow() {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        repeat(3) { ShimmerBlock(Modifier.fillMaxWidth().height(84.dp), 12.dp) }
+    }
+}
+
+/** One source of the full-screen picker; the click works as on the title page. */
+@Composable
+fun SourceRow(source: SourceLink, context: Context, vm: RentaLinTvViewModel, onMessage: (String?) -> Unit) {
+    val sources = vm.state.collectAsState().value.sources
+    SourceCard(source, null, CinemaTitlePageSourceClick(source, context, StartPlaybackAction(vm), sources.indexOf(source), ValueState(null, onMessage)))
 }

@@ -5,7 +5,7 @@ import com.rentalin.tv.data.MediaItemUi
 import com.rentalin.tv.data.MediaType
 import com.rentalin.tv.torrent.TrackingLibrary
 
-private suspend fun trackingPosterPath(context: Context, item: MediaItemUi): String? =
+internal suspend fun trackingPosterPath(context: Context, item: MediaItemUi): String? =
     runCatching {
         // Only Tv uses the tv/ path; every other media type is looked up under movie/.
         val endpoint = if (item.mediaType == MediaType.Tv) "tv/${item.id}" else "movie/${item.id}"

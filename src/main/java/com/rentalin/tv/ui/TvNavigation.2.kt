@@ -136,7 +136,7 @@ fun TvSettingsPage(state: RentaLinTvState, vm: RentaLinTvViewModel, googleSignIn
                         "My profile" -> { SettingsProfileCard(state, vm, googleSignIn); TrackingAccountControls() }
                         "Playback" -> { PlaybackSettingsContent(); SettingsPanel { PlaybackOptions("Playback") } }
                         "Subtitles", "Audio", "Advanced" -> SettingsPanel { PlaybackOptions(section) }
-                        else -> SettingsPanel { Text("Phantom Movies TV", style = MaterialTheme.typography.titleLarge); Text("Version 1.4.6", color = MaterialTheme.colorScheme.onSurfaceVariant); CinemaAction(if (state.updateChecking) "Checking…" else "Check for updates", { vm.checkForUpdates() }, enabled = !state.updateChecking) }
+                        else -> SettingsPanel { Text("Phantom Movies TV", style = MaterialTheme.typography.titleLarge); Text("Version 1.4.6", color = MaterialTheme.colorScheme.onSurfaceVariant); CinemaAction(if (state.updateChecking) "Checking…" else "Check for updates", { vm.checkForUpdate() }, enabled = !state.updateChecking) }
                     }
                 }
             }
@@ -185,13 +185,13 @@ fun TvSettingsPage(state: RentaLinTvState, vm: RentaLinTvViewModel, googleSignIn
                 Text(if (state.currentUser == null) "Your library, on every screen" else "Nothing here yet", style = MaterialTheme.typography.titleLarge)
                 Text(if (state.currentUser == null) "Sign in from Settings → My profile to sync with your phone." else "Saved titles and your viewing activity will appear here.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // The Settings section is loaded before the profile is opened.
-                if (state.currentUser == null) CinemaAction("My profile", { vm.loadSettings(); vm.openProfile() })
+                if (state.currentUser == null) CinemaAction("My profile", { vm.openSettings(); vm.openProfile() })
             }
         }
         LazyVerticalGrid(GridCells.Adaptive(142.dp), contentPadding = PaddingValues(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(24.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
             // Uses the same key format as the distinctBy above, so keys cannot collide.
             items(titles, key = { "${it.mediaType}:${it.getContentKey()}" }) { item ->
-                MediaPoster(item, onClick = { vm.openMediaDetail(item) })
+                MediaPoster(item, onClick = { vm.openDetails(item) })
             }
         }
     }

@@ -3,7 +3,7 @@ package com.rentalin.tv.ui
 import com.rentalin.tv.updates.TvUpdateInfo
 import com.rentalin.tv.updates.TvUpdateManager
 
-private class UpdateDownloadStarter(
+internal class UpdateDownloadStarter(
     private val model: RentaLinTvViewModel,
     private val update: TvUpdateInfo
 ) {

@@ -2,7 +2,7 @@ package com.rentalin.tv.ui
 
 import kotlinx.coroutines.delay
 
-private class UpdateProgressPoller(
+internal class UpdateProgressPoller(
     private val model: RentaLinTvViewModel,
     private val downloadId: Long
 ) {
@@ -14,12 +14,12 @@ private class UpdateProgressPoller(
         while (true) {
             // Progress is published before the checks, so the final complete or failed state is
             // also shown.
-            model._state.value = model._state.value.copy(progress = progress)
+            model._state.value = model._state.value.copy(updateDownloadProgress = progress)
             when {
                 progress.isComplete() -> {
                     model._state.value = model._state.value.copy(
-                        statusMessage = "Download complete. Opening installer...",
-                        isDownloadingUpdate = false
+                        updateMessage = "Download complete. Opening installer...",
+                        updateDownloading = false
                     )
                     // State already reads complete here, so the message shows before the installer
                     // step runs on IO.
@@ -31,8 +31,8 @@ private class UpdateProgressPoller(
 
                 progress.isFailed() -> {
                     model._state.value = model._state.value.copy(
-                        statusMessage = "Download failed. Check your connection and try again.",
-                        isDownloadingUpdate = false
+                        updateMessage = "Download failed. Check your connection and try again.",
+                        updateDownloading = false
                     )
                     return
                 }

@@ -19,9 +19,9 @@ data class TvDownloadProgress(
             0
         }
 
-    val isComplete: Boolean
-        get() = status == DownloadManager.STATUS_SUCCESSFUL
+    fun isComplete(): Boolean =
+        status == DownloadManager.STATUS_SUCCESSFUL
 
-    val isFailed: Boolean
-        get() = status == DownloadManager.STATUS_FAILED
+    fun isFailed(): Boolean =
+        status == DownloadManager.STATUS_FAILED
 }
