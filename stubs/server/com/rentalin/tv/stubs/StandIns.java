@@ -33,6 +33,17 @@ public final class StandIns {
     private static final String STARTED = "rentalin.standins.started";
     private static final Map<String, Function<RecordedRequest, MockResponse>> HOSTS = new HashMap<>();
 
+    static {
+        // One handler a host (or a few hosts), each in its own class of this package.
+        HOSTS.put("addon.example", new AddonHost());
+        HOSTS.put("v3-cinemeta.strem.io", new AddonDirectoryHost());
+        HOSTS.put("cdn.example", new CdnHost());
+        HOSTS.put("api.streamapp.example", new IntroDbHost());
+        HOSTS.put("api.github.com", new GithubHost());
+        HOSTS.put("media-gateway.example", new TmdbHost("/mediaApi/v1/tmdb/"));
+        HOSTS.put("titles.example", new TmdbHost("/api/v1/tmdb/"));
+    }
+
     /** Starts the server once per JVM and makes this JVM's TLS trust its certificate; call it before each test. */
     public static synchronized void start() throws Exception {
         File trust = new File(DIR.getParentFile(), "target/standins-trust.p12");

@@ -361,7 +361,7 @@ public final class TorrentSession {
         if (progress == null || SystemClock.elapsedRealtime() < nextStatus) return;
         nextStatus = SystemClock.elapsedRealtime() + 1_000L;
         if (handle != null) handle.status();
-        progress.update("Loading…");
+        progress.update(label);
     }
 
     private void checkError() throws IOException {

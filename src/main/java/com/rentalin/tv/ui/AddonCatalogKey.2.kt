@@ -5,6 +5,6 @@ import com.rentalin.tv.data.AddonCatalog
 /**
  * Keys catalog rows by AddonCatalog.key. Lazy lists need these keys unique.
  */
-private object AddonCatalogKey : (AddonCatalog) -> Any {
+internal object AddonCatalogKey : (AddonCatalog) -> Any {
     override fun invoke(it: AddonCatalog): Any = it.key
 }

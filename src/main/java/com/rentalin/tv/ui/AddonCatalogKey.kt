@@ -2,7 +2,7 @@ package com.rentalin.tv.ui
 
 import com.rentalin.tv.data.MediaItemUi
 
-private class AddonCatalogKey(
+private class AddonCatalogIndexKey(
     private val key: (MediaItemUi) -> Any,
     private val items: List<MediaItemUi>,
 ) : (Int) -> Any {

@@ -7,6 +7,6 @@ private class AddonDismissInstall(private val showInstallState: MutableState<Boo
      * Only hides the prompt; the typed URL is left in urlState.
      */
     override fun invoke() {
-        setShowInstall(showInstallState, false)
+        showInstallState.value = false
     }
 }

@@ -11,7 +11,7 @@ private class AddonInstallClick(
      * Reads the URL at click time, starts the install, then hides the install prompt.
      */
     override fun invoke() {
-        vm.installAddon(getUrl(urlState))
-        setShowInstall(showInstallState, false)
+        vm.installAddon(urlState.value)
+        showInstallState.value = false
     }
 }

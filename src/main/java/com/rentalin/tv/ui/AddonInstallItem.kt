@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.rentalin.tv.torrent.TorrentPreferences
 
 @Composable
-private fun LazyItemScope.AddonInstallItem(
+internal fun LazyItemScope.AddonInstallItem(
     installed: Boolean,
     state: RentaLinTvState,
     vm: RentaLinTvViewModel,
@@ -22,7 +22,7 @@ private fun LazyItemScope.AddonInstallItem(
                 vm.installAddon(addon.manifest)
             }
         },
-        primary = !installed,
+        selected = !installed,
         enabled = !state.addonBusy,
     )
 }

@@ -26,6 +26,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -48,7 +50,7 @@ import com.rentalin.tv.torrent.TorrentPreferences
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-@Composable private fun Button(onClick:()->Unit,modifier:Modifier=Modifier,enabled:Boolean=true,content:@Composable RowScope.()->Unit)=PhantomButton(onClick,modifier,enabled=enabled,content=content)
+@Composable internal fun Button(onClick:()->Unit,modifier:Modifier=Modifier,enabled:Boolean=true,content:@Composable RowScope.()->Unit)=PhantomButton(onClick,modifier,enabled=enabled,content=content)
 
 @Composable fun AddonSettingsScreen(state:RentaLinTvState, vm:RentaLinTvViewModel) {
     val context=LocalContext.current; var tab by remember{mutableStateOf("Installed")}; var q by remember{mutableStateOf("")}; var type by remember{mutableStateOf("all")}; var input by remember{mutableStateOf("")}; var error by remember{mutableStateOf<String?>(null)}; var add by remember{mutableStateOf(false)}; var directory by remember{mutableStateOf(emptyList<TorrentPreferences.Addon>())}; var loading by remember{mutableStateOf(false)}; var refresh by remember{mutableIntStateOf(0)}; var opened by remember{mutableStateOf<AddonCatalog?>(null)}
@@ -70,13 +72,13 @@ import kotlinx.coroutines.launch
     LazyColumn(Modifier.weight(1f).fillMaxWidth(),verticalArrangement=Arrangement.spacedBy(20.dp),contentPadding=PaddingValues(32.dp)){item{AddonPanel{AddonActions(state,vm,{add=true}){refresh++}}}
         state.addonMessage?.let{item{Text(it)}}
         state.addonSyncError?.let{item{Text(it)}}
-        item{SearchField(q){q=it}}
+        item{SearchField(q,tab){q=it}}
         item{AddonFilterRow(type){type=it}}
         val raw=if(tab=="Installed") state.addons else directory
         // A blank query matches every addon. Otherwise the trimmed query is matched
         // case-insensitively against name plus description. The "tv" filter also accepts addons
         // that declare "channel".
-        val rows=raw.filter{val types=strings(it.info.optJSONArray("types")); (type=="all"||types.contains(type)||(type=="tv"&&types.contains("channel")))&&"${it.name} ${it.description}".contains(q.trim(),true)}
+        val rows=raw.filter{val types=it.info.optJSONArray("types").strings(); (type=="all"||types.contains(type)||(type=="tv"&&types.contains("channel")))&&"${it.name} ${it.description}".contains(q.trim(),true)}
         if(loading) item{AddonRowsLoadingSection()}
         error?.let{item{ErrorRow(it){refresh++} }}
         if(!loading&&error==null) item{AddonList(rows,tab)}
@@ -88,27 +90,30 @@ import kotlinx.coroutines.launch
     } else AddonCatalogScreen(selected,repository,{opened=null},{vm.openDetails(it)},{vm.installAddon(it.manifest)})
 }
 
-@Composable private fun AddonPanel(content:@Composable ColumnScope.()->Unit){Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface,RoundedCornerShape(16.dp)).border(1.dp,MaterialTheme.colorScheme.outlineVariant,RoundedCornerShape(16.dp)).padding(22.dp),verticalArrangement=Arrangement.spacedBy(16.dp),content=content)}
+@Composable internal fun AddonPanel(content:@Composable ColumnScope.()->Unit){Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface,RoundedCornerShape(16.dp)).border(1.dp,MaterialTheme.colorScheme.outlineVariant,RoundedCornerShape(16.dp)).padding(22.dp),verticalArrangement=Arrangement.spacedBy(16.dp),content=content)}
+
+/** Panel-shaped shimmer blocks, shown while a directory tab loads. */
+@Composable fun AddonRowsLoadingSection(){Column(verticalArrangement=Arrangement.spacedBy(20.dp)){repeat(3){ShimmerBlock(Modifier.fillMaxWidth().height(132.dp),16.dp)}}}
 
 @Composable fun AddonShelf(catalog:AddonCatalog,repository:TvAddonRepository,onOpen:(MediaItemUi)->Unit,onBrowse:(AddonCatalog)->Unit){
     val key=catalog.key
-    var items by remember(key){mutableStateOf(emptyList<MediaItemUi>())}
-    var error by remember(key){mutableStateOf<String?>(null)}
-    var exhausted by remember(key){mutableStateOf(false)}
-    var loading by remember(key){mutableStateOf(false)}
-    var skip by remember(key){mutableIntStateOf(0)}
+    val titles=remember(key){mutableStateOf(emptyList<MediaItemUi>())}; val items by titles
+    val failure=remember(key){mutableStateOf<String?>(null)}; val error by failure
+    val done=remember(key){mutableStateOf(false)}; val exhausted by done
+    val busy=remember(key){mutableStateOf(false)}; val loading by busy
+    val skip=remember(key){mutableIntStateOf(0)}
     val pager=rememberLazyListState()
     val scope=rememberCoroutineScope()
     // Paging is possible only when the catalog declares a "skip" extra. This is computed once per
     // catalog key.
-    val paged=remember(key){objects(AddonProtocol.catalogExtras(catalog.json)).any{it.optString("name")=="skip"}}
+    val paged=remember(key){AddonProtocol.catalogExtras(catalog.json).objects().any{it.optString("name")=="skip"}}
     // The loading and exhausted checks keep scroll events from starting overlapping or pointless
     // requests. skip advances by the raw page count, not the deduplicated count. Loading stops
     // when the catalog cannot page, returns an empty page, or adds no new title. For example, 20
     // items plus a page of 20 already-seen titles leaves 20, so the shelf is exhausted.
-    suspend fun next(){if(loading||exhausted)return;loading=true;error=null;try{val(page,count)=repository.catalogPage(catalog,if(skip>0)mapOf("skip" to skip.toString()) else emptyMap());skip+=count;val seen=HashSet<String>();val unique=(items+page).filter{seen.add("${it.addonType}:${it.contentKey}")};exhausted=!(paged&&page.isNotEmpty()&&unique.size!=items.size);items=unique}catch(e:CancellationException){throw e}catch(e:Exception){error="Catalog unavailable. Retry"}finally{loading=false}}
-    // After the first page, load more whenever the last title scrolls into view
-    LaunchedEffect(catalog.key){next();snapshotFlow{val last=pager.layoutInfo.visibleItemsInfo.lastOrNull()?.index;last!=null&&last>=items.lastIndex}.collect{if(it&&error==null)next()}}
+    suspend fun next()=addonShelfLoadMore(repository,catalog,paged,busy,done,failure,skip,titles)
+    // After the first page, load more once the last visible title is within five of the end
+    LaunchedEffect(catalog.key){next();snapshotFlow(AddonShelfVisibleRange(pager,titles)).collect(AddonShelfLoadMoreCollector(failure,repository,catalog,paged,busy,done,skip,titles))}
     Column(Modifier.fillMaxWidth(),verticalArrangement=Arrangement.spacedBy(12.dp),horizontalAlignment=Alignment.Start){
         Text(catalog.name,style=MaterialTheme.typography.titleLarge)
         error?.let{CinemaAction(it,onClick={scope.launch{next()}})}
@@ -116,14 +121,20 @@ import kotlinx.coroutines.launch
         if(exhausted&&items.isEmpty()) Text("No titles in this catalog",color=MaterialTheme.colorScheme.onSurfaceVariant)
         // Keys use the same addonType:contentKey pair as the deduplication in next(), which keeps
         // them unique.
-        LazyRow(horizontalArrangement=Arrangement.spacedBy(18.dp),contentPadding=PaddingValues(start=0.dp,top=0.dp,end=32.dp,bottom=12.dp),state=pager){items(items,key={"${it.addonType}:${it.contentKey}"}){MediaCard(it,onOpen)}}
+        LazyRow(horizontalArrangement=Arrangement.spacedBy(18.dp),contentPadding=PaddingValues(start=0.dp,top=0.dp,end=32.dp,bottom=12.dp),state=pager){items(items,key={"${it.addonType}:${it.contentKey}"}){MediaCard(it,onOpen)};if(items.isNotEmpty())item(key="browse"){CinemaAction("Browse all",onClick={onBrowse(catalog)})}}
     }
+}
+
+/** One page of a shelf; the shelf's own next() and its scroll collector both come here. */
+internal suspend fun addonShelfLoadMore(repository:TvAddonRepository,catalog:AddonCatalog,paged:Boolean,busy:MutableState<Boolean>,exhausted:MutableState<Boolean>,error:MutableState<String?>,offset:MutableIntState,titles:MutableState<List<MediaItemUi>>){
+    if(busy.value||exhausted.value)return;busy.value=true;error.value=null
+    try{val(page,count)=repository.catalogPage(catalog,if(offset.intValue>0)mapOf("skip" to offset.intValue.toString()) else emptyMap());offset.intValue+=count;val seen=HashSet<String>();val unique=(titles.value+page).filter{seen.add("${it.addonType}:${it.contentKey}")};exhausted.value=!(paged&&page.isNotEmpty()&&unique.size!=titles.value.size);titles.value=unique}catch(e:CancellationException){throw e}catch(e:Exception){error.value="Catalog unavailable. Retry"}finally{busy.value=false}
 }
 
 @Composable fun AddonCatalogScreen(catalog:AddonCatalog,repository:TvAddonRepository,onBack:()->Unit,onOpen:(MediaItemUi)->Unit,onInstall:(TorrentPreferences.Addon)->Unit){
     val key=catalog.key
     var extra by remember(key){mutableStateOf(mapOf<String,String>())}; var active by remember(key){mutableStateOf(mapOf<String,String>())}; var skip by remember(key){mutableIntStateOf(0)}; var items by remember(key){mutableStateOf(emptyList<MediaItemUi>())}; var addons by remember(key){mutableStateOf(emptyList<TorrentPreferences.Addon>())}; var loading by remember{mutableStateOf(false)}; var error by remember{mutableStateOf<String?>(null)}; var more by remember(key){mutableStateOf(true)}
-    val fields=remember(key){objects(AddonProtocol.catalogExtras(catalog.json))}
+    val fields=remember(key){AddonProtocol.catalogExtras(catalog.json).objects()}
     // Only applied filters in active count, not unsent edits in extra.
     val missing=fields.any{it.optBoolean("isRequired")&&active[it.optString("name")].isNullOrBlank()}
     BackHandler(onBack=onBack)

@@ -7,7 +7,7 @@ import com.rentalin.tv.data.MediaItemUi
 import com.rentalin.tv.data.TvAddonRepository
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AddonShelfLoadMoreCollector<T>(
+internal class AddonShelfLoadMoreCollector(
     private val error: MutableState<String?>,
     private val repository: TvAddonRepository,
     private val catalog: AddonCatalog,
@@ -24,7 +24,7 @@ internal class AddonShelfLoadMoreCollector<T>(
         // load from here.
         if (total > 0 && lastVisible >= total - 5) {
             // While an error is recorded, new visible ranges do not retry the failed load.
-            if (addonShelfError(error) == null) {
+            if (error.value == null) {
                 addonShelfLoadMore(
                     repository,
                     catalog,

@@ -15,6 +15,6 @@ internal class AddonShelfVisibleRange(
         val lastVisible =
             rowState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
 
-        return lastVisible to addonShelfTitles(titles).size
+        return lastVisible to titles.value.size
     }
 }

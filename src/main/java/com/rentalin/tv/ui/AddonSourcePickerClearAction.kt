@@ -9,9 +9,6 @@ internal class AddonSourcePickerClearAction(
     private val provider: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
-        setAddonSourcePickerProvider(
-            provider = provider,
-            value = null,
-        )
+        provider.value = null
     }
 }

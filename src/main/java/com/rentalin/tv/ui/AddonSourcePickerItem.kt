@@ -1,6 +1,7 @@
 package com.rentalin.tv.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -20,8 +21,7 @@ internal class AddonSourcePickerItem(
             }
         Button(
             onClick = clearAction,
-            content =
-                ComposableSingletonsAddonScreens.lambda9,
+            content = { Text("All") },
         )
     }
 }

@@ -11,9 +11,6 @@ internal class AddonSourcePickerSelectAction(
     private val provider: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
-        setAddonSourcePickerProvider(
-            provider = provider,
-            value = source.addonId,
-        )
+        provider.value = source.addonId
     }
 }

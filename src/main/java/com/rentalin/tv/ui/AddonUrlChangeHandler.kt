@@ -7,6 +7,6 @@ private class AddonUrlChangeHandler(private val urlState: MutableState<String>) 
      * Passes each edit to setUrl unchanged, with no trimming or validation.
      */
     override fun invoke(url: String) {
-        setUrl(urlState, url)
+        urlState.value = url
     }
 }

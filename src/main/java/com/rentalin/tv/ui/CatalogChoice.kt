@@ -2,7 +2,7 @@ package com.rentalin.tv.ui
 
 import com.rentalin.tv.data.AddonCatalog
 
-private class CatalogChoice(
+internal class CatalogChoice(
     private val labels: List<String>,
     private val chooseCatalog: (String) -> Unit,
     private val catalogs: List<AddonCatalog>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.rentalin.tv.data.AddonCatalog
 
-private class CatalogSelectorItem(
+internal class CatalogSelectorItem(
     private val data: DiscoverState,
     private val catalog: AddonCatalog?,
     private val q: DiscoverQuery,
@@ -18,7 +18,7 @@ private class CatalogSelectorItem(
         val labels = listOf("Popular", "Trending") + catalogs.map { "${it.name}${if (q.type == "all") " · ${if (it.type == "movie") "Movies" else "TV"}" else ""}" }
         // A catalog missing from the filtered list gives indexOf -1, so label 1, Trending, shows.
         val value = catalog?.let { labels.getOrNull(catalogs.indexOf(it) + 2) } ?: if (q.catalog == "trending") "Trending" else "Popular"
-        DiscoverSelector("Catalog", value, labels, onChoose = CatalogChoice(labels, chooseCatalog, catalogs))
+        DiscoverSelector("Catalog", value, labels, select = CatalogChoice(labels, chooseCatalog, catalogs))
         }
     }
 }

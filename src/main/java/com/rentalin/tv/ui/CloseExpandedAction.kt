@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the shared expanded flag, closing the menu without touching extras.
  */
-private class CloseExpandedAction(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class CloseExpandedAction(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { expanded.value = false }
 }

@@ -3,7 +3,7 @@ package com.rentalin.tv.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class CollapseOnFocus(
+internal class CollapseOnFocus(
     private val expanded: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
     /**

@@ -5,15 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.rentalin.tv.torrent.TorrentPreferences
 
 @Composable
-private fun LazyItemScope.ConfigureItem(
+internal fun LazyItemScope.ConfigureItem(
     context: Context,
     addon: TorrentPreferences.Addon,
-    urlDelegate: MutableState<String>,
-    showInstallDelegate: MutableState<Boolean>,
+    onConfigure: (String) -> Unit,
 ) {
     CinemaAction(
         label = "Configure",
@@ -25,8 +23,7 @@ private fun LazyItemScope.ConfigureItem(
                 // "configure" is simply appended.
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(addon.manifest.removeSuffix("manifest.json") + "configure")))
             } catch (_: Exception) {
-                setUrl(urlDelegate, addon.manifest)
-                setShowInstall(showInstallDelegate, true)
+                onConfigure(addon.manifest)
             }
         },
     )

@@ -3,9 +3,9 @@ package com.rentalin.tv.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code in Destination.kt can create one.
+ * One entry of the navigation rail; internal so the rail in TvNavigation.kt can build them.
  */
-private data class Destination(
+internal data class Destination(
     val name: String,
     val icon: ImageVector,
     val selected: Boolean,

@@ -55,7 +55,6 @@ import coil.compose.AsyncImage
 import com.rentalin.tv.data.AddonCatalog
 import com.rentalin.tv.data.MediaItemUi
 import com.rentalin.tv.data.MediaType
-import java.util.Calendar
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 @Composable
@@ -145,28 +144,9 @@ fun DiscoverPage(state: RentaLinTvState, vm: RentaLinTvViewModel) {
                     }
                 }
             }
-            LazyRow(contentPadding = PaddingValues(end = 20.dp), horizontalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 10.dp)) {
-                items(2, key = { it }) {
-                    // Only the Type selector holds the entry requester, so it takes focus on entry
-                    // and after the rail hands focus back. "TV Shows" maps to "series"; any other
-                    // choice maps to "movie".
-                    if (it == 0) DiscoverSelector("Type", if (query.type == "movie") "Movies" else "TV Shows", listOf("Movies", "TV Shows"), Modifier.focusRequester(entry)) {
-                        chooseType(if (it == "TV Shows") "series" else "movie")
-                    } else DiscoverSelector("Genre", selectedCatalog?.title ?: "Choose…", data.catalogs.map { it.title }) { selected -> data.catalogs.firstOrNull { it.title == selected }?.let { chooseCatalog(it.key) } }
-                }
-                // String keys keep these apart from the integer keys 0 and 1 used above; keys must
-                // be unique within one LazyRow.
-                items(3, key = { "filter-$it" }) { index ->
-                    when (index) {
-                        // Years run from the current year down to 1980, and "Any" is stored as an
-                        // empty string.
-                        0 -> DiscoverSelector("Year", query.year.ifBlank { "Any" }, listOf("Any") + (Calendar.getInstance().get(Calendar.YEAR) downTo 1980).map(Int::toString)) { change(query.copy(year = it.takeIf { v -> v != "Any" }.orEmpty())) }
-                        1 -> DiscoverSelector("Sort", when (query.sort) { "rating" -> "Rating"; "title" -> "Title"; else -> "Popular" }, listOf("Popular", "Rating", "Title")) { selected -> change(query.copy(sort = when (selected) { "Rating" -> "rating"; "Title" -> "title"; else -> "popular" })) }
-                        else -> DiscoverSelector("Language", query.language.ifBlank { "Any" }, listOf("Any", "EN", "ES", "FR", "DE", "IT", "JA", "KO", "RU"), freeText = true) { change(query.copy(language = it.takeIf { value -> value != "Any" }.orEmpty())) }
-                    }
-                }
-                item(key = "reset") { CinemaAction("Reset", reset) }
-            }
+            // Only the Type selector holds the entry requester, so it takes focus on entry and after
+            // the rail hands focus back.
+            LazyRow(contentPadding = PaddingValues(end = 20.dp), horizontalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 10.dp), content = DiscoverFilterRow(selectedCatalog, query, entry, chooseType, data, chooseCatalog, change, reset, compact))
             if (data.error != null) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text(data.error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error, maxLines = 2)
                 // Retry reuses the load-more call.
@@ -229,7 +209,7 @@ fun DiscoverPage(state: RentaLinTvState, vm: RentaLinTvViewModel) {
                     }
                 }
             }
-        }, confirm = { if (freeText) CinemaAction("Apply", { select(text); open = false; entry.requestFocus() }, filled = true) }, dismiss = { CinemaAction("Cancel", { open = false; entry.requestFocus() }) })
+        }, confirmButton = { if (freeText) CinemaAction("Apply", { select(text); open = false; entry.requestFocus() }, selected = true) }, dismissButton = { CinemaAction("Cancel", { open = false; entry.requestFocus() }) })
         // Waits one frame so the dialog content has attached textEntry before focus is requested.
         LaunchedEffect(Unit) { withFrameNanos {}; textEntry.requestFocus() }
     }

@@ -9,5 +9,6 @@ data class DiscoverQuery(
     val genre: String = "",
     val year: String = "",
     val sort: String = "Popularity",
-    val extras: Map<String, String> = emptyMap()
+    val extras: Map<String, String> = emptyMap(),
+    val search: String = ""
 )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Draws the caller's message in the theme's error colour, without changing the text.
  */
 @Composable
-private fun ErrorText(text: String) {
+internal fun ErrorText(text: String) {
     Text(
         text = text,
         color = androidx.compose.material3.MaterialTheme.colorScheme.error,

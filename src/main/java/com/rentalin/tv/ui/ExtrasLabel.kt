@@ -3,12 +3,11 @@ package com.rentalin.tv.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
-private class ExtrasLabel(private val name: String, private val extras: MutableState<Map<String, String>>) : @Composable RowScope.() -> Unit {
+internal class ExtrasLabel(private val name: String, private val extras: Map<String, String>) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         // Only a missing key shows "Any"; a stored blank value shows empty.
-        Text("$name: ${extras.value[name] ?: "Any"}")
+        Text("$name: ${extras[name] ?: "Any"}")
     }
 }

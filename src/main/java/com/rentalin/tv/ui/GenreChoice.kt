@@ -1,6 +1,6 @@
 package com.rentalin.tv.ui
 
-private class GenreChoice(
+internal class GenreChoice(
     private val change: (DiscoverQuery) -> Unit,
     private val q: DiscoverQuery,
 ) : (String) -> Unit {

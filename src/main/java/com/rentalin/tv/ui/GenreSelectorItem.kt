@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.rentalin.tv.data.MediaType
 
-private class GenreSelectorItem(
+internal class GenreSelectorItem(
     private val data: DiscoverState,
     private val q: DiscoverQuery,
     private val change: (DiscoverQuery) -> Unit,
@@ -21,7 +21,7 @@ private class GenreSelectorItem(
             label = "Genre",
             value = q.genre.ifBlank { "All genres" },
             options = listOf("All genres") + genres,
-            onChoose = GenreChoice(change, q),
+            select = GenreChoice(change, q),
         )
         }
     }

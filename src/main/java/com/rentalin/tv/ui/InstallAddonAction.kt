@@ -5,7 +5,7 @@ import com.rentalin.tv.torrent.TorrentPreferences
 /**
  * Captures one addon so onInstall can serve as a no-argument callback.
  */
-class InstallAddonAction(
+class AddonCardInstallAction(
     private val onInstall: (TorrentPreferences.Addon) -> Unit,
     private val a: TorrentPreferences.Addon
 ) : () -> Unit {

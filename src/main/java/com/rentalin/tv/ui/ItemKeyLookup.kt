@@ -1,7 +1,8 @@
 package com.rentalin.tv.ui
 
 /**
- * Maps a lazy-list index to its item's key. The index must be within items.
+ * Maps a lazy-list index to its item's key. The index must be within items, and the key function
+ * must not yield null.
  */
 private class ItemKeyLookup(
     private val key: (Any?) -> Any,

@@ -1,6 +1,6 @@
 package com.rentalin.tv.ui
 
-private class MediaTypeChoice(
+internal class MediaTypeChoice(
     private val chooseType: (String) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

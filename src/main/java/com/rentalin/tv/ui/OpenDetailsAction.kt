@@ -6,7 +6,7 @@ class OpenDetailsAction(
     private val viewModel: RentaLinTvViewModel,
 ) : (MediaItemUi) -> Unit {
     /**
-     * The clicked item is handed to openDetails unchanged.
+     * The clicked item is handed to openDetails unchanged, with no checks.
      */
     override fun invoke(item: MediaItemUi) {
         viewModel.openDetails(item)

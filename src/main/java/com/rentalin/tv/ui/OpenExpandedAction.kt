@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared expanded flag, which opens the dropdown menu.
  */
-private class OpenExpandedAction(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class OpenExpandedAction(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { expanded.value = true }
 }

@@ -104,7 +104,7 @@ fun PlaybackOptions(section: String) {
                 Text("Decoder changes apply to the next stream.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             "Connected accounts" -> AndroidView(
-                factory = { viewContext -> ConnectedAccountsView(viewContext) },
+                factory = { viewContext -> TrackingViewFactory(viewContext) },
                 modifier = Modifier.fillMaxWidth(),
             )
             else -> {
@@ -201,9 +201,9 @@ private fun ChoiceOption(title: String, value: String, options: List<String>, on
         val current = options.indexOf(value).coerceAtLeast(0)
         val selectionFocus = remember { FocusRequester() }
         PhantomDialog(
-            onDismiss = { open = false },
+            onDismissRequest = { open = false },
             title = { Text(title) },
-            content = {
+            text = {
                 LazyColumn(
                     state = rememberLazyListState(current),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -217,7 +217,6 @@ private fun ChoiceOption(title: String, value: String, options: List<String>, on
                                 open = false
                             },
                             selected = option == value,
-                            autoFocus = index == current,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .then(if (index == current) Modifier.focusRequester(selectionFocus) else Modifier),
@@ -229,9 +228,17 @@ private fun ChoiceOption(title: String, value: String, options: List<String>, on
                 }
                 LaunchedEffect(Unit) { selectionFocus.requestFocusSafely() }
             },
-            dismiss = { CinemaAction("Cancel", { open = false }) },
+            dismissButton = { CinemaAction("Cancel", { open = false }) },
         )
     }
+}
+
+/**
+ * Waits a frame so the lazy list has placed the option, then focuses it. An option that is still
+ * not attached leaves focus where it is instead of throwing.
+ */
+internal suspend fun FocusRequester.requestFocusSafely() {
+    try { requestFocusAfterFrame(this) } catch (_: IllegalStateException) { }
 }
 
 @Composable
@@ -265,7 +272,7 @@ fun TorrentCacheOptions() {
         // The loop has no exit of its own. It stops when the effect is cancelled as this
         // composable leaves composition.
         while (true) {
-            usage.value = withContext(Dispatchers.IO) { cacheUsageText(application) }
+            usage.value = withContext(Dispatchers.IO) { torrentUsageLabel(application) }
             delay(10_000)
         }
     }
@@ -287,11 +294,11 @@ fun TorrentCacheOptions() {
     Text("Clear after playback removes cached video when its session ends. Turn it off to keep video for reuse; Android may still reclaim cached files.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     Text("Torrent cache used · ${usage.value}")
     CinemaAction(
-        text = if (clearing.value) "Clearing…" else "Clear cache now",
+        label = if (clearing.value) "Clearing…" else "Clear cache now",
         onClick = {
             clearing.value = true
             scope.launch {
-                clearTorrentCache(application, completionMessage, usage, clearing)
+                refreshTorrentCache(application, completionMessage, usage, clearing)
             }
         },
         enabled = !clearing.value,

@@ -15,3 +15,17 @@ private class PreferenceListenerDisposable(
         preferences.unregisterOnSharedPreferenceChangeListener(listener)
     }
 }
+
+/**
+ * Detaches the same listener from both preference stores when the effect leaves composition.
+ */
+private class LocalAndTrackingListenerDisposable(
+    private val local: SharedPreferences,
+    private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
+    private val tracking: SharedPreferences
+) : DisposableEffectResult {
+    override fun dispose() {
+        local.unregisterOnSharedPreferenceChangeListener(listener)
+        tracking.unregisterOnSharedPreferenceChangeListener(listener)
+    }
+}

@@ -45,9 +45,9 @@ fun ReportingNotice() {
 
     if (show) {
         PhantomDialog(
-            onDismiss = {},
+            onDismissRequest = {},
             title = {},
-            body = {
+            text = {
                 Text(
                     "RentaLin has opt-out crash reports and, when you tap " +
                         "Report a problem, opt-in manual bug reports. They include " +
@@ -173,9 +173,9 @@ fun ReportingSettings() {
         // request below.
         val selectedFocus = remember { FocusRequester() }
         PhantomDialog(
-            onDismiss = { choosing = false; catFocus.requestFocus() },
+            onDismissRequest = { choosing = false; catFocus.requestFocus() },
             title = {},
-            body = {
+            text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     cats.forEach { value ->
                         PhantomChoice(

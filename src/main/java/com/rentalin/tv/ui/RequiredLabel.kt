@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class RequiredLabel(private val name: String, private val field: JSONObject) : @Composable () -> Unit {
+internal class RequiredLabel(private val name: String, private val field: JSONObject) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A missing isRequired counts as false, so no suffix is shown.
         Text(name + if (field.optBoolean("isRequired")) " (required)" else "")
     }

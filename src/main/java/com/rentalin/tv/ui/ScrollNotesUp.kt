@@ -6,6 +6,6 @@ import androidx.compose.foundation.gestures.scrollBy
 /**
  * Negative delta moves toward the top; ScrollState clamps at zero, so repeated calls stop there.
  */
-private suspend fun scrollNotesUp(notesScroll: ScrollState) {
+internal suspend fun scrollNotesUp(notesScroll: ScrollState) {
     notesScroll.scrollBy(-120f)
 }

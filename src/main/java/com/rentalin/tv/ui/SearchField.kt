@@ -5,24 +5,24 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Holds no state of its own. Each keystroke is written straight into query, and tab only shapes
+ * Holds no state of its own. Each keystroke goes straight to onQueryChange, and tab only shapes
  * the label, so a tab of "movie" reads "Search movie addons".
  */
 @Composable
-private fun SearchField(
-    query: MutableState<String>,
-    tab: MutableState<String>,
+fun SearchField(
+    query: String,
+    tab: String,
+    onQueryChange: (String) -> Unit,
 ) {
     OutlinedTextField(
-        value = query.value,
-        onValueChange = { query.value = it },
+        value = query,
+        onValueChange = onQueryChange,
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("Search ${tab.value} addons") },
+        label = { Text("Search $tab addons") },
         singleLine = true,
         shape = RoundedCornerShape(12.dp),
     )

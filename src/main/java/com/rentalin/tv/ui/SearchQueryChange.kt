@@ -6,6 +6,6 @@ private class SearchQueryChange(
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
         // Stores the raw text; blank or untrimmed input passes through unchanged.
-        change(q.copy(query = p1))
+        change(q.copy(search = p1))
     }
 }

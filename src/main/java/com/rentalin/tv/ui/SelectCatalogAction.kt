@@ -10,5 +10,5 @@ private class SelectCatalogAction(
     private val entry: AddonCatalog,
     private val catalogDelegate: MutableState<AddonCatalog?>,
 ) : () -> Unit {
-    override fun invoke() { setCatalog(catalogDelegate, entry) }
+    override fun invoke() { catalogDelegate.value = entry }
 }

@@ -2,15 +2,15 @@ package com.rentalin.tv.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectChoiceAction(
+internal class SelectChoiceAction(
     private val name: String,
     private val choice: String,
-    private val extras: MutableState<Map<String, String>>,
+    private val onChange: (Pair<String, String>) -> Unit,
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Replaces any earlier value for name; blank choices are stored too.
-        extras.value = extras.value + (name to choice)
+        onChange(name to choice)
         expanded.value = false
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Secondary text in the theme's onSurfaceVariant colour, so it follows the active scheme.
  */
 @Composable
-private fun SubtitleText(text: String) {
+internal fun SubtitleText(text: String) {
     Text(
         text = text,
         color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,

@@ -110,14 +110,14 @@ fun SupporterAppearanceDialog(state: SupporterState, close: () -> Unit) {
     val allowed = state.uid.isNotEmpty() && state.tier.ordinal >= required.ordinal
     PhantomDialog(
         title = { Text("Supporter profile") },
-        close = close,
-        body = {
+        onDismissRequest = close,
+        text = {
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text("Preview", color = Color(0xFFB8BBC8), fontSize = 13.sp)
                 SupporterProfileHeader(state, draft)
                 Text("Avatar", fontWeight = FontWeight.Bold)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(avatarOptions(state)) { item ->
+                    items(SupporterCatalog.avatarOptions(state)) { item ->
                         PhantomButton(onClick = { draft = draft.copy(avatar = item.value) }, selected = draft.avatar == item.value) { Text(item.label) }
                     }
                 }
@@ -158,14 +158,14 @@ fun SupporterAppearanceDialog(state: SupporterState, close: () -> Unit) {
                 if (message.isNotEmpty()) Text(message, fontSize = 13.sp)
             }
         },
-        actions = {
+        confirmButton = {
             PhantomButton(onClick = {
                 SupporterStore.save(draft) { ok, error ->
                     if (!ok) message = error.orEmpty()
                 }
             }, enabled = allowed) { Text("Save") }
         },
-        dismissAction = { PhantomButton(onClick = close) { Text("Cancel") } },
+        dismissButton = { PhantomButton(onClick = close) { Text("Cancel") } },
     )
 }
 
@@ -209,7 +209,7 @@ private fun CustomColorDialog(initial: Int, close: () -> Unit, choose: (Int) -> 
             }
             if (!valid) Text("Enter six hex digits.")
         }
-    }, actions = {
+    }, confirmButton = {
         PhantomButton(onClick = { choose(color) }, enabled = valid) { Text("Use color") }
-    }, dismissAction = { PhantomButton(onClick = close) { Text("Cancel") } })
+    }, dismissButton = { PhantomButton(onClick = close) { Text("Cancel") } })
 }

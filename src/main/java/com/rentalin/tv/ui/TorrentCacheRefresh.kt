@@ -11,7 +11,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshTorrentCache(
+internal suspend fun refreshTorrentCache(
     app: Context,
     message: MutableState<String>,
     usage: MutableState<String>,

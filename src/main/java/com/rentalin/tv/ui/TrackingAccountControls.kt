@@ -91,7 +91,7 @@ fun TrackingAccountControls() {
             PhantomChoice(TrackingShelves.title(key), !TrackingShelves.hidden(context, key), { TrackingShelves.toggle(context, key) })
             CinemaAction("Move up", { TrackingShelves.moveUp(context, key) })
         }
-    } }, buttons = { CinemaAction("Done", { showShelves = false }) })
+    } }, confirmButton = { CinemaAction("Done", { showShelves = false }) })
 
     // The effect is keyed on service, so clearing or changing login cancels any polling in
     // progress.

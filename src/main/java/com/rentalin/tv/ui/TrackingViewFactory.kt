@@ -7,6 +7,6 @@ import com.rentalin.tv.torrent.TrackingView
 /**
  * Builds a new TrackingView on every call for the given context.
  */
-private object TrackingViewFactory : (Context) -> TrackingView {
+internal object TrackingViewFactory : (Context) -> TrackingView {
     override fun invoke(context: Context): TrackingView = TrackingView(context)
 }

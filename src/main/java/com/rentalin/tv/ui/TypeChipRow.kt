@@ -5,16 +5,15 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TypeChipRow(type: MutableState<String>) {
+fun AddonFilterRow(type: String, onType: (String) -> Unit) {
     LazyRow(
         contentPadding = PaddingValues(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        // Keys are what gets stored in type, and labels are only for display. A chip shows as
+        // Keys are what onType receives, and labels are only for display. A chip shows as
         // selected only when type equals its key, so any other value leaves none selected.
         items(
             listOf(
@@ -26,7 +25,7 @@ private fun TypeChipRow(type: MutableState<String>) {
                 "other" to "Others",
             )
         ) { (key, label) ->
-            CinemaAction(label, { type.value = key }, selected = type.value == key)
+            CinemaAction(label, { onType(key) }, selected = type == key)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
-private class TypeSelectorItem(
+internal class TypeSelectorItem(
     private val query: DiscoverQuery,
     private val firstFilter: FocusRequester,
     private val chooseType: (String) -> Unit,
@@ -22,7 +22,7 @@ private class TypeSelectorItem(
             value = typeLabel,
             options = listOf("All", "Movies", "TV Shows"),
             modifier = Modifier.focusRequester(firstFilter),
-            onChoose = remember(chooseType) { MediaTypeChoice(chooseType) },
+            select = remember(chooseType) { MediaTypeChoice(chooseType) },
         )
         }
     }

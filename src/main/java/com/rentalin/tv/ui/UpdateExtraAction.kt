@@ -1,13 +1,11 @@
 package com.rentalin.tv.ui
 
-import androidx.compose.runtime.MutableState
-
-private class UpdateExtraAction(
+internal class UpdateExtraAction(
     private val name: String,
-    private val extras: MutableState<Map<String, String>>,
+    private val onChange: (Pair<String, String>) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores typed text as-is under name, replacing any earlier value.
-        extras.value = extras.value + (name to it)
+        onChange(name to it)
     }
 }

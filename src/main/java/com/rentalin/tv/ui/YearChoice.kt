@@ -1,6 +1,6 @@
 package com.rentalin.tv.ui
 
-private class YearChoice(
+internal class YearChoice(
     private val change: (DiscoverQuery) -> Unit,
     private val q: DiscoverQuery,
 ) : (String) -> Unit {

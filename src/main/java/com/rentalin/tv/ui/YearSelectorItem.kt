@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import java.util.Calendar
 
-private class YearSelectorItem(
+internal class YearSelectorItem(
     private val q: DiscoverQuery,
     private val change: (DiscoverQuery) -> Unit,
 ) {
@@ -17,7 +17,7 @@ private class YearSelectorItem(
             label = "Year",
             value = q.year.ifBlank { "Any year" },
             options = listOf("Any year") + (currentYear downTo 1900).map { it.toString() },
-            onChoose = YearChoice(change, q),
+            select = YearChoice(change, q),
         )
         }
     }
