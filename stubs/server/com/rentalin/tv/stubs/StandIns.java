@@ -42,6 +42,9 @@ public final class StandIns {
         HOSTS.put("api.github.com", new GithubHost());
         HOSTS.put("media-gateway.example", new TmdbHost("/mediaApi/v1/tmdb/"));
         HOSTS.put("titles.example", new TmdbHost("/api/v1/tmdb/"));
+        HOSTS.put("tracking-api.example", new TrackingHost());
+        HOSTS.put("cloud-functions.example", new CloudFunctionsHost());
+        HOSTS.put("reports.example", new ReportsHost());
     }
 
     /** Starts the server once per JVM and makes this JVM's TLS trust its certificate; call it before each test. */

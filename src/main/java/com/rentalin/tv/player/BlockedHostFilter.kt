@@ -3,7 +3,7 @@ package com.rentalin.tv.player
 /**
  * A '#' line with leading spaces only fails here if it was already trimmed.
  */
-private object BlockedHostFilter : (String) -> Boolean {
+internal object BlockedHostFilter : (String) -> Boolean {
     override fun invoke(it: String): Boolean =
         // A filter list file may contain blank lines and comments; only
         // keep the lines that can actually be hostnames.

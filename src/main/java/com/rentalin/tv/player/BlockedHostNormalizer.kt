@@ -2,7 +2,7 @@ package com.rentalin.tv.player
 
 import java.util.Locale
 
-private object BlockedHostNormalizer : (String) -> String {
+internal object BlockedHostNormalizer : (String) -> String {
     /**
      * Locale.US keeps lowercasing the same whatever the device locale is.
      */

@@ -2,7 +2,7 @@ package com.rentalin.tv.player
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlaybackSpeedSetter(
+internal class PlaybackSpeedSetter(
     private val view: PhantomStreamPlayerView,
     private val current: ExoPlayer,
     private val speeds: List<Float>

@@ -3,6 +3,6 @@ package com.rentalin.tv.player
 /**
  * Takes any index and does nothing with it.
  */
-private object QualitySelected : (Int) -> Unit {
+internal object QualitySelected : (Int) -> Unit {
     override fun invoke(it: Int) { }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private class SourcesRefresher(
+internal class SourcesRefresher(
     private val dialog: Dialog,
     private val rows: List<LinearLayout>,
     private val view: PhantomStreamPlayerView,

@@ -2,7 +2,7 @@ package com.rentalin.tv.player
 
 import com.rentalin.tv.data.SourceLink
 
-private class StartVariant(
+internal class StartVariant(
     private val index: Int,
     private val variants: List<String>,
     private val view: PhantomStreamPlayerView,

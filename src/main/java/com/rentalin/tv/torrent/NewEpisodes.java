@@ -229,10 +229,16 @@ public final class NewEpisodes {
      */
     public static List<JSONObject> upNext(Context context) {
         Map<String, JSONObject> sorted = new LinkedHashMap<>();
+        Map<String, Long> checked = new HashMap<>();
         for (Map.Entry<String, ?> entry : prefs(context).getAll().entrySet()) {
             if (!entry.getKey().startsWith("upnext_") || !(entry.getValue() instanceof String)) continue;
             JSONObject value = TrackingLibrary.object((String) entry.getValue());
-            if (value.has("tmdbId")) sorted.put(value.optString("tmdbId"), value);
+            // A show can be stored under its TMDB and its IMDb id; the entry checked last wins.
+            long at = prefs(context).getLong("episodes_checked_" + entry.getKey().substring(7), 0);
+            if (value.has("tmdbId") && at >= checked.getOrDefault(value.optString("tmdbId"), Long.MIN_VALUE)) {
+                sorted.put(value.optString("tmdbId"), value);
+                checked.put(value.optString("tmdbId"), at);
+            }
         }
         return new ArrayList<>(sorted.values());
     }

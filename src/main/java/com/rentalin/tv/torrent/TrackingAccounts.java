@@ -278,9 +278,12 @@ public final class TrackingAccounts {
         JSONObject body = new JSONObject().put("refresh_token", token.getString("refresh_token"))
             .put("grant_type", "refresh_token")
             .put("redirect_uri", "urn:ietf:wg:oauth:2.0:oob");
-        // A token already obtained through TrackingConnections is used before calling the refresh
-        // endpoint.
-        JSONObject refreshed = TrackingConnections.latest(p, service);
+        // A newer token already obtained through TrackingConnections is used before calling the
+        // refresh endpoint. The cloud's copy of this same token is as stale as it, and a cloud that
+        // cannot be read (or holds no enabled credential) does not stop the refresh.
+        JSONObject shared = null, refreshed = null;
+        try { shared = TrackingConnections.latest(p, service); } catch (Exception ignored) {}
+        if (shared != null && !shared.optString("access_token").equals(access)) refreshed = shared;
         if (refreshed == null) {
           refreshed = (JSONObject) request(service, auth(service) + "/oauth/token", body, "");
         }
@@ -295,6 +298,9 @@ public final class TrackingAccounts {
           // commit() writes synchronously, so callers that read the token right after see the
           // refreshed one.
           p.edit().putString(service + "_token", encrypt(refreshed.toString())).commit();
+          // A token renewed here replaces the shared one, so the cloud's stale copy does not come back.
+          if (shared != null && refreshed != shared) p.edit().putString(service + "_cloud_pending",
+              "connect:" + java.util.UUID.randomUUID()).remove("cloud_checked_at").apply();
         }
         access = refreshed.getString("access_token");
       }
@@ -430,8 +436,10 @@ public final class TrackingAccounts {
     TrackingConnections.refresh(app);
     SharedPreferences p = prefs(app);
     if (!syncing.add(p)) {
-      // A sync is already running for these preferences; flag one follow-up run.
-      p.edit().putBoolean("sync_requested", true).apply();
+      // A sync is already running for these preferences; flag one follow-up run, an immediate one
+      // when this request (or an earlier flagged one) is immediate.
+      p.edit().putBoolean("sync_requested", true)
+          .putBoolean("sync_requested_now", immediate || p.getBoolean("sync_requested_now", false)).apply();
       return;
     }
     String localHistory = immediate
@@ -533,8 +541,9 @@ public final class TrackingAccounts {
         // Run the requested follow-up only if the current account still uses these preferences.
         boolean requestedAgain = p.getBoolean("sync_requested", false);
         if (requestedAgain) {
-          p.edit().remove("sync_requested").apply();
-          if (p == prefs(app)) sync(app);
+          boolean requestedNow = p.getBoolean("sync_requested_now", false);
+          p.edit().remove("sync_requested").remove("sync_requested_now").apply();
+          if (p == prefs(app)) sync(app, requestedNow);
         }
       }
     });

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public final class TrackingView extends LinearLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private ExecutorService worker = Executors.newSingleThreadExecutor();
     private final SharedPreferences accountPrefs;
     private final SharedPreferences.OnSharedPreferenceChangeListener updates = (preferences, key) -> {
         // A null key, sent when the preferences are cleared, is ignored.
@@ -214,6 +214,8 @@ public final class TrackingView extends LinearLayout {
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A view attached again after a detach needs a new worker; the detach shut the old one down.
+        if (worker.isShutdown()) worker = Executors.newSingleThreadExecutor();
         // Paired with the unregister on detach, so a detached view gets no preference callbacks.
         accountPrefs.registerOnSharedPreferenceChangeListener(updates);
     }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.State
 internal class LibraryPageContent(
     private val viewModel: RentaLinTvViewModel,
     private val state: State<RentaLinTvState>
-) : @Composable () -> Unit {
+) {
     /**
      * Reading state.value here makes this content recompose when the state changes.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         LibraryPage(state.value, viewModel)
     }
 }

@@ -204,7 +204,7 @@ private fun CardFrame(
                 ),
             content = content,
         )
-        caption(focused)
+        Column(verticalArrangement = Arrangement.spacedBy(3.dp)) { caption(focused) }
     }
 }
 

@@ -124,9 +124,15 @@ fun RentaLinTvApp(viewModel: RentaLinTvViewModel, onGoogleLoginRequested: () -> 
                         LaunchedEffect(hasRows) { if (hasRows) contentFocus.requestFocusSafely() }
                     }
                     AppSection.Genres -> DiscoverPage(state, viewModel)
-                    AppSection.Favorites, AppSection.Board, AppSection.Continue, AppSection.History -> RootPage(remember(viewModel) { LibraryPageContent(viewModel, stateHolder) })
+                    AppSection.Favorites, AppSection.Board, AppSection.Continue, AppSection.History -> {
+                        val library = remember(viewModel) { LibraryPageContent(viewModel, stateHolder) }
+                        RootPage { library() }
+                    }
                     AppSection.Addons -> RootPage { AddonSettingsScreen(state, viewModel) }
-                    AppSection.Settings, AppSection.Profile -> RootPage(remember(viewModel) { TvSettingsPageContent(viewModel, onGoogleLoginRequested, stateHolder) })
+                    AppSection.Settings, AppSection.Profile -> {
+                        val settings = remember(viewModel, onGoogleLoginRequested) { TvSettingsPageContent(viewModel, onGoogleLoginRequested, stateHolder) }
+                        RootPage { settings() }
+                    }
                 }
             }
 

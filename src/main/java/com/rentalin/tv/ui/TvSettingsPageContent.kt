@@ -7,12 +7,12 @@ internal class TvSettingsPageContent(
     private val viewModel: RentaLinTvViewModel,
     private val onGoogleSignIn: () -> Unit,
     private val state: State<RentaLinTvState>
-) : @Composable () -> Unit {
+) {
     /**
      * Reads state.value during composition, so the page recomposes whenever that state changes.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TvSettingsPage(state.value, viewModel, onGoogleSignIn)
     }
 }
