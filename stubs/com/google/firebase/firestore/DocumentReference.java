@@ -28,17 +28,18 @@ public class DocumentReference {
         return Tasks.forResult(null);
     }
 
-    // The store is the server, so every source reads the same data.
+    // The store is the server; a server read fails while the network is disabled.
     public Task<DocumentSnapshot> get(Source source) {
+        if (firestore.offline()) return Tasks.forException(FirebaseFirestore.unavailable());
         return Tasks.forResult(firestore.document(path));
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        return firestore.listen(path, null, listener);
+        return firestore.listen(path, null, false, listener);
     }
 
-    // Metadata never changes here, so both forms hand over the same snapshots.
+    // Also hands over the same data again when only its metadata changes (the network going off or on).
     public ListenerRegistration addSnapshotListener(MetadataChanges metadataChanges, EventListener<DocumentSnapshot> listener) {
-        return firestore.listen(path, null, listener);
+        return firestore.listen(path, null, true, listener);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore (not served here): an in-memory document store that plays the server. Writes are
-// applied at once, so every snapshot comes from the server with no pending writes.
+// applied at once, so every snapshot comes from the server with no pending writes, unless the network is disabled:
+// then snapshots come from the cache, and server reads and transactions fail UNAVAILABLE (writes still land).
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -16,10 +17,12 @@ import java.util.TreeMap;
 
 public class FirebaseFirestore {
     static final SnapshotMetadata SERVER = new SnapshotMetadata(false, false);
+    static final SnapshotMetadata CACHE = new SnapshotMetadata(true, false);
     private static FirebaseFirestore instance;
     // Document data by path ("users/u1/settings/tv"); sorted, so a collection lists its documents by id.
     private final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
     private final List<Registration> registrations = new ArrayList<>();
+    private boolean offline;
 
     private FirebaseFirestore() {
     }
@@ -27,6 +30,34 @@ public class FirebaseFirestore {
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) instance = new FirebaseFirestore();
         return instance;
+    }
+
+    // Going offline or back online changes only where snapshots come from: listeners that asked for metadata
+    // changes get the same data again, now from the cache or from the server.
+    public synchronized Task<Void> disableNetwork() {
+        return network(true);
+    }
+
+    public synchronized Task<Void> enableNetwork() {
+        return network(false);
+    }
+
+    private Task<Void> network(boolean off) {
+        if (offline != off) {
+            offline = off;
+            for (Registration registration : registrations) {
+                if (registration.metadataChanges) deliver(registration);
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
+    synchronized boolean offline() {
+        return offline;
+    }
+
+    static FirebaseFirestoreException unavailable() {
+        return new FirebaseFirestoreException("The client is offline.", FirebaseFirestoreException.Code.UNAVAILABLE);
     }
 
     public CollectionReference collection(String collectionPath) {
@@ -37,6 +68,7 @@ public class FirebaseFirestore {
     // and none are applied if it throws.
     public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> function) {
         synchronized (this) {
+            if (offline) return Tasks.forException(unavailable());
             Transaction transaction = new Transaction(this);
             TResult result;
             try {
@@ -50,7 +82,7 @@ public class FirebaseFirestore {
     }
 
     synchronized DocumentSnapshot document(String path) {
-        return new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), documents.get(path), SERVER);
+        return new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), documents.get(path), offline ? CACHE : SERVER);
     }
 
     synchronized QuerySnapshot query(Query query) {
@@ -60,10 +92,10 @@ public class FirebaseFirestore {
             String path = entry.getKey();
             if (!path.startsWith(prefix)) break;
             if (path.indexOf('/', prefix.length()) < 0 && query.matches(entry.getValue())) {
-                found.add(new DocumentSnapshot(path.substring(prefix.length()), entry.getValue(), SERVER));
+                found.add(new DocumentSnapshot(path.substring(prefix.length()), entry.getValue(), offline ? CACHE : SERVER));
             }
         }
-        return new QuerySnapshot(found, SERVER);
+        return new QuerySnapshot(found, offline ? CACHE : SERVER);
     }
 
     @SuppressWarnings("unchecked")
@@ -78,8 +110,8 @@ public class FirebaseFirestore {
         }
     }
 
-    synchronized ListenerRegistration listen(String path, Query query, EventListener<?> listener) {
-        Registration registration = new Registration(this, path, query, listener);
+    synchronized ListenerRegistration listen(String path, Query query, boolean metadataChanges, EventListener<?> listener) {
+        Registration registration = new Registration(this, path, query, metadataChanges, listener);
         registrations.add(registration);
         deliver(registration);
         return registration;
@@ -144,13 +176,16 @@ public class FirebaseFirestore {
         // Null for a document listener.
         final Query query;
         final EventListener<Object> listener;
+        // Registered with MetadataChanges.INCLUDE.
+        final boolean metadataChanges;
         volatile boolean removed;
 
         @SuppressWarnings("unchecked")
-        Registration(FirebaseFirestore firestore, String path, Query query, EventListener<?> listener) {
+        Registration(FirebaseFirestore firestore, String path, Query query, boolean metadataChanges, EventListener<?> listener) {
             this.firestore = firestore;
             this.path = path;
             this.query = query;
+            this.metadataChanges = metadataChanges;
             this.listener = (EventListener<Object>) listener;
         }
 

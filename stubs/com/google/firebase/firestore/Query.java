@@ -31,12 +31,12 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return firestore.listen(path, this, listener);
+        return firestore.listen(path, this, false, listener);
     }
 
-    // Metadata never changes here, so both forms hand over the same snapshots.
+    // Also hands over the same data again when only its metadata changes (the network going off or on).
     public ListenerRegistration addSnapshotListener(MetadataChanges metadataChanges, EventListener<QuerySnapshot> listener) {
-        return firestore.listen(path, this, listener);
+        return firestore.listen(path, this, true, listener);
     }
 
     boolean matches(Map<String, Object> data) {

@@ -45,6 +45,7 @@ public final class StandIns {
         HOSTS.put("tracking-api.example", new TrackingHost());
         HOSTS.put("cloud-functions.example", new CloudFunctionsHost());
         HOSTS.put("reports.example", new ReportsHost());
+        HOSTS.put("media.example", new MediaHost());
     }
 
     /** Starts the server once per JVM and makes this JVM's TLS trust its certificate; call it before each test. */

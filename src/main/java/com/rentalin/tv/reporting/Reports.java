@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Reports {
-    public static final String NOTICE = "Automatic crash reporting is enabled by default to help us fix problems for everyone, including guests. Reports include the app version, Android/device details and a limited error trace\u2014not your viewing history or stream links. You can turn automatic reporting off at any time in Settings > Reports. Manual bug reports are sent only when you tap Send.";
+    public static final String NOTICE = "Automatic crash reporting is enabled by default to help us fix problems for everyone, including guests. Reports include the app version, Android/device details and a limited error trace\u2014not your viewing history or stream links. You can turn automatic reporting off at any time in Settings > About. Manual bug reports are sent only when you tap Send.";
     static final String ENDPOINT = "https://reports.example/api/reports";
 
     private static Reports instance;

@@ -73,14 +73,18 @@ object SupporterCatalog {
         BackgroundChoice("orbit",  "Deep Space"),
     )
 
-    /** The picker rows of the profile screen, in catalog order. */
-    val themeOptions = themes.map { SupporterOption(it.id, it.label) }
-    val backgroundOptions = backgrounds.map { SupporterOption(it.id, it.label) }
+    /** The picker rows of the profile screen, in catalog order. A choice the account's tier
+     *  doesn't unlock names the tier it needs, e.g. "Emerald Dragon · Supporter". */
+    fun themeOptions(state: SupporterState) = themes.map { SupporterOption(it.id, locked(it.label, it.tier, state)) }
+    fun backgroundOptions(state: SupporterState) = backgrounds.map { SupporterOption(it.id, locked(it.label, it.tier, state)) }
 
     /** The avatar row; "account" shows the account photo only when the account has one. */
     fun avatarOptions(state: SupporterState): List<SupporterOption> = avatars.map {
-        SupporterOption(it.id, if (it.id == "account" && state.photo.isNullOrBlank()) "Account" else it.label)
+        SupporterOption(it.id, locked(if (it.id == "account" && state.photo.isNullOrBlank()) "Account" else it.label, it.tier, state))
     }
+
+    private fun locked(label: String, tier: SupporterTier, state: SupporterState) =
+        if (tier.ordinal > state.tier.ordinal) "$label · ${tier.label}" else label
 
     /** Theme ids of the form `custom_RRGGBB`: a custom colour rather than a
      *  catalogue entry.

@@ -117,9 +117,11 @@ private class HeroItemContent(
                             contentDescription = "${item.title}. Enter or select to view details."
                         }
                     }.onPreviewKeyEvent { event ->
-                        if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                        // Only KeyDown is handled. Key-up and all other keys return false and pass
-                        // through.
+                        // Key-up of Enter/center is consumed too: the click already ran on key-down,
+                        // and clickable would otherwise run it again on key-up.
+                        if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent event.key == Key.Enter || event.key == Key.DirectionCenter
+                        // Only KeyDown is handled. Other key-ups and all other keys return false and
+                        // pass through.
                         when (event.key) {
                             Key.Enter,
                             Key.DirectionCenter,

@@ -18,17 +18,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import com.rentalin.tv.data.AddonCatalog
 import com.rentalin.tv.data.MediaItemUi
+import com.rentalin.tv.player.PhantomStreamPlayerView
+import com.rentalin.tv.torrent.IntroDb
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The whole TV screen. One layer is shown, the first that applies: the player while sources are
@@ -59,16 +65,42 @@ fun RentaLinTvApp(viewModel: RentaLinTvViewModel, onGoogleLoginRequested: () -> 
             val selected = state.selectedItem
             when {
                 state.playbackSources.isNotEmpty() -> {
-                    BackHandler(onBack = remember(viewModel) { ClosePlayerAction(viewModel) })
-                    // PLAYER (filled by the player issue): a full-screen AndroidView of
-                    // player.PhantomStreamPlayerView goes here, removed again when playback ends
-                    // (MainActivity sends D-pad up/down to the first shown player). It is fed
-                    // state.playbackSources (chosen source first), playbackDetails, playbackEpisode
-                    // and playbackStartPositionMs, and calls SavePlaybackProgressAction(viewModel),
-                    // PlayNextEpisodeAction(viewModel), ClosePlayerAction(viewModel) and
-                    // SetAddonSubtitlesAction(player).
-                    Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
-                        Text(listOfNotNull(state.playbackDetails?.title, state.playbackEpisode?.let { "S${it.seasonNumber} · E${it.episodeNumber}" }).joinToString(" · "), color = Color.White)
+                    val playerRef = remember { mutableStateOf<PhantomStreamPlayerView?>(null) }
+                    val closePlayer = remember(viewModel) { ClosePlayerAction(viewModel) }
+                    // The final position is reported before closing clears playbackDetails.
+                    BackHandler { playerRef.value?.pauseForBackground(); closePlayer() }
+                    val playbackDetails = state.playbackDetails
+                    val episode = state.playbackEpisode
+                    // A full-screen View (MainActivity sends D-pad up/down to the first shown
+                    // player), made anew for each list of sources (chosen source first) and
+                    // released when playback ends.
+                    key(state.playbackSources) {
+                        AndroidView(
+                            factory = { context ->
+                                PhantomStreamPlayerView(context).apply {
+                                    title = listOfNotNull(playbackDetails?.title, episode?.let { "S${it.seasonNumber} · E${it.episodeNumber}" }).joinToString(" · ")
+                                    onProgress = SavePlaybackProgressAction(viewModel)
+                                    onEnded = PlayNextEpisodeAction(viewModel)
+                                    onClose = closePlayer
+                                    play(state.playbackSources, state.playbackStartPositionMs)
+                                    playerRef.value = this
+                                }
+                            },
+                            modifier = Modifier.fillMaxSize(),
+                            onRelease = PhantomStreamPlayerView::release,
+                        )
+                    }
+                    // Skip Intro's window from IntroDB, and the add-on subtitles as they arrive.
+                    val player = playerRef.value
+                    LaunchedEffect(player, playbackDetails, episode) {
+                        if (player == null || playbackDetails == null) return@LaunchedEffect
+                        if (episode != null) {
+                            val imdb = IntroDb.seriesId(playbackDetails.contentId, playbackDetails.addonMeta)
+                            player.setIntroRange(withContext(Dispatchers.IO) { IntroRangeLoader(imdb, episode)(this) })
+                        }
+                        try {
+                            viewModel.addonRepository.subtitles(playbackDetails, episode, state.playbackSources.first(), SetAddonSubtitlesAction(player))
+                        } catch (error: CancellationException) { throw error } catch (_: Exception) {}
                     }
                 }
                 details != null -> {

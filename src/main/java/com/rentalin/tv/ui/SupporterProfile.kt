@@ -125,7 +125,7 @@ fun SupporterAppearanceDialog(state: SupporterState, close: () -> Unit) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Option keys must be unique, so no two theme options can share a
                     // defaultValue.
-                    items(SupporterCatalog.themeOptions, key = { it.defaultValue }) { item ->
+                    items(SupporterCatalog.themeOptions(state), key = { it.defaultValue }) { item ->
                         PhantomButton(onClick = { draft = draft.copy(theme = item.defaultValue) }, selected = draft.theme == item.defaultValue) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 Box(Modifier.size(16.dp).background(Color(SupporterCatalog.theme(item.defaultValue).start), CircleShape))
@@ -140,7 +140,7 @@ fun SupporterAppearanceDialog(state: SupporterState, close: () -> Unit) {
                 }
                 Text("Account background", fontWeight = FontWeight.Bold)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(SupporterCatalog.backgroundOptions) { option ->
+                    items(SupporterCatalog.backgroundOptions(state)) { option ->
                         PhantomButton(onClick = { draft = draft.copy(background = option.value) }, selected = draft.background == option.value) { Text(option.label) }
                     }
                 }

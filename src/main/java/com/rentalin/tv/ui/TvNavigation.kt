@@ -94,8 +94,8 @@ fun PhantomNavigationRail(expanded: Boolean, expand: (Boolean) -> Unit, exit: ()
         Image(painterResource(R.drawable.ic_logo_small), "Phantom Movies", Modifier.align(Alignment.Start).padding(start = 17.dp).size(42.dp)); Spacer(Modifier.height(48.dp))
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             // After opening a destination the rail collapses explicitly, since focus may still be
-            // inside it.
-            destinations.forEach { destination -> NavItem(destination.icon, destination.name, expanded, destination.selected, expand, exit) { destination.open(); expand(false) } }
+            // inside it. Any destination but Search leaves an open search, which would cover it.
+            destinations.forEach { destination -> NavItem(destination.icon, destination.name, expanded, destination.selected, expand, exit) { if (destination.name != "Search") vm.closeSearch(); destination.open(); expand(false) } }
         }
     }
 }
@@ -144,7 +144,8 @@ fun TvSettingsPage(state: RentaLinTvState, vm: RentaLinTvViewModel, googleSignIn
                         "My profile" -> { SettingsProfileCard(state, vm, googleSignIn); TrackingAccountControls() }
                         "Playback" -> { PlaybackSettingsContent(); SettingsPanel { PlaybackOptions("Playback") } }
                         "Subtitles", "Audio", "Advanced" -> SettingsPanel { PlaybackOptions(section) }
-                        else -> SettingsPanel { Text("Phantom Movies TV", style = MaterialTheme.typography.titleLarge); Text("Version 1.4.6", color = MaterialTheme.colorScheme.onSurfaceVariant); CinemaAction(if (state.updateChecking) "Checking…" else "Check for updates", { vm.checkForUpdate() }, enabled = !state.updateChecking) }
+                        else -> { SettingsPanel { Text("Phantom Movies TV", style = MaterialTheme.typography.titleLarge); Text("Version 1.4.6", color = MaterialTheme.colorScheme.onSurfaceVariant); CinemaAction(if (state.updateChecking) "Checking…" else "Check for updates", { vm.checkForUpdate() }, enabled = !state.updateChecking) }
+                            SettingsPanel { Text("Report a problem", style = MaterialTheme.typography.titleLarge); ReportingSettings() } }
                     }
                 }
             }
@@ -182,6 +183,8 @@ fun TvSettingsPage(state: RentaLinTvState, vm: RentaLinTvViewModel, googleSignIn
             CinemaAction("Continue watching", { vm.loadContinueWatching() }, selected = state.section == AppSection.Continue)
             CinemaAction("History", { vm.loadWatchHistory() }, selected = state.section == AppSection.History)
         }
+        // Cloud sync failures of favourites and watch history; both clear once a retry gets through.
+        listOfNotNull(state.favoriteSyncError, state.historySyncError).forEach { ErrorText(it) }
         // Rows can repeat a title. Deduplicating on media type plus content key shows each once
         // and keeps the grid keys below unique, which LazyVerticalGrid requires.
         val titles = state.rows.flatMap { it.items }.distinctBy { "${it.mediaType}:${it.getContentKey()}" }

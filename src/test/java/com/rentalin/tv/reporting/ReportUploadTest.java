@@ -74,8 +74,8 @@ public class ReportUploadTest {
 
             // This run: the crash waits for the first start's notice, then meets an outage and waits the server's
             // Retry-After. (The app's own instance, Reports.get(app), was made before the stand-ins' TLS was set up.)
-            assertTrue(Reports.get(app).noticeNeeded());
             Reports reports = new Reports(app, null);
+            assertTrue(reports.noticeNeeded());
             server("/api/reports/outage", "{\"count\":1,\"retryAfter\":300}");
             long before = System.currentTimeMillis();
             reports.acknowledgeNotice();

@@ -44,8 +44,10 @@ class TrackingTest {
         StandIns.start()
         TestAndroidKeyStore.install()
         FirebaseAuth.getInstance().signOut()
-        // Each test is a fresh app process: TrackingConnections starts once per process with that process's app.
+        // Each test is a fresh app process: TrackingConnections and TrackingAutoSync start once per process with that
+        // process's app.
         TrackingConnections::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
+        TrackingAutoSync::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     /** Waits (up to 20 s) for background work, running what it posts to the main thread. */
