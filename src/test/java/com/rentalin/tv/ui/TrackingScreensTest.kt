@@ -5,29 +5,26 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.google.firebase.auth.FirebaseAuth
 import com.rentalin.tv.MainActivity
 import com.rentalin.tv.stubs.StandIns
 import com.rentalin.tv.torrent.TestAndroidKeyStore
-import com.rentalin.tv.torrent.TrackingAccounts
 import com.rentalin.tv.torrent.TrackingConnections
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -84,7 +81,7 @@ class TrackingScreensTest {
         OkHttpClient().newCall(Request.Builder().url("https://tracking-api.example/activate").post(form).build()).execute()
             .use { assertEquals(200, it.code) }
         app.mainClock.advanceTimeBy(6_000)
-        app.waitUntil(30_000) { shows(hasText("Disconnect Trakt")) }
+        app.waitUntil(30_000) { shows(hasText("Disconnect Trakt")) && !shows(isDialog()) }
     }
 
     /** Whether the home's list (scrolled through as far as needed) holds a node matching [matcher]. */
