@@ -23,7 +23,6 @@ final class MediaHost implements Function<RecordedRequest, MockResponse> {
 
     private static MockResponse answer(RecordedRequest request) throws JSONException {
         String path = request.getPath().replaceAll("\\?.*$", "");
-        System.out.println("DEBUGHOST " + request.getPath() + " " + request.getHeaders().get("Range"));
         JSONObject data = new JSONObject(StandIns.data("media.json"));
         if (!"GET".equals(request.getMethod())) return new MockResponse().setResponseCode(405);
         if (path.equals("/manifest.json")) return StandIns.json(data.getJSONObject("manifest"));

@@ -190,9 +190,11 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
 
     /**
      * Add-on subtitles offered with every source from now on. With reload, the playing media is
-     * prepared again at its position so that they can be chosen at once.
+     * prepared again at its position so that they can be chosen at once. Each add-on's answer
+     * brings the whole list so far, so an unchanged list changes nothing.
      */
     fun setAddonSubtitles(subtitles: List<SubtitleUi>, reload: Boolean) {
+        if (subtitles == addonSubtitles) return
         addonSubtitles = subtitles
         val start = media ?: return
         if (!reload) return

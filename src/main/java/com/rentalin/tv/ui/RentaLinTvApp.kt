@@ -34,6 +34,7 @@ import com.rentalin.tv.player.PhantomStreamPlayerView
 import com.rentalin.tv.torrent.IntroDb
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -94,7 +95,7 @@ fun RentaLinTvApp(viewModel: RentaLinTvViewModel, onGoogleLoginRequested: () -> 
                     val player = playerRef.value
                     LaunchedEffect(player, playbackDetails, episode) {
                         if (player == null || playbackDetails == null) return@LaunchedEffect
-                        if (episode != null) {
+                        if (episode != null) launch {
                             val imdb = IntroDb.seriesId(playbackDetails.contentId, playbackDetails.addonMeta)
                             player.setIntroRange(withContext(Dispatchers.IO) { IntroRangeLoader(imdb, episode)(this) })
                         }
