@@ -19,8 +19,8 @@ import com.rentalin.tv.MainActivity
 import com.rentalin.tv.data.LocalLibraryStore
 import com.rentalin.tv.data.TvAccountRepository
 import com.rentalin.tv.reporting.Reports
-import com.rentalin.tv.stubs.StandIns
 import com.rentalin.tv.ui.RentaLinTvViewModel
+import com.rentalin.tv.ui.newAppProcess
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,7 +30,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +40,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class PlayerAppTest {
     @get:Rule(order = 0)
-    val standIns = TestRule { base, _ -> StandIns.start(); base }
+    val standIns = newAppProcess()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

@@ -1,6 +1,5 @@
 package com.rentalin.tv.ui
 
-import androidx.lifecycle.ViewModelProvider
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,7 +26,6 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.Source
 import com.rentalin.tv.MainActivity
 import com.rentalin.tv.data.TvAccountRepository
-import com.rentalin.tv.stubs.StandIns
 import com.rentalin.tv.supporter.SupporterStore
 import com.rentalin.tv.ui.theme.SupporterColors
 import java.util.Date
@@ -37,7 +35,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -48,12 +45,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class AccountScreensTest {
     @get:Rule(order = 0)
-    val standIns = TestRule { base, _ ->
-        StandIns.start()
-        // Each test is a new app process: the app-wide view-model factory must not keep an earlier test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        base
-    }
+    val standIns = newAppProcess()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

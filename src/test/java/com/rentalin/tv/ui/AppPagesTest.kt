@@ -1,6 +1,5 @@
 package com.rentalin.tv.ui
 
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,11 +13,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.auth.FirebaseAuth
 import com.rentalin.tv.MainActivity
-import com.rentalin.tv.stubs.StandIns
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -28,12 +25,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class AppPagesTest {
     @get:Rule(order = 0)
-    val standIns = TestRule { base, _ ->
-        StandIns.start()
-        // Each test is a new app process: the app-wide view-model factory must not keep an earlier test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        base
-    }
+    val standIns = newAppProcess()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

@@ -16,10 +16,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.google.firebase.auth.FirebaseAuth
 import com.rentalin.tv.MainActivity
-import com.rentalin.tv.stubs.StandIns
 import com.rentalin.tv.torrent.TestAndroidKeyStore
 import com.rentalin.tv.torrent.TrackingConnections
 import okhttp3.FormBody
@@ -29,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -39,15 +36,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class TrackingScreensTest {
     @get:Rule(order = 0)
-    val standIns = TestRule { base, _ ->
-        StandIns.start()
+    val standIns = newAppProcess {
         TestAndroidKeyStore.install()
         FirebaseAuth.getInstance().signOut()
         // Each test is a fresh app process: TrackingConnections starts once per process with that process's app.
         TrackingConnections::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
-        // and so is the view-model factory, which keeps the first test's Application for every later view model.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        base
     }
 
     @get:Rule(order = 1)
