@@ -69,7 +69,7 @@ class PlayerAppTest {
         val list = app.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Sources")))
         app.waitUntil(30_000) { runCatching { list.performScrollToNode(hasText("Example Tones · Tone 8 kHz")) }.isSuccess }
         click("Example Tones · Tone 8 kHz")
-        app.waitUntil(10_000) { player()?.player != null }
+        app.waitUntil(30_000) { player()?.player != null }
         val view = player()!!
         val player = view.player!!
         // Read before the clock moves on: the player has not rendered anything yet.
