@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.rentalin.tv.MainActivity
@@ -49,7 +48,7 @@ class AboutScreenTest {
                 // Each test is a fresh app process: the view model gets this test's app (the factory keeps the first app
                 // it met), and Reports.get(app) is this app's own (the process one was made by an earlier test's app,
                 // before the stand-ins' TLS) until the process one is put back after.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                forgetViewModelFactory()
                 val instance = Reports::class.java.getDeclaredField("instance").apply { isAccessible = true }
                 val process = instance.get(null)
                 instance.set(null, null)

@@ -12,6 +12,9 @@ import org.junit.rules.TestRule
 fun newAppProcess(reset: () -> Unit = {}) = TestRule { base, _ ->
     StandIns.start()
     reset()
-    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    forgetViewModelFactory()
     base
 }
+
+fun forgetViewModelFactory() =
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
