@@ -2,6 +2,7 @@ package com.rentalin.tv.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.rentalin.tv.data.MediaItemUi
 import com.rentalin.tv.data.strings
 
 import org.json.JSONObject
@@ -55,5 +57,23 @@ fun FilterField(
             label = { RequiredLabel(extraName, extra)() },
             singleLine = true
         )
+    }
+}
+
+private class AddonCatalogPosterItemContent(
+    private val items: List<MediaItemUi>,
+    private val onOpen: (MediaItemUi) -> Unit,
+) {
+    @Composable
+    operator fun invoke(
+        p1: LazyGridItemScope,
+        index: Int,
+    ) = with(p1) {
+        // The index must fall within items, otherwise the lookup throws.
+        val item = items[index]
+        // Keyed on callback and item, so PosterCard keeps the same click lambda until either
+        // changes.
+        val openItem = remember(onOpen, item) { { onOpen(item) } }
+        PosterCard(item, onClick = openItem)
     }
 }

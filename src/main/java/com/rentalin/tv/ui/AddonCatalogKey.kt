@@ -1,5 +1,6 @@
 package com.rentalin.tv.ui
 
+import com.rentalin.tv.data.AddonCatalog
 import com.rentalin.tv.data.MediaItemUi
 
 private class AddonCatalogIndexKey(
@@ -10,4 +11,11 @@ private class AddonCatalogIndexKey(
      * Maps a grid index to its item's key; the index must fall within items.
      */
     override fun invoke(index: Int): Any = key(items[index])
+}
+
+/**
+ * Keys catalog rows by AddonCatalog.key. Lazy lists need these keys unique.
+ */
+internal object AddonCatalogKey : (AddonCatalog) -> Any {
+    override fun invoke(it: AddonCatalog): Any = it.key
 }

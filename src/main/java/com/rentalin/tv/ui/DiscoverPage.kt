@@ -55,6 +55,7 @@ import coil.compose.AsyncImage
 import com.rentalin.tv.data.AddonCatalog
 import com.rentalin.tv.data.MediaItemUi
 import com.rentalin.tv.data.MediaType
+import com.rentalin.tv.data.contentKey
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 @Composable
@@ -157,8 +158,8 @@ fun DiscoverPage(state: RentaLinTvState, vm: RentaLinTvViewModel) {
             if (data.loading && data.items.isEmpty()) MediaRowLoadingSection()
             else if (data.items.isEmpty() && data.error == null) Text("No matches. Try another filter or reset your choices.", color = Color(0xFFCACAD2), modifier = Modifier.padding(top = 30.dp))
             else LazyRow(state = gridState, contentPadding = PaddingValues(top = 4.dp, end = 30.dp, bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                // Keys join media type and id, because a movie and a show may share the same id.
-                items(data.items, key = { "${it.mediaType.name}-${it.id}" }) { item -> PosterTile(item, if (compact) 64.dp else 84.dp, { previewAsset = it }, open) }
+                // Keys join media type and content key, because a movie and a show may share the same id.
+                items(data.items, key = { "${it.mediaType.name}-${it.contentKey}" }) { item -> PosterTile(item, if (compact) 64.dp else 84.dp, { previewAsset = it }, open) }
             }
         }
         // When the rail gives up focus, focus goes back to the Type selector.

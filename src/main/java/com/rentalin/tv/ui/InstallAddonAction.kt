@@ -11,3 +11,12 @@ class AddonCardInstallAction(
 ) : () -> Unit {
     override fun invoke() = onInstall(a)
 }
+
+class InstallAddonAction(
+    private val viewModel: RentaLinTvViewModel,
+) : (TorrentPreferences.Addon) -> Unit {
+    override fun invoke(addon: TorrentPreferences.Addon) {
+        // Only the addon's manifest reaches the view model; the other Addon fields are not passed.
+        viewModel.installAddon(addon.manifest)
+    }
+}

@@ -1,5 +1,6 @@
 package com.rentalin.tv.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.rentalin.tv.MainActivity
 import org.junit.After
@@ -18,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The pages of the running app, driven as a viewer would, against the stand-in catalogue (stubs/data/tmdb.json). */
@@ -115,6 +118,30 @@ class AppPagesTest {
         rail("Library")
         waitFor("The Last Signal")
         check(gone("Your library, on every screen"))
+    }
+
+    @Test
+    fun discoverBrowsesAnAddonCatalog() {
+        home()
+        val viewModel = ViewModelProvider(app.activity)[RentaLinTvViewModel::class.java]
+        viewModel.installAddon("https://addon.example/films/manifest.json")
+        // The main looper runs the install's steps.
+        app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); viewModel.state.value.addons.isNotEmpty() }
+        rail("Discover")
+        waitFor("Reset filters")
+        // The selector focuses its list one frame after it opens: let the dialog be laid out first, as a device does.
+        app.mainClock.autoAdvance = false
+        click("Popular")
+        app.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        app.mainClock.advanceTimeByFrame()
+        app.mainClock.autoAdvance = true
+        waitFor("Example Films · Popular films · Movies")
+        click("Example Films · Popular films · Movies")
+        // Every add-on title has id 0: both movies of the catalog's first page show side by side.
+        listOf("Paper Kites", "Laugh Track").forEach { title ->
+            app.waitUntil(30_000) { app.onAllNodes(hasText(title) or hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
