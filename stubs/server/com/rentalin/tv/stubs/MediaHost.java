@@ -3,6 +3,7 @@
 // length, rate and pitch, made at request time; anything else is 404.
 package com.rentalin.tv.stubs;
 
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ final class MediaHost implements Function<RecordedRequest, MockResponse> {
         if (path.equals("/manifest.json")) return StandIns.json(data.getJSONObject("manifest"));
         // /stream/<type>/<id>.json
         if (path.startsWith("/stream/") && path.endsWith(".json")) {
-            String id = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
+            String id = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1, path.length() - 5).replace("+", "%2B"), StandardCharsets.UTF_8);
             JSONArray streams = data.getJSONObject("streams").optJSONArray(id);
             return StandIns.json(new JSONObject().put("streams", streams == null ? new JSONArray() : streams));
         }

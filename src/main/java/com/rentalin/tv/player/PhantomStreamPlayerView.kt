@@ -62,7 +62,7 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
-    /** Shown on the controls and in the torrent notification. */
+    /** Shown on the controls. The torrent notification service is handed it, but shows its own fixed text. */
     var title: String = ""
         set(value) { field = value; findViewWithTag<TextView>("title")?.text = value }
     /** Position and duration in ms, every 15 s while playing and when playback pauses or stops. */
@@ -100,7 +100,7 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
     private val failed = mutableSetOf<Int>()
     private val tried = mutableSetOf<Int>()
     private val details = mutableMapOf<Int, String>()
-    private var addonSubtitles: List<SubtitleUi> = emptyList()
+    @Volatile private var addonSubtitles: List<SubtitleUi> = emptyList()
     private var introRange: LongArray? = null
 
     /**
@@ -354,12 +354,12 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
      */
     private fun load(candidate: SourceLink, prepare: () -> Unit, then: (List<MediaItem.SubtitleConfiguration>) -> Unit) {
         val current = generation
-        val subtitles = candidate.subtitles + addonSubtitles
         val directory = File(context.cacheDir, "subtitles")
         Thread {
             val result = runCatching {
                 prepare()
-                subtitles.mapNotNull { subtitle ->
+                // Read after prepare, so add-on subtitles that arrived while it ran are included.
+                (candidate.subtitles + addonSubtitles).mapNotNull { subtitle ->
                     runCatching {
                         val file = SubtitleFile.load(subtitle.url, directory)
                         MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(file.file)).setMimeType(file.mime)

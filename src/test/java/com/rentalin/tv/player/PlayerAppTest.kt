@@ -4,13 +4,18 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -65,10 +70,14 @@ class PlayerAppTest {
     /** Chooses the add-on's source of The Last Signal on its title page; returns the player and where it started playing. */
     private fun playSource(): Pair<PhantomStreamPlayerView, Long> {
         click("View sources")
-        // The add-on's sources follow the built-in ones once they have arrived.
-        val list = app.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Sources")))
-        app.waitUntil(30_000) { runCatching { list.performScrollToNode(hasText("Example Tones · Tone 8 kHz")) }.isSuccess }
-        click("Example Tones · Tone 8 kHz")
+        return chooseSource("Example Tones · Tone 8 kHz")
+    }
+
+    private fun chooseSource(source: String): Pair<PhantomStreamPlayerView, Long> {
+        // The title page's list (one column): the add-on's sources follow the built-in ones once they have arrived.
+        val list = app.onNode(hasScrollToNodeAction() and SemanticsMatcher("one column") { it.config.getOrNull(SemanticsProperties.CollectionInfo)?.columnCount == 1 })
+        app.waitUntil(30_000) { runCatching { list.performScrollToNode(hasText(source)) }.isSuccess }
+        click(source)
         app.waitUntil(30_000) { player()?.player != null }
         val view = player()!!
         val player = view.player!!
@@ -84,11 +93,18 @@ class PlayerAppTest {
         return view to startedAt
     }
 
-    /** Past the start-up prompts, installs the media host's add-on and opens The Last Signal, then plays its source. */
-    private fun openAndPlay(): PhantomStreamPlayerView {
+    /** Past the start-up prompts, installs the media host's add-on. */
+    private fun installMediaAddon() {
         click("On next launch")
         if (Reports.get(app.activity).noticeNeeded()) click("Got it")
         viewModel.installAddon("https://media.example/manifest.json")
+        // The main looper runs the install's steps.
+        app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); viewModel.state.value.addons.isNotEmpty() }
+    }
+
+    /** Opens The Last Signal and plays its source. */
+    private fun openAndPlay(): PhantomStreamPlayerView {
+        installMediaAddon()
         click("The Last Signal")
         return playSource().first
     }
@@ -130,5 +146,20 @@ class PlayerAppTest {
         val saved = LocalLibraryStore(viewModel.getApplication()).progressFor(viewModel.state.value.details!!)!!
         assertEquals(listOf(12_000L, 30_000L), listOf(saved.positionMs, saved.durationMs))
         assertEquals(12_000L, playSource().second)
+    }
+
+    @Test
+    fun skipIntroShowsInsideTheIntroOfATmdbSeriesEpisode() {
+        // A TMDB series, with no add-on meta: IntroDB knows its first episode's intro by the IMDb id (45 s to 110 s).
+        installMediaAddon()
+        app.onNodeWithContentDescription("Search").performClick()
+        app.onNode(hasSetTextAction()).performTextInput("quiet")
+        click("The Quiet Coast")
+        click("Low Tide")
+        val player = chooseSource("Example Tones · Tone 2 min").first.player!!
+        val skip = player()!!.findViewWithTag<View>("skip_intro")
+        assertFalse(skip.isShown)
+        player.seekTo(50_000)
+        playUntil { skip.isShown }
     }
 }

@@ -5,11 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import com.frostwire.jlibtorrent.SessionManager
 import com.rentalin.tv.R
 import com.rentalin.tv.data.SourceLink
+import com.rentalin.tv.data.SubtitleUi
 import com.rentalin.tv.stubs.StandIns
 import com.rentalin.tv.torrent.TorrentSession
 import java.io.ByteArrayOutputStream
@@ -111,8 +113,15 @@ class PlayerViewTest {
 
         view.title = "Tone"
         view.play(listOf(SourceLink("Seed", "magnet:?xt=urn:btih:$hash&dn=Tone.mkv")))
+        // An add-on's subtitles arrive while the torrent prepares.
+        view.setAddonSubtitles(listOf(SubtitleUi("https://cdn.example/subs/harbor-lights.en.srt", "eng", "Example Films · eng")), true)
         var format: androidx.media3.common.Format? = null
-        whenPlaying { player -> format = player.currentTracks.groups.single().getTrackFormat(0) }
+        var subtitles: List<String?> = emptyList()
+        whenPlaying { player ->
+            format = player.currentTracks.groups.single { it.type == C.TRACK_TYPE_AUDIO }.getTrackFormat(0)
+            subtitles = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }.map { it.getTrackFormat(0).label }
+        }
+        assertEquals(listOf("Example Films · eng"), subtitles)
         // The track and its length come from the seed's bytes, read through the torrent session.
         assertEquals(listOf(MimeTypes.AUDIO_RAW, 8000, 1), listOf(format!!.sampleMimeType, format!!.sampleRate, format!!.channelCount))
         assertEquals(10_000L, view.player!!.duration)
