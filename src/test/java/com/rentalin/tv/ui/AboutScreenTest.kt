@@ -93,7 +93,8 @@ class AboutScreenTest {
     @Test
     fun updateNowDownloadsWithProgressAndOpensTheInstaller() {
         waitFor("Update available · 1.4.7")
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        // Not yet allowed to install packages: one Update now still ends at the installer, which asks for that itself.
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
         app.onNodeWithText("Update now").performClick()
         val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
         app.waitUntil(30_000) { downloads.requestCount == 1 }

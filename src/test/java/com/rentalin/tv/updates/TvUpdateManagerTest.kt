@@ -3,7 +3,6 @@ package com.rentalin.tv.updates
 import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
-import android.provider.Settings
 import com.rentalin.tv.stubs.GithubHost
 import com.rentalin.tv.stubs.StandIns
 import java.io.File
@@ -68,13 +67,8 @@ class TvUpdateManagerTest {
         request.status = DownloadManager.STATUS_SUCCESSFUL
         assertTrue(TvUpdateManager.getDownloadProgress(context, id).isComplete())
 
+        // Not yet allowed to install packages: the installer asks for that permission itself.
         shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
-        TvUpdateManager.finishDownloadedUpdate(context, id)
-        val settings = shadowOf(context).nextStartedActivity
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
-        assertEquals("package:com.rentalin.tv", settings.dataString)
-
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         TvUpdateManager.finishDownloadedUpdate(context, id)
         val install = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
