@@ -78,7 +78,7 @@ class PlayerAppTest {
         val list = app.onNode(hasScrollToNodeAction() and SemanticsMatcher("one column") { it.config.getOrNull(SemanticsProperties.CollectionInfo)?.columnCount == 1 })
         app.waitUntil(30_000) { runCatching { list.performScrollToNode(hasText(source)) }.isSuccess }
         click(source)
-        app.waitUntil(30_000) { player()?.player != null }
+        playUntil { player()?.player != null }
         val view = player()!!
         val player = view.player!!
         // Read before the clock moves on: the player has not rendered anything yet.
@@ -159,6 +159,8 @@ class PlayerAppTest {
         val player = chooseSource("Example Tones · Tone 2 min").first.player!!
         val skip = player()!!.findViewWithTag<View>("skip_intro")
         assertFalse(skip.isShown)
+        // Paused inside the intro: the button shows once IntroDB has answered.
+        player.pause()
         player.seekTo(50_000)
         playUntil { skip.isShown }
     }
