@@ -142,7 +142,7 @@ final class AddonHost implements Function<RecordedRequest, MockResponse> {
         return false;
     }
 
-    private static String decode(String part) {
+    static String decode(String part) {
         try { return URLDecoder.decode(part.replace("+", "%2B"), "UTF-8"); }
         catch (Exception error) { throw new IllegalArgumentException(error); }
     }

@@ -3,7 +3,6 @@
 // length, rate and pitch, made at request time; anything else is 404.
 package com.rentalin.tv.stubs;
 
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +28,7 @@ final class MediaHost implements Function<RecordedRequest, MockResponse> {
         if (path.equals("/manifest.json")) return StandIns.json(data.getJSONObject("manifest"));
         // /stream/<type>/<id>.json
         if (path.startsWith("/stream/") && path.endsWith(".json")) {
-            String id = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1, path.length() - 5).replace("+", "%2B"), StandardCharsets.UTF_8);
+            String id = AddonHost.decode(path.substring(path.lastIndexOf('/') + 1, path.length() - 5));
             JSONArray streams = data.getJSONObject("streams").optJSONArray(id);
             return StandIns.json(new JSONObject().put("streams", streams == null ? new JSONArray() : streams));
         }

@@ -221,15 +221,18 @@ class TvAddonRepository(internal val context: Context) {
                 }
         }.getOrDefault(emptyList())
 
+    /** The title's add-on content id: its own, or for a TMDB title its IMDb id from TMDB's external ids; blank when unknown. */
+    suspend fun contentId(base: MediaDetailsUi): String = base.contentId.ifBlank {
+        Network.tmdbApi.externalIds(
+            if (base.mediaType == MediaType.Tv) "tv" else "movie", base.id
+        )["imdb_id"] as? String ?: ""
+    }
+
     suspend fun sources(base: MediaDetailsUi, episode: EpisodeUi?): List<SourceLink> {
         val addons = installed()
         if (addons.isEmpty()) return emptyList()
         val type = base.addonType.ifBlank { if (base.mediaType == MediaType.Tv) "series" else "movie" }
-        val contentId = base.contentId.ifBlank {
-            Network.tmdbApi.externalIds(
-                if (base.mediaType == MediaType.Tv) "tv" else "movie", base.id
-            )["imdb_id"] as? String ?: ""
-        }
+        val contentId = contentId(base)
         // The episode's own video id wins. Otherwise a series uses contentId:season:episode, so
         // "X" season 2 episode 3 gives "X:2:3". Without an episode, both parts are 1.
         val videoId = episode?.videoId?.takeIf { it.isNotBlank() } ?: if (type == "series") {
@@ -247,11 +250,7 @@ class TvAddonRepository(internal val context: Context) {
         onResults: (List<SubtitleUi>) -> Unit = onResultsSubtitlesResults,
     ): List<SubtitleUi> {
         val type = base.addonType.ifBlank { if (base.mediaType == MediaType.Tv) "series" else "movie" }
-        val contentId = base.contentId.ifBlank {
-            Network.tmdbApi.externalIds(
-                if (base.mediaType == MediaType.Tv) "tv" else "movie", base.id
-            )["imdb_id"] as? String ?: ""
-        }
+        val contentId = contentId(base)
         if (contentId.isBlank()) return emptyList()
         val videoId = episode?.videoId?.takeIf { it.isNotBlank() } ?: if (type == "series") {
             "$contentId:${episode?.seasonNumber ?: 1}:${episode?.episodeNumber ?: 1}"

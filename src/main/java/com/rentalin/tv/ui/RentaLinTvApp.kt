@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.rentalin.tv.data.AddonCatalog
 import com.rentalin.tv.data.MediaItemUi
-import com.rentalin.tv.data.Network
 import com.rentalin.tv.player.PhantomStreamPlayerView
 import com.rentalin.tv.torrent.IntroDb
 import kotlinx.coroutines.CancellationException
@@ -97,9 +96,9 @@ fun RentaLinTvApp(viewModel: RentaLinTvViewModel, onGoogleLoginRequested: () -> 
                     LaunchedEffect(player, playbackDetails, episode) {
                         if (player == null || playbackDetails == null) return@LaunchedEffect
                         if (episode != null) launch {
-                            // A TMDB series with no add-on meta: its IMDb id from TMDB's external ids, as add-on sources get it.
+                            // A TMDB series with no add-on meta: its IMDb id, found as add-on sources find it.
                             val imdb = IntroDb.seriesId(playbackDetails.contentId, playbackDetails.addonMeta).ifBlank {
-                                try { Network.tmdbApi.externalIds("tv", playbackDetails.id)["imdb_id"] as? String ?: "" } catch (error: CancellationException) { throw error } catch (_: Exception) { "" }
+                                try { viewModel.addonRepository.contentId(playbackDetails) } catch (error: CancellationException) { throw error } catch (_: Exception) { "" }
                             }
                             player.setIntroRange(withContext(Dispatchers.IO) { IntroRangeLoader(imdb, episode)(this) })
                         }
