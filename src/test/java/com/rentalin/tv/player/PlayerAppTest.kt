@@ -25,6 +25,7 @@ import com.rentalin.tv.data.LocalLibraryStore
 import com.rentalin.tv.data.TvAccountRepository
 import com.rentalin.tv.reporting.Reports
 import com.rentalin.tv.ui.RentaLinTvViewModel
+import com.rentalin.tv.ui.installAddon
 import com.rentalin.tv.ui.newAppProcess
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -97,9 +98,7 @@ class PlayerAppTest {
     private fun installMediaAddon() {
         click("On next launch")
         if (Reports.get(app.activity).noticeNeeded()) click("Got it")
-        viewModel.installAddon("https://media.example/manifest.json")
-        // The main looper runs the install's steps.
-        app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); viewModel.state.value.addons.isNotEmpty() }
+        app.installAddon("https://media.example/manifest.json")
     }
 
     /** Opens The Last Signal and plays its source. */

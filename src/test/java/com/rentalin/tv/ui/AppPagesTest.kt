@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.rentalin.tv.MainActivity
 import org.junit.After
@@ -123,10 +122,7 @@ class AppPagesTest {
     @Test
     fun discoverBrowsesAnAddonCatalog() {
         home()
-        val viewModel = ViewModelProvider(app.activity)[RentaLinTvViewModel::class.java]
-        viewModel.installAddon("https://addon.example/films/manifest.json")
-        // The main looper runs the install's steps.
-        app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); viewModel.state.value.addons.isNotEmpty() }
+        app.installAddon("https://addon.example/films/manifest.json")
         rail("Discover")
         waitFor("Reset filters")
         // The selector focuses its list one frame after it opens: let the dialog be laid out first, as a device does.

@@ -1,8 +1,13 @@
 package com.rentalin.tv.ui
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import com.rentalin.tv.MainActivity
 import com.rentalin.tv.stubs.StandIns
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 
 /**
  * For tests of the running app: starts the stand-ins, runs [reset], and forgets the app-wide view-model factory.
@@ -18,3 +23,10 @@ fun newAppProcess(reset: () -> Unit = {}) = TestRule { base, _ ->
 
 fun forgetViewModelFactory() =
     AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+/** Installs an add-on through the running app's view model; the main looper runs the install's steps until it is listed. */
+fun AndroidComposeTestRule<*, MainActivity>.installAddon(manifest: String) {
+    val viewModel = ViewModelProvider(activity)[RentaLinTvViewModel::class.java]
+    viewModel.installAddon(manifest)
+    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); viewModel.state.value.addons.isNotEmpty() }
+}
