@@ -6,6 +6,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.KeyEvent
@@ -88,6 +90,7 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
     @Volatile private var webView: WebView? = null
     /** Bumped whenever a variant stops, so late results of a stopped one are dropped. */
     private var generation = 0
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var variantNext: (() -> Unit)? = null
     private var session: TorrentSession? = null
     /** Starts the current media with the given subtitles; null until media is found. */
@@ -321,7 +324,7 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
         session = torrent
         load(candidate, {
             torrent?.prepare(TorrentSpec(url), candidate.series) { label ->
-                post { if (token == this.token && torrent === session) loaderText.text = label }
+                mainHandler.post { if (token == this.token && torrent === session) loaderText.text = label }
             }
         }) { subtitles ->
             variantTimeout?.let(::removeCallbacks)
@@ -367,7 +370,9 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
                     }.getOrNull()
                 }
             }
-            post {
+            // The main looper's handler, not View.post: posted from here before the view is attached,
+            // View.post's queue can be lost to the attach running at the same time.
+            mainHandler.post {
                 if (current == generation) result.fold(then) { variantNext?.invoke() }
             }
         }.start()

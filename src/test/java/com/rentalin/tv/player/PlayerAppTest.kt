@@ -27,6 +27,7 @@ import com.rentalin.tv.reporting.Reports
 import com.rentalin.tv.ui.RentaLinTvViewModel
 import com.rentalin.tv.ui.installAddon
 import com.rentalin.tv.ui.newAppProcess
+import com.rentalin.tv.ui.waitRunning
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -58,7 +59,7 @@ class PlayerAppTest {
 
     private fun click(text: String) {
         val button = hasText(text) and hasClickAction()
-        app.waitUntil(30_000) { app.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        app.waitRunning { app.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(button)[0].performClick()
     }
 
@@ -77,7 +78,7 @@ class PlayerAppTest {
     private fun chooseSource(source: String): Pair<PhantomStreamPlayerView, Long> {
         // The title page's list (one column): the add-on's sources follow the built-in ones once they have arrived.
         val list = app.onNode(hasScrollToNodeAction() and SemanticsMatcher("one column") { it.config.getOrNull(SemanticsProperties.CollectionInfo)?.columnCount == 1 })
-        app.waitUntil(30_000) { runCatching { list.performScrollToNode(hasText(source)) }.isSuccess }
+        app.waitRunning { runCatching { list.performScrollToNode(hasText(source)) }.isSuccess }
         click(source)
         playUntil { player()?.player != null }
         val view = player()!!

@@ -62,7 +62,7 @@ class AboutScreenTest {
 
     private fun shows(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = app.waitUntil(30_000) { shows(text) }
+    private fun waitFor(text: String) = app.waitRunning { shows(text) }
 
     /** Closes the app and starts it again: a new launch with what the first one stored. */
     private fun relaunch(check: () -> Unit) {

@@ -63,7 +63,7 @@ class AccountScreensTest {
     private fun shown(text: String, matcher: SemanticsMatcher = hasText(text, substring = true)) =
         app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String, matcher: SemanticsMatcher = hasText(text, substring = true)) = app.waitUntil(20_000) { shown(text, matcher) }
+    private fun waitFor(text: String, matcher: SemanticsMatcher = hasText(text, substring = true)) = app.waitRunning(20_000) { shown(text, matcher) }
 
     private fun click(text: String) {
         waitFor(text)
@@ -75,7 +75,7 @@ class AccountScreensTest {
     private fun dismissed(message: String) {
         waitFor(message)
         click("Dismiss")
-        app.waitUntil(5_000) { !shown(message) }
+        app.waitRunning(5_000) { !shown(message) }
     }
 
     private fun type(field: String, text: String) = app.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(text)
@@ -145,7 +145,7 @@ class AccountScreensTest {
         fun answer(result: Intent) {
             click("Sign in with Google")
             app.waitForIdle()
-            app.waitUntil(5_000) { activity.peekNextStartedActivityForResult() != null }
+            app.waitRunning(5_000) { activity.peekNextStartedActivityForResult() != null }
             val request = activity.nextStartedActivityForResult
             assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", request.intent.action)
             activity.receiveResult(request.intent, Activity.RESULT_OK, result)
@@ -165,7 +165,7 @@ class AccountScreensTest {
         click("Edit appearance")
         click("Jade")
         click("Save")
-        app.waitUntil(5_000) { SupporterStore.state.value.appearance.theme == "jade" }
+        app.waitRunning(5_000) { SupporterStore.state.value.appearance.theme == "jade" }
         app.waitForIdle()
         assertEquals("jade", SupporterColors.choice.id)
 
@@ -177,16 +177,16 @@ class AccountScreensTest {
         store.collection("supporter_memberships").document(uid)
             .set(mapOf("tier" to "supporter", "validUntil" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L))))
         waitFor("Emerald Dragon")
-        app.waitUntil(5_000) { !shown("Emerald Dragon · Supporter") }
+        app.waitRunning(5_000) { !shown("Emerald Dragon · Supporter") }
         app.onNodeWithText("Save").assertIsEnabled().performClick()
-        app.waitUntil(5_000) { SupporterStore.state.value.effective.avatar == "dragon" }
+        app.waitRunning(5_000) { SupporterStore.state.value.effective.avatar == "dragon" }
     }
 
     @Test
     fun favouritesGoToTheCloudAndComeBackFromAnotherDevice() {
         val uid = signedIn()
         addToLibraryFromHome("Deep Field")
-        app.waitUntil(5_000) { favourites(uid)?.get("1009")?.get("deleted") == false }
+        app.waitRunning(5_000) { favourites(uid)?.get("1009")?.get("deleted") == false }
         // Another device adds a title to the same account.
         val phone = JSONObject().put("id", "1001").put("name", "Harbor Lights").put("type", "MOVIE").toString()
         store.collection("users").document(uid).collection("settings").document("sync_favorites").set(mapOf("entries" to mapOf(
@@ -203,7 +203,7 @@ class AccountScreensTest {
         waitFor("Favorites could not sync.")
         // Back online, the store's server snapshot reaches the sync: the message clears and the kept change is pushed.
         store.enableNetwork()
-        app.waitUntil(5_000) { !shown("Favorites could not sync.") }
+        app.waitRunning(5_000) { !shown("Favorites could not sync.") }
         assertEquals(false, favourites(uid)?.get("1009")?.get("deleted"))
     }
 }

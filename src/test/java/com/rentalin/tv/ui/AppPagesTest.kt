@@ -36,7 +36,7 @@ class AppPagesTest {
     fun signOut() = FirebaseAuth.getInstance().signOut()
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        app.waitUntil(30_000) { app.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        app.waitRunning { app.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
 
@@ -136,7 +136,7 @@ class AppPagesTest {
         click("Example Films · Popular films · Movies")
         // Every add-on title has id 0: both movies of the catalog's first page show side by side.
         listOf("Paper Kites", "Laugh Track").forEach { title ->
-            app.waitUntil(30_000) { app.onAllNodes(hasText(title) or hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
+            app.waitRunning { app.onAllNodes(hasText(title) or hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -24,9 +24,16 @@ fun newAppProcess(reset: () -> Unit = {}) = TestRule { base, _ ->
 fun forgetViewModelFactory() =
     AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
-/** Installs an add-on through the running app's view model; the main looper runs the install's steps until it is listed. */
+/** Installs an add-on through the running app's view model and waits until it is listed. */
 fun AndroidComposeTestRule<*, MainActivity>.installAddon(manifest: String) {
     val viewModel = ViewModelProvider(activity)[RentaLinTvViewModel::class.java]
     viewModel.installAddon(manifest)
-    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); viewModel.state.value.addons.isNotEmpty() }
+    waitRunning { viewModel.state.value.addons.isNotEmpty() }
 }
+
+/**
+ * Waits for [condition] while the main looper runs what the app's background work posts back to it: Compose's
+ * waitUntil does not always run those tasks under Robolectric.
+ */
+fun AndroidComposeTestRule<*, *>.waitRunning(timeoutMillis: Long = 30_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }

@@ -48,7 +48,7 @@ class TrackingScreensTest {
 
     private fun shows(matcher: SemanticsMatcher) = app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = app.waitUntil(30_000) { shows(hasText(text)) }
+    private fun waitFor(text: String) = app.waitRunning { shows(hasText(text)) }
 
     private fun open(destination: String) = app.onNodeWithContentDescription(destination).performClick()
 
@@ -66,7 +66,7 @@ class TrackingScreensTest {
         for (notice in listOf("On next launch", "Got it")) if (shows(hasText(notice))) app.onNodeWithText(notice).performClick()
         myProfile()
         app.onNodeWithText("Connect Trakt").performScrollTo().performClick()
-        app.waitUntil(30_000) { shows(hasText("Code: ", substring = true)) }
+        app.waitRunning { shows(hasText("Code: ", substring = true)) }
         // The code and the activation link show; approving the code on the activation page ends the polling connected.
         val code = app.onNodeWithText("Code: ", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text][0].text.removePrefix("Code: ")
         app.onNodeWithText("https://tracking-api.example/activate").assertExists()
@@ -74,7 +74,7 @@ class TrackingScreensTest {
         OkHttpClient().newCall(Request.Builder().url("https://tracking-api.example/activate").post(form).build()).execute()
             .use { assertEquals(200, it.code) }
         app.mainClock.advanceTimeBy(6_000)
-        app.waitUntil(30_000) { shows(hasText("Disconnect Trakt")) && !shows(isDialog()) }
+        app.waitRunning { shows(hasText("Disconnect Trakt")) && !shows(isDialog()) }
     }
 
     /** Whether the home's list (scrolled through as far as needed) holds a node matching [matcher]. */
@@ -90,7 +90,7 @@ class TrackingScreensTest {
         val movies = "Trakt · Recommended Movies for You"
         val shows = "Trakt · Recommended TV Shows for You"
         // Recommendations, and on a show's poster its new episodes; the account's lists in the library.
-        app.waitUntil(30_000) { onHome(hasText(movies)) && onHome(hasText(shows)) }
+        app.waitRunning { onHome(hasText(movies)) && onHome(hasText(shows)) }
         assertTrue(onHome(hasText("Night Train to Oslo")) && onHome(hasContentDescription("2 new episodes")))
         open("Library")
         for (title in listOf("Harbor Patrol", "Stardust Protocol", "Office Hours", "Harbor Lights")) waitFor(title)
@@ -100,7 +100,7 @@ class TrackingScreensTest {
         app.onNodeWithText(movies).performClick()
         app.onNodeWithText("Done").performClick()
         open("Home")
-        app.waitUntil(30_000) { onHome(hasText(shows)) && !onHome(hasText(movies)) }
+        app.waitRunning { onHome(hasText(shows)) && !onHome(hasText(movies)) }
         // Sync now shows the account's sync state; it is offered only while an account is connected.
         myProfile()
         app.onNodeWithText("Sync library and watch history").performScrollTo().performClick()
@@ -108,7 +108,7 @@ class TrackingScreensTest {
         app.onNodeWithText("Disconnect Trakt").performScrollTo().performClick()
         app.onNodeWithText("Sync library and watch history").assertIsNotEnabled()
         open("Home")
-        app.waitUntil(30_000) { onHome(hasText("Trending TV")) && !onHome(hasText(shows)) }
+        app.waitRunning { onHome(hasText("Trending TV")) && !onHome(hasText(shows)) }
     }
 
     @Test
@@ -116,7 +116,7 @@ class TrackingScreensTest {
         connectTrakt()
         open("Home")
         val poster = hasClickAction() and (hasText("The Last Signal") or hasContentDescription("The Last Signal"))
-        app.waitUntil(30_000) { onHome(poster) }
+        app.waitRunning { onHome(poster) }
         app.onAllNodes(poster).onFirst().performClick()
         // The dialog offers the app's favourites and the account's lists; a change is sent, and the membership the
         // button shows is the account's library as read back from the provider afterwards.
@@ -125,7 +125,7 @@ class TrackingScreensTest {
             app.onNodeWithText(label).performClick()
             assertEquals(listOf("Add to library", "Phantom Movies", "Favorites", "Trakt", "Watchlist", "Favorites", "Close"), texts(hasAnyAncestor(isDialog())))
             app.onNodeWithText(list).performClick()
-            app.waitUntil(30_000) { !shows(hasText("Updating connected account…")) }
+            app.waitRunning { !shows(hasText("Updating connected account…")) }
             app.onNodeWithText("Close").performClick()
         }
         choose("Add to library", "Watchlist")
