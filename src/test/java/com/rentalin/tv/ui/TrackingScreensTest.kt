@@ -66,6 +66,13 @@ class TrackingScreensTest {
         for (notice in listOf("On next launch", "Got it")) if (shows(hasText(notice))) app.onNodeWithText(notice).performClick()
         myProfile()
         app.onNodeWithText("Connect Trakt").performScrollTo().performClick()
+        // The test host resumes the sign-in effect off the main thread, and a dialog composed at that moment can miss
+        // its first writes: then it is closed and opened again, at most twice more.
+        for (retry in 1..2) {
+            if (runCatching { app.waitRunning(10_000) { shows(hasText("Code: ", substring = true)) } }.isSuccess) break
+            app.onNode(hasText("Close") and hasAnyAncestor(isDialog())).performClick()
+            app.onNodeWithText("Connect Trakt").performScrollTo().performClick()
+        }
         app.waitRunning { shows(hasText("Code: ", substring = true)) }
         // The code and the activation link show; approving the code on the activation page ends the polling connected.
         val code = app.onNodeWithText("Code: ", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text][0].text.removePrefix("Code: ")
