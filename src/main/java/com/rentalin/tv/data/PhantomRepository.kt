@@ -1,5 +1,7 @@
 package com.rentalin.tv.data
 
+import kotlinx.coroutines.CancellationException
+
 class PhantomRepository(
     private val api: TmdbApi = Network.tmdbApi
 ) {
@@ -116,6 +118,7 @@ class PhantomRepository(
         return (1..5).flatMap { page ->
             // A page that fails to load contributes no results.
             runCatching { api.searchMulti(query.trim(), page = page).results }
+                .onFailure { if (it is CancellationException) throw it }
                 .getOrDefault(emptyList())
         }
             .mapNotNull { it.toUi() }

@@ -294,7 +294,7 @@ internal class TvLibrarySync(
         // Keeping the earlier installedAt holds the addon's position in the sorted list when it is
         // edited.
         if (!payload.has("installedAt")) payload.put("installedAt", existing.optLong("installedAt", System.currentTimeMillis()))
-        all.put(id, record(payload.toString(), deleted, System.currentTimeMillis()))
+        all.put(id, record(payload.toString(), deleted, maxOf(System.currentTimeMillis(), (all.optJSONObject(id)?.optLong("updatedAt") ?: 0L) + 1)))
         save("addons", all)
         flush("addons")
     }

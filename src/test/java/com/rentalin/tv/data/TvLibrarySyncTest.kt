@@ -81,6 +81,13 @@ class TvLibrarySyncTest {
         sync.refresh()
         idle()
         assertEquals(0, JSONArray(library.addonConfigurations()).length())
+        // A device whose clock runs ahead adds it again; removing it here still reaches the cloud.
+        remote("sync_addons", id, JSONObject().put("id", id).put("manifest", manifest), false, System.currentTimeMillis() + 60_000)
+        assertEquals(1, JSONArray(library.addonConfigurations()).length())
+        sync.addonChanged(id, JSONObject().put("id", id).put("manifest", manifest).toString(), true)
+        idle()
+        assertEquals(true, entries("sync_addons").getValue(id)["deleted"])
+        assertEquals(0, JSONArray(library.addonConfigurations()).length())
         assertEquals(null, errors.lastOrNull())
     }
 
