@@ -92,7 +92,7 @@ public final class Reports {
      * Opting out cancels only a crash upload in flight and drops queued crash reports. Bug reports
      * stay queued.
      */
-    public void setEnabled(boolean value) { prefs.edit().putBoolean("automatic", value).commit(); if (!value) { if (activeCrash && active != null) active.cancel(); try { queue.clearCrashes(); } catch (Exception ignored) {} } }
+    public void setEnabled(boolean value) { prefs.edit().putBoolean("automatic", value).commit(); if (!value) { Call call = active; if (activeCrash && call != null) call.cancel(); try { queue.clearCrashes(); } catch (Exception ignored) {} } }
     public void install() {
         if (installed) return; installed = true; refreshIdentity(); FirebaseAuth.getInstance().addAuthStateListener(auth -> { refreshIdentity(); flush(); });
         // The handler runs on the crashing thread, so the report is queued before the process
@@ -131,7 +131,7 @@ public final class Reports {
         // Identity is read on the calling thread, so the report belongs to the account signed in
         // when Send was tapped.
         String capturedIdentity = identity;
-        worker.execute(() -> { try { String text = ReportQueue.clean(description, 4000); if (text.isEmpty()) throw new Exception("Describe the problem before sending."); queue.add(payload("bug").put("category", category).put("description", text), capturedIdentity); main.post(() -> result.done(true, "Report saved and will be sent automatically.")); upload(); } catch (Exception error) { main.post(() -> result.done(false, "Could not save the report. Please try again later.")); } });
+        worker.execute(() -> { try { String text = ReportQueue.clean(description, 4000); if (text.isEmpty()) { main.post(() -> result.done(false, "Describe the problem before sending.")); return; } queue.add(payload("bug").put("category", category).put("description", text), capturedIdentity); main.post(() -> result.done(true, "Report saved and will be sent automatically.")); upload(); } catch (Exception error) { main.post(() -> result.done(false, "Could not save the report. Please try again later.")); } });
     }
     public void flush() { worker.execute(this::upload); }
     public boolean noticeNeeded() { return !prefs.getBoolean("notice_seen", false); }
@@ -141,7 +141,7 @@ public final class Reports {
      * This runs on the caller's thread. The generation bump makes a running upload pass stop
      * before its next report.
      */
-    public void clear() { clearGeneration++; if (active != null) active.cancel(); queue.clear(); }
+    public void clear() { clearGeneration++; Call call = active; if (call != null) call.cancel(); queue.clear(); }
     public void retry() { worker.execute(() -> { try { queue.retryPaused(); upload(); } catch (Exception ignored) {} }); }
 
     private void upload() {
