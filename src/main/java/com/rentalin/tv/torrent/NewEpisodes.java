@@ -56,9 +56,9 @@ public final class NewEpisodes {
         Context app = context.getApplicationContext();
         SharedPreferences scoped = prefs(context);
         long generation = scoped.getLong("episode_generation", 0);
-        // Grouped by the scoped preferences' string form, so the same show under different
-        // preferences is refreshed separately.
-        String key = scoped + ":" + show;
+        // Grouped by the scoped preferences' string form and the generation, so the same show under
+        // different preferences, or after its caches were reset, is refreshed separately.
+        String key = scoped + ":" + generation + ":" + show;
         synchronized (pending) {
             List<Result> waiting = pending.get(key);
             if (waiting != null) { waiting.add(result); return; }

@@ -35,10 +35,11 @@ public final class TorrentEngine {
 
     /**
      * Returns early once stop() has disabled warming or a manager is already held, so at most one
-     * warm manager exists.
+     * warm manager exists. The session starts outside the class lock, so start(), stop() and
+     * acquire() do not wait for it.
      */
-    private static synchronized void warm(Context app) {
-        if (!enabled || ready != null) return;
+    private static void warm(Context app) {
+        synchronized (TorrentEngine.class) { if (!enabled || ready != null) return; }
         SessionManager manager = new SessionManager();
         try {
             SettingsPack head = new SettingsPack()
@@ -59,8 +60,11 @@ public final class TorrentEngine {
             }
             params.setPosixDiskIO();
             manager.start(params);
-            ready = manager;
-            status = "Ready";
+            synchronized (TorrentEngine.class) {
+                // stop() or acquire() may have run meanwhile; the manager is kept only if still wanted.
+                if (enabled && ready == null) { ready = manager; status = "Ready"; return; }
+            }
+            manager.stop();
         } catch (RuntimeException | LinkageError ignored) {
             manager.stop();
             status = "Unavailable on this device";

@@ -121,7 +121,7 @@ public final class TrackingLibrary {
                 if(!response.isSuccessful() || response.body()==null) throw new IOException("Title information unavailable");
                 JSONObject fresh = new JSONObject(response.body().string()); fresh.put("cachedAt",System.currentTimeMillis()); store.edit().putString(path,fresh.toString()).apply(); return fresh;
             }
-        } catch(Exception e) { if(cached.has("id") || cached.has("results")) return cached; throw e; }
+        } catch(Exception e) { if(looksLikeMetadata) return cached; throw e; }
     }
 
     private static JSONObject normalize(Context context, JSONObject media, String type) throws Exception {

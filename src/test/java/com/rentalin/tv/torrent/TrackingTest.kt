@@ -210,6 +210,15 @@ class TrackingTest {
         assertEquals(1, count)
         val next = store.continueItems().first { it.id == 2002 }
         assertEquals(Triple(1, 3, 0f), Triple(next.suggestedSeason, next.suggestedEpisode, next.watchProgressPercent))
+        // The episode caches are reset (a disconnect bumps their generation) while a count runs: asking again counts afresh.
+        var fresh = -1
+        synchronized(NewEpisodes::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null)!!) {
+            NewEpisodes.refresh(context, "2002") {}
+            prefs.edit().putLong("episode_generation", prefs.getLong("episode_generation", 0) + 1).commit()
+            NewEpisodes.refresh(context, "2002") { fresh = it }
+        }
+        await("the count after the reset") { fresh >= 0 }
+        assertEquals(1, fresh)
     }
 
     @Test
