@@ -16,8 +16,8 @@ internal class CatalogSelectorItem(
             val catalogs = data.catalogs.filter { q.type == "all" || it.type == q.type }
         // Under type all, each catalog label gets a Movies or TV suffix, e.g. "Top · Movies".
         val labels = listOf("Popular", "Trending") + catalogs.map { "${it.name}${if (q.type == "all") " · ${if (it.type == "movie") "Movies" else "TV"}" else ""}" }
-        // A catalog missing from the filtered list gives indexOf -1, so label 1, Trending, shows.
-        val value = catalog?.let { labels.getOrNull(catalogs.indexOf(it) + 2) } ?: if (q.catalog == "trending") "Trending" else "Popular"
+        // A catalog missing from the filtered list shows its own name.
+        val value = catalog?.let { if (it in catalogs) labels[catalogs.indexOf(it) + 2] else it.name } ?: if (q.catalog == "trending") "Trending" else "Popular"
         DiscoverSelector("Catalog", value, labels, select = CatalogChoice(labels, chooseCatalog, catalogs))
         }
     }
