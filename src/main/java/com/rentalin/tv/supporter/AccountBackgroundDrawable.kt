@@ -20,6 +20,8 @@ class AccountBackgroundDrawable(
     private val plain: Int = 0xFF1C1D26.toInt()
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    // The alpha from setAlpha. Each colour set below resets the paint's alpha, so it is applied again.
+    private var fade = 0xFF
     override fun draw(canvas: Canvas) {
         val r = RectF(bounds)
         val colors = when (id) {
@@ -32,9 +34,10 @@ class AccountBackgroundDrawable(
             "orbit" -> intArrayOf(0xFF193659.toInt(), 0xFF191C32.toInt())
             else -> intArrayOf(plain, plain)
         }
-        // Sets full alpha, because the overlay below leaves the shared paint at alpha 0x28 from
-        // the previous draw.
+        // Sets the requested alpha, because the overlay below leaves the shared paint at a lower
+        // alpha from the previous draw.
         paint.color = Color.WHITE
+        paint.alpha = fade
         paint.shader = LinearGradient(r.left, r.top, r.right, r.bottom, colors, null, Shader.TileMode.CLAMP)
         canvas.drawRoundRect(r, 24f, 24f, paint)
         // Cleared so the overlay shapes draw in flat paint colour, not the gradient.
@@ -45,6 +48,7 @@ class AccountBackgroundDrawable(
         // Ovals, arcs and triangles extend past the bounds; the clip keeps them inside.
         canvas.clipRect(r)
         paint.color = 0x28FFFFFF
+        paint.alpha = 0x28 * fade / 0xFF
         when (id) {
             "slate" -> repeat(5) { i -> val x = r.left + r.width() * i / 4f; canvas.drawLine(x, r.top, x + r.width() * .3f, r.bottom, paint) }
             "ocean" -> repeat(4) { i -> canvas.drawOval(r.left - r.width() * .3f, r.top + r.height() * (.3f + i * .2f), r.right + r.width() * .3f, r.bottom + r.height() * (.7f + i * .2f), paint) }
@@ -79,7 +83,7 @@ class AccountBackgroundDrawable(
         }
         canvas.restoreToCount(count)
     }
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { fade = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     /**
      * Rounded corners leave transparent pixels.

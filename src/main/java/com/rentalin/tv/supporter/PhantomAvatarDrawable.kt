@@ -19,8 +19,10 @@ class PhantomAvatarDrawable(private val id: String) : Drawable() {
         // Needs no atlas, so it renders before ProfileArtwork.load runs.
         if (id == "account") {
             val b = RectF(bounds)
-            paint.color = 0xFF626978.toInt(); canvas.drawOval(b, paint)
-            paint.color = 0xFFF3F4F7.toInt(); canvas.drawCircle(b.centerX(), b.top + b.height()*.35f, b.width()*.16f, paint)
+            // Setting a colour resets the paint's alpha, so the alpha from setAlpha is put back.
+            val alpha = paint.alpha
+            paint.color = 0xFF626978.toInt(); paint.alpha = alpha; canvas.drawOval(b, paint)
+            paint.color = 0xFFF3F4F7.toInt(); paint.alpha = alpha; canvas.drawCircle(b.centerX(), b.top + b.height()*.35f, b.width()*.16f, paint)
             canvas.drawRoundRect(b.left + b.width()*.22f, b.top + b.height()*.57f, b.right - b.width()*.22f, b.top + b.height()*.83f, b.width()*.14f, b.width()*.14f, paint)
             return
         }

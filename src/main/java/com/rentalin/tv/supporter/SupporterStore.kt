@@ -217,8 +217,8 @@ object SupporterStore {
                 pollMessage.value = if (rows.isEmpty()) "No open feature polls yet." else null
                 rows.forEach { poll ->
                     voteListeners += db.collection("supporter_polls").document(poll.id).collection("votes").document(uid)
-                        .addSnapshotListener { vote, _ ->
-                            if (!current(uid, generation)) return@addSnapshotListener
+                        .addSnapshotListener { vote, error ->
+                            if (!current(uid, generation) || error != null) return@addSnapshotListener
                             // Errors are ignored here. A missing vote clears myOption.
                             pollState.value = pollState.value.map { if (it.id == poll.id) it.copy(myOption = vote?.getString("option")) else it }
                         }
