@@ -73,11 +73,12 @@ public final class TorrentEngine {
 
     /**
      * Hands the warm manager to exactly one caller by clearing ready, or starts a fresh session
-     * with params when none is warm. A replacement warm-up is queued while enabled.
+     * with params when none is warm. A replacement warm-up is queued while enabled. A fresh
+     * session starts outside the class lock, as in warm().
      */
-    static synchronized SessionManager acquire(Context app, SessionParams params) {
-        SessionManager manager = ready;
-        ready = null;
+    static SessionManager acquire(Context app, SessionParams params) {
+        SessionManager manager;
+        synchronized (TorrentEngine.class) { manager = ready; ready = null; }
         if (manager == null) {
             manager = new SessionManager();
             manager.start(params);
@@ -86,7 +87,7 @@ public final class TorrentEngine {
             // to it.
             manager.applySettings(params.getSettings());
         }
-        if (enabled) worker.execute(() -> warm(app));
+        synchronized (TorrentEngine.class) { if (enabled) worker.execute(() -> warm(app)); }
         return manager;
     }
 
