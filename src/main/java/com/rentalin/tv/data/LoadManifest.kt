@@ -8,7 +8,7 @@ internal suspend fun TvAddonRepository.loadManifest(saved: TorrentPreferences.Ad
 
     // The manifest is only fetched to check that the addon answers; the saved entry is what gets cached.
     return try {
-        io(ManifestLambda(saved))
+        io(ManifestRequest(saved))
         manifests.put(saved.id, saved)
         saved
     } catch (e: CancellationException) {

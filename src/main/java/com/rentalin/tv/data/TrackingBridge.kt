@@ -64,8 +64,7 @@ object TrackingBridge {
      * Unlike item(), season is set for every "tv" row, even when episode is 0.
      */
     fun progress(r: JSONObject): PlaybackProgressUi {
-        val mediaItem = item(r)
-        return PlaybackProgressUi(r.optString("key"), mediaItem,
+        return PlaybackProgressUi(r.optString("key"), item(r),
             r.optLong("positionMs"), r.optLong("durationMs"),
             if (r.optString("mediaType") == "tv") r.optInt("season") else null,
             r.optInt("episode").takeIf { it > 0 }, r.optLong("updatedAt"),

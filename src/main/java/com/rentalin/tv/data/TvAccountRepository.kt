@@ -103,7 +103,7 @@ class TvAccountRepository {
         val resolvedItem = identity.resolve(progress.item)
         // identity.resolve suspends, so the signed-in account is checked again after it returns.
         if (auth.currentUser?.uid != user.uid) return
-        if (resolvedItem.getLibraryKey() == progress.item.getLibraryKey()) {
+        if (resolvedItem.libraryKey == progress.item.libraryKey) {
             val reference = watchHistoryCollection(user.uid).document(progress.toPhoneHistoryKey())
             firestore.runTransaction { transaction ->
                 val existing = transaction.get(reference)
@@ -204,7 +204,7 @@ class TvAccountRepository {
             val resolvedItem = identity.resolve(progress.item)
             // If the account changes while items are being resolved, nothing is returned.
             if (auth.currentUser?.uid != signedInUserId) return emptyList()
-            if (resolvedItem.getLibraryKey() == progress.item.getLibraryKey()) progress
+            if (resolvedItem.libraryKey == progress.item.libraryKey) progress
             else progress.copy(
                 key = progress.copy(item = resolvedItem).toPhoneHistoryKey(),
                 item = resolvedItem,
@@ -277,7 +277,7 @@ class TvAccountRepository {
         "key" to toPhoneHistoryKey(),
         "deleted" to deleted,
         "mediaType" to item.mediaType.toCloudMediaType(),
-        "tmdbId" to item.getLibraryKey(),
+        "tmdbId" to item.libraryKey,
         "addonType" to item.addonType,
         "addonMeta" to item.addonMeta,
         "addonContentId" to item.contentId,
@@ -389,9 +389,9 @@ class TvAccountRepository {
      */
     internal fun PlaybackProgressUi.toPhoneHistoryKey(): String {
         return if (item.mediaType == MediaType.Tv) {
-            "tv_${item.getLibraryKey()}_s${seasonNumber ?: ""}_e${episodeNumber ?: ""}"
+            "tv_${item.libraryKey}_s${seasonNumber ?: ""}_e${episodeNumber ?: ""}"
         } else {
-            "movie_${item.getLibraryKey()}"
+            "movie_${item.libraryKey}"
         }
     }
 

@@ -11,7 +11,6 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class TvAddonRepository(internal val context: Context) {
@@ -109,7 +108,7 @@ class TvAddonRepository(internal val context: Context) {
     suspend fun catalogPage(
         catalog: AddonCatalog,
         extras: Map<String, String> = emptyMap(),
-    ): Pair<List<MediaItemUi>, Int> = io(CatalogPageLambda(catalog, extras))
+    ): Pair<List<MediaItemUi>, Int> = io(CatalogPageRequest(catalog, extras))
 
     suspend fun search(query: String): List<MediaItemUi> = coroutineScope {
         catalogs(installed()).filter {
@@ -128,7 +127,7 @@ class TvAddonRepository(internal val context: Context) {
         val meta = runCatching { JSONObject(item.addonMeta) }.getOrDefault(JSONObject())
         val type = item.addonType.ifBlank { if (item.mediaType == MediaType.Tv) "series" else "movie" }
         val addons = installed()
-        val details = io(DetailsMetadataLambda(addons, type, item, Ref.ObjectRef<JSONObject?>().apply { element = meta }))
+        val details = io(DetailsMetadataRequest(addons, type, item, meta))
         val videos = details.optJSONArray("videos").objects().toList()
         val linked = LibraryIdentity(context).resolve(
             item.copy(addonMeta = details.toString())
@@ -164,7 +163,7 @@ class TvAddonRepository(internal val context: Context) {
         val ids = Network.tmdbApi.externalIds(if (base.mediaType == MediaType.Tv) "tv" else "movie", base.id)
         val imdb = ids["imdb_id"] as? String ?: ""
         if (imdb.isBlank()) return base
-        val meta = io(EnrichMetaLambda(addons, type, imdb))
+        val meta = io(EnrichMetaRequest(addons, type, imdb))
         val enrichedSeasons = meta.optJSONArray("videos").objects()
             .groupBy { it.optInt("season", 1) }.map { (season, episodes) ->
                 SeasonUi(season, "Season $season", episodes.size, null)
@@ -193,9 +192,9 @@ class TvAddonRepository(internal val context: Context) {
         season: Int,
         base: List<EpisodeUi>,
     ): List<EpisodeUi> {
-        val enjoyables = episodes(details, season)
+        val addonEpisodes = episodes(details, season)
         val merged = base.map { episode ->
-            val meta = enjoyables.firstOrNull { it.episodeNumber == episode.episodeNumber } ?: return@map episode
+            val meta = addonEpisodes.firstOrNull { it.episodeNumber == episode.episodeNumber } ?: return@map episode
             episode.copy(
                 title = meta.title.ifBlank { episode.title }, overview = meta.overview.ifBlank { episode.overview },
                 stillPath = meta.stillPath?.takeIf { it.isNotBlank() } ?: episode.stillPath,
@@ -203,7 +202,7 @@ class TvAddonRepository(internal val context: Context) {
             )
         }
         // Addon-only episodes are appended, then all are ordered by episode number.
-        val extra = enjoyables.filter { meta -> base.none { it.episodeNumber == meta.episodeNumber } }
+        val extra = addonEpisodes.filter { meta -> base.none { it.episodeNumber == meta.episodeNumber } }
         return (merged + extra).sortedBy { it.episodeNumber }
     }
 
@@ -247,7 +246,7 @@ class TvAddonRepository(internal val context: Context) {
         base: MediaDetailsUi,
         episode: EpisodeUi?,
         source: SourceLink? = null,
-        onResults: (List<SubtitleUi>) -> Unit = onResultsSubtitlesResults,
+        onResults: (List<SubtitleUi>) -> Unit = ignoreSubtitleResults,
     ): List<SubtitleUi> {
         val type = base.addonType.ifBlank { if (base.mediaType == MediaType.Tv) "series" else "movie" }
         val contentId = contentId(base)

@@ -19,7 +19,7 @@ internal suspend fun TvAddonRepository.sourcesForAddon(
 ): List<SourceLink> = try {
     // A failed fetch only empties the fetched list, so inline streams can still be returned.
     val streams = try {
-        io(SourcesStreamsLambda(addon, type, id))
+        io(StreamsRequest(addon, type, id))
     } catch (exception: CancellationException) {
         throw exception
     } catch (_: Exception) {

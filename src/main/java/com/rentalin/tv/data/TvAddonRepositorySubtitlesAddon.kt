@@ -18,7 +18,7 @@ internal suspend fun TvAddonRepository.subtitlesForAddon(
     val addon = manifests[savedAddon.id] ?: savedAddon
     // A failed batch adds nothing, but the callback below still runs.
     val batch = try {
-        io(TvAddonRepositorySubtitlesBatch(addon,this@subtitlesForAddon,type,id,source))
+        io(SubtitlesRequest(addon,this@subtitlesForAddon,type,id,source))
     } catch (exception: CancellationException) {
         throw exception
     } catch (_: Exception) {

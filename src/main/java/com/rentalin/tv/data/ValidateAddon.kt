@@ -7,10 +7,8 @@ internal class ValidateAddon(private val url: String) :
     () -> TorrentPreferences.Addon {
     override fun invoke(): TorrentPreferences.Addon {
         // The manifest fetch and the stable id both use the normalized base, never the raw url.
-        val manifest = AddonRepository.normalize(url).let { base ->
-            base to AddonRepository.manifestDetails(base)
-        }
-        val (base, m) = manifest
+        val base = AddonRepository.normalize(url)
+        val m = AddonRepository.manifestDetails(base)
         val addon = TorrentPreferences.Addon(
                 TorrentPreferences.stableId(base),
                 base,

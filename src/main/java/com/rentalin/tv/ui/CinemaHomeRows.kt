@@ -30,7 +30,7 @@ import com.rentalin.tv.data.AddonCatalog
 import com.rentalin.tv.data.MediaItemUi
 import com.rentalin.tv.data.MediaRow
 import com.rentalin.tv.data.TvAddonRepository
-import com.rentalin.tv.data.getContentKey
+import com.rentalin.tv.data.contentKey
 import kotlinx.coroutines.delay
 
 // Alternates movie and TV titles for the hero, falling back to every row's items.
@@ -50,7 +50,7 @@ fun featuredTitles(rows: List<MediaRow>): List<MediaItemUi> {
     }.ifEmpty { actual.flatMap { it.items } }
     // Dedupe runs before the cap, so a title in both rows counts once. Up to 10 distinct titles
     // are returned.
-    return balanced.distinctBy { "${it.mediaType}:${getContentKey(it)}" }.take(10)
+    return balanced.distinctBy { "${it.mediaType}:${it.contentKey}" }.take(10)
 }
 
 @Composable
@@ -69,7 +69,7 @@ fun CinemaHomeRows(
     listState: LazyListState,
 ) {
     val featured = remember(rows) { featuredTitles(rows) }
-    val featuredKeys = featured.map { "${it.mediaType}:${getContentKey(it)}" }
+    val featuredKeys = featured.map { "${it.mediaType}:${it.contentKey}" }
     // Keyed on content keys rather than the list instance, so new rows with the same titles keep
     // the current position, and any change to the set restarts at 0.
     val featuredIndexState = remember(featuredKeys) { mutableIntStateOf(0) }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.rentalin.tv.data.LocalLibraryStore
 import com.rentalin.tv.data.MediaItemUi
 import com.rentalin.tv.data.MediaType
-import com.rentalin.tv.data.getLibraryKey
+import com.rentalin.tv.data.libraryKey
 import com.rentalin.tv.torrent.NewEpisodes
 import com.rentalin.tv.torrent.TrackingAccounts
 import com.rentalin.tv.ui.theme.SupporterColors
@@ -39,7 +39,7 @@ fun rememberNewEpisodeCount(item: MediaItemUi): Int {
     // Remembered so the same instance is passed to the effect below, which would otherwise
     // unregister and register again on every recomposition.
     val libraryPrefs = remember(context, accountPrefs) { LocalLibraryStore(context).observedPreferences() }
-    val itemKey = getLibraryKey(item)
+    val itemKey = item.libraryKey
     val supportsEpisodes = item.mediaType == MediaType.Tv
     // Seeded synchronously from the stored count so the badge can show before the first refresh.
     // Non-TV items are always 0.

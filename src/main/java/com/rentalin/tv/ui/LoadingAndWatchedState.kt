@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.Dp
 import coil.compose.AsyncImage
 import com.rentalin.tv.data.LocalLibraryStore
 import com.rentalin.tv.data.MediaType
-import com.rentalin.tv.data.getLibraryKey
+import com.rentalin.tv.data.libraryKey
 import com.rentalin.tv.torrent.TrackingAccounts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -57,7 +57,7 @@ fun rememberWatchedTitles(key: String): Set<String> {
                 store.progressItems().forEach { item ->
                     if (item.completed || item.percent >= 0.9f) {
                         val prefix = if (item.item.mediaType == MediaType.Tv) "tv" else "movie"
-                        add("$prefix:${getLibraryKey(item.item)}")
+                        add("$prefix:${item.item.libraryKey}")
                         // Both the library key and the content id are added, so lookups by either
                         // one match.
                         if (item.item.contentId.isNotBlank()) add("$prefix:${item.item.contentId}")

@@ -1,7 +1,7 @@
 package com.rentalin.tv.ui
 
 import com.rentalin.tv.data.MediaRow
-import com.rentalin.tv.data.getContentKey
+import com.rentalin.tv.data.contentKey
 
 internal class MediaRowSectionKey(
     private val row: MediaRow,
@@ -10,5 +10,5 @@ internal class MediaRowSectionKey(
      * Media type is included, so equal content keys of different types differ.
      */
     override fun invoke(index: Int): Any =
-        row.items[index].mediaType.toString() + "-" + getContentKey(row.items[index])
+        row.items[index].mediaType.toString() + "-" + row.items[index].contentKey
 }

@@ -21,8 +21,7 @@ import com.rentalin.tv.data.TvAccountRepository
 import com.rentalin.tv.data.TvAddonRepository
 import com.rentalin.tv.data.TvLibrarySync
 import com.rentalin.tv.data.contentKey
-import com.rentalin.tv.data.getContentKey
-import com.rentalin.tv.data.getLibraryKey
+import com.rentalin.tv.data.libraryKey
 import com.rentalin.tv.torrent.PlaybackPreferences
 import com.rentalin.tv.torrent.TorrentPreferences
 import com.rentalin.tv.torrent.TrackingAccounts
@@ -285,7 +284,7 @@ class RentaLinTvViewModel(application: Application) : AndroidViewModel(applicati
             val localFavorites = library.favoriteItems()
             // Keys combine media type and library key, so a movie and a show with the same id stay
             // distinct.
-            val localKeys = localFavorites.mapTo(mutableSetOf()) { "${it.mediaType.name}-${it.getLibraryKey()}" }
+            val localKeys = localFavorites.mapTo(mutableSetOf()) { "${it.mediaType.name}-${it.libraryKey}" }
             val missingReferences = library.favoriteReferences().filterNot { (type, id) ->
                 "${type.name}-$id" in localKeys
             }
@@ -296,7 +295,7 @@ class RentaLinTvViewModel(application: Application) : AndroidViewModel(applicati
             // Drop the result if the user changed or the favourites screen was left while loading.
             if (accountRepository.currentUser()?.uid == userId && _state.value.section == AppSection.Favorites) {
                 val favorites = (localFavorites + fetchedItems + TrackingBridge.rows(getApplication(), "favorites"))
-                    .distinctBy { "${it.mediaType}:${it.getLibraryKey()}" }
+                    .distinctBy { "${it.mediaType}:${it.libraryKey}" }
                 _state.value = _state.value.copy(
                     rows = listOf(
                         MediaRow("Favorites", favorites),
@@ -615,7 +614,7 @@ class RentaLinTvViewModel(application: Application) : AndroidViewModel(applicati
                 val episodes = episodesFor(currentDetails, seasonNumber)
                 val state = _state.value
                 // Drop the result if another title or season was selected meanwhile.
-                if (state.details?.getContentKey() != currentDetails.getContentKey() ||
+                if (state.details?.contentKey != currentDetails.contentKey ||
                     state.details?.mediaType != currentDetails.mediaType ||
                     state.selectedSeasonNumber != seasonNumber
                 ) return@launch
@@ -643,7 +642,7 @@ class RentaLinTvViewModel(application: Application) : AndroidViewModel(applicati
                 val state = _state.value
                 // The same staleness check as on success, so a failed load never writes its error
                 // onto a newer title or season.
-                if (state.details?.getContentKey() != currentDetails.getContentKey() ||
+                if (state.details?.contentKey != currentDetails.contentKey ||
                     state.details?.mediaType != currentDetails.mediaType ||
                     state.selectedSeasonNumber != seasonNumber
                 ) return@launch
@@ -1134,7 +1133,7 @@ class RentaLinTvViewModel(application: Application) : AndroidViewModel(applicati
             // unless the shown title, its media type and the playback episode still match the
             // request.
             if (
-                _state.value.details?.getContentKey() != details.getContentKey() ||
+                _state.value.details?.contentKey != details.contentKey ||
                 _state.value.details?.mediaType != details.mediaType ||
                 _state.value.playbackEpisode?.id != episode?.id
             ) {

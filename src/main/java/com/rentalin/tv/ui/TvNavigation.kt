@@ -56,7 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.rentalin.tv.R
-import com.rentalin.tv.data.getContentKey
+import com.rentalin.tv.data.contentKey
 import com.rentalin.tv.torrent.PlaybackPreferences
 import com.rentalin.tv.ui.theme.SupporterColors
 
@@ -187,7 +187,7 @@ fun TvSettingsPage(state: RentaLinTvState, vm: RentaLinTvViewModel, googleSignIn
         listOfNotNull(state.favoriteSyncError, state.historySyncError).forEach { ErrorText(it) }
         // Rows can repeat a title. Deduplicating on media type plus content key shows each once
         // and keeps the grid keys below unique, which LazyVerticalGrid requires.
-        val titles = state.rows.flatMap { it.items }.distinctBy { "${it.mediaType}:${it.getContentKey()}" }
+        val titles = state.rows.flatMap { it.items }.distinctBy { "${it.mediaType}:${it.contentKey}" }
         when {
             // The grid below is still composed while loading or empty; these branches only add a
             // section above it.
@@ -201,7 +201,7 @@ fun TvSettingsPage(state: RentaLinTvState, vm: RentaLinTvViewModel, googleSignIn
         }
         LazyVerticalGrid(GridCells.Adaptive(142.dp), contentPadding = PaddingValues(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(24.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
             // Uses the same key format as the distinctBy above, so keys cannot collide.
-            items(titles, key = { "${it.mediaType}:${it.getContentKey()}" }) { item ->
+            items(titles, key = { "${it.mediaType}:${it.contentKey}" }) { item ->
                 MediaPoster(item, onClick = { vm.openDetails(item) })
             }
         }

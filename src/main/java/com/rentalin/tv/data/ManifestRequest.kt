@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Wraps the manifest request as a block so io can run it.
  */
-internal class ManifestLambda(private val saved: TorrentPreferences.Addon) : Function0<JSONObject> {
+internal class ManifestRequest(private val saved: TorrentPreferences.Addon) : Function0<JSONObject> {
     override fun invoke(): JSONObject {
         return AddonProtocol.manifest(saved)
     }

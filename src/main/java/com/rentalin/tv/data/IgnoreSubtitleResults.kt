@@ -3,4 +3,4 @@ package com.rentalin.tv.data
 /**
  * Default no-op callback that discards subtitle results.
  */
-val onResultsSubtitlesResults: (List<SubtitleUi>) -> Unit = {}
+val ignoreSubtitleResults: (List<SubtitleUi>) -> Unit = {}

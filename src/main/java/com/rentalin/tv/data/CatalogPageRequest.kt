@@ -3,7 +3,7 @@ package com.rentalin.tv.data
 import com.rentalin.tv.torrent.AddonProtocol
 import org.json.JSONArray
 
-internal class CatalogPageLambda(
+internal class CatalogPageRequest(
     private val c: AddonCatalog,
     private val extras: Map<String, String?>,
 ) : Function0<Pair<List<MediaItemUi>, Int>> {
@@ -19,7 +19,7 @@ internal class CatalogPageLambda(
         val metas = raw.objects()
         // The second value is raw.length(), counted before unparseable items are dropped and
         // addonType:contentKey duplicates removed, so it can exceed the list size.
-        return metas.mapNotNull { item -> TvAddonRepository.Companion.media(item, c.type) }
+        return metas.mapNotNull { item -> TvAddonRepository.media(item, c.type) }
             .distinctBy { item -> "${item.addonType}:${item.contentKey}" } to raw.length()
     }
 }

@@ -7,7 +7,7 @@ import com.rentalin.tv.torrent.TorrentPreferences
 /**
  * Holds addon, type and id so the streams request can run later as a block.
  */
-internal class SourcesStreamsLambda(
+internal class StreamsRequest(
     private val a: TorrentPreferences.Addon,
     private val type: String,
     private val id: String,

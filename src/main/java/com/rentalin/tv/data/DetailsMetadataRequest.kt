@@ -4,13 +4,13 @@ import com.rentalin.tv.torrent.AddonMetadata
 import com.rentalin.tv.torrent.TorrentPreferences
 import org.json.JSONObject
 
-internal class EnrichMetaLambda(
+internal class DetailsMetadataRequest(
     private val addons: List<TorrentPreferences.Addon>,
     private val type: String,
-    private val id: String,
+    private val item: MediaItemUi,
+    private val meta: JSONObject?,
 ) : Function0<JSONObject> {
     override fun invoke(): JSONObject {
-        // No earlier metadata is passed in; load always starts from an empty JSONObject.
-        return AddonMetadata.load(addons, type, id, JSONObject())
+        return AddonMetadata.load(addons, type, item.contentKey, meta)
     }
 }
