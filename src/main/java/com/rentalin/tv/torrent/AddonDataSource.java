@@ -25,42 +25,42 @@ public final class AddonDataSource implements DataSource {
     private final List<TransferListener> listeners = new ArrayList<>();
     private DataSource active;
 
-    public AddonDataSource(TorrentSession s, String u, Map<String, String> h) {
-        session = s;
-        videoHost = Uri.parse(u).getHost();
-        headers = h;
+    public AddonDataSource(TorrentSession session, String videoUrl, Map<String, String> headers) {
+        this.session = session;
+        videoHost = Uri.parse(videoUrl).getHost();
+        this.headers = headers;
     }
 
-    public AddonDataSource(TorrentSession s) {
-        this(s, "", Collections.emptyMap());
+    public AddonDataSource(TorrentSession session) {
+        this(session, "", Collections.emptyMap());
     }
 
     /**
      * The listener is stored so that every delegate created by a later open gets it too, and it is
      * also attached to the current delegate.
      */
-    public void addTransferListener(TransferListener l) {
-        listeners.add(l);
-        if (active != null) active.addTransferListener(l);
+    public void addTransferListener(TransferListener listener) {
+        listeners.add(listener);
+        if (active != null) active.addTransferListener(listener);
     }
 
-    public long open(DataSpec d) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         // Headers are only sent to the host the video URL was resolved for
-        active = "torrent".equals(d.uri.getScheme()) ? new TorrentDataSource(session)
+        active = "torrent".equals(dataSpec.uri.getScheme()) ? new TorrentDataSource(session)
                 : new DefaultHttpDataSource.Factory().setConnectTimeoutMs(4000).setReadTimeoutMs(5000)
                 .setAllowCrossProtocolRedirects(true)
-                .setDefaultRequestProperties(Objects.equals(videoHost, d.uri.getHost()) ? headers : Collections.emptyMap())
+                .setDefaultRequestProperties(Objects.equals(videoHost, dataSpec.uri.getHost()) ? headers : Collections.emptyMap())
                 .createDataSource();
         // Listeners are attached before open so they see this transfer from its start.
-        for (TransferListener l : listeners) active.addTransferListener(l);
-        return active.open(d);
+        for (TransferListener listener : listeners) active.addTransferListener(listener);
+        return active.open(dataSpec);
     }
 
     /**
      * Precondition: open has succeeded and close has not been called since.
      */
-    public int read(byte[] b, int o, int n) throws IOException {
-        return active.read(b, o, n);
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        return active.read(buffer, offset, length);
     }
 
     public Uri getUri() {
