@@ -6,5 +6,5 @@ internal object BlockedHostNormalizer : (String) -> String {
     /**
      * Locale.US keeps lowercasing the same whatever the device locale is.
      */
-    override fun invoke(it: String): String = it.trim().lowercase(Locale.US)
+    override fun invoke(host: String): String = host.trim().lowercase(Locale.US)
 }

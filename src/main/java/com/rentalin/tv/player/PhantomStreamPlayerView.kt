@@ -85,7 +85,7 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
     private val skipIntro: Button
     private var sources: List<SourceLink> = emptyList()
     private var index = -1
-    /** Read from the WebView's threads by sniffWithWebViewCurrent. */
+    /** Read from the WebView's threads by isCurrentWebView. */
     @Volatile private var token = 0
     @Volatile private var webView: WebView? = null
     /** Bumped whenever a variant stops, so late results of a stopped one are dropped. */
@@ -396,7 +396,7 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
 
     /** A media request seen on the current page: the page stops and the media plays. */
     internal fun sniffed(token: Int, candidate: SourceLink, webView: WebView, mediaUrl: String) {
-        if (!sniffWithWebViewCurrent(this, token, webView)) return
+        if (!isCurrentWebView(this, token, webView)) return
         val page = webView.url ?: candidate.url
         stopWebView()
         resolver = 0.25f
@@ -561,15 +561,15 @@ class PhantomStreamPlayerView @JvmOverloads constructor(
     }
 }
 
-internal fun sniffWithWebViewCurrent(view: PhantomStreamPlayerView, token: Int, webView: WebView): Boolean =
+internal fun isCurrentWebView(view: PhantomStreamPlayerView, token: Int, webView: WebView): Boolean =
     view.currentWebView(token) === webView
 
-internal fun sniffWithWebViewFail(view: PhantomStreamPlayerView, onFailure: () -> Unit, token: Int, webView: WebView) {
-    if (sniffWithWebViewCurrent(view, token, webView)) onFailure()
+internal fun failIfCurrentWebView(view: PhantomStreamPlayerView, onFailure: () -> Unit, token: Int, webView: WebView) {
+    if (isCurrentWebView(view, token, webView)) onFailure()
 }
 
 /** Called on WebView threads too (shouldInterceptRequest): the hand-over runs on the main thread. */
-internal fun sniffWithWebViewInspect(view: PhantomStreamPlayerView, candidate: SourceLink, token: Int, webView: WebView, url: String) {
+internal fun inspectRequest(view: PhantomStreamPlayerView, candidate: SourceLink, token: Int, webView: WebView, url: String) {
     if (view.isMediaUrl(url)) view.post { view.sniffed(token, candidate, webView, url) }
 }
 

@@ -7,8 +7,8 @@ internal class PlaybackSpeedSetter(
     private val current: ExoPlayer,
     private val speeds: List<Float>
 ) : (Int) -> Unit {
-    override fun invoke(i: Int) {
+    override fun invoke(index: Int) {
         // Does nothing if the view has switched to another player since this was built.
-        if (view.player === current) current.setPlaybackSpeed(speeds[i])
+        if (view.player === current) current.setPlaybackSpeed(speeds[index])
     }
 }

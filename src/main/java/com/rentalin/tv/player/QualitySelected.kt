@@ -4,5 +4,5 @@ package com.rentalin.tv.player
  * Takes any index and does nothing with it.
  */
 internal object QualitySelected : (Int) -> Unit {
-    override fun invoke(it: Int) { }
+    override fun invoke(index: Int) { }
 }
