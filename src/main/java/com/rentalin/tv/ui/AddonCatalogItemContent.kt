@@ -66,9 +66,9 @@ private class AddonCatalogPosterItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
+        scope: LazyGridItemScope,
         index: Int,
-    ) = with(p1) {
+    ) = with(scope) {
         // The index must fall within items, otherwise the lookup throws.
         val item = items[index]
         // Keyed on callback and item, so PosterCard keeps the same click lambda until either

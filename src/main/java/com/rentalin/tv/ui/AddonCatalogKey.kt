@@ -17,5 +17,5 @@ private class AddonCatalogIndexKey(
  * Keys catalog rows by AddonCatalog.key. Lazy lists need these keys unique.
  */
 internal object AddonCatalogKey : (AddonCatalog) -> Any {
-    override fun invoke(it: AddonCatalog): Any = it.key
+    override fun invoke(catalog: AddonCatalog): Any = catalog.key
 }

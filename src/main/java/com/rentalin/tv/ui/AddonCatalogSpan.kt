@@ -12,7 +12,7 @@ private class AddonCatalogSpan(
      * Looks up the item at the grid index and delegates its span; an out-of-range index throws.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
+        scope: LazyGridItemSpanScope,
         index: Int,
-    ): GridItemSpan = span(p1, items[index])
+    ): GridItemSpan = span(scope, items[index])
 }

@@ -7,5 +7,5 @@ import com.rentalin.tv.torrent.TorrentPreferences
  * position.
  */
 private object AddonIdKey : (TorrentPreferences.Addon) -> String {
-    override fun invoke(it: TorrentPreferences.Addon): String = it.id
+    override fun invoke(addon: TorrentPreferences.Addon): String = addon.id
 }

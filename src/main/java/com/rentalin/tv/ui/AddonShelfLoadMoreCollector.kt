@@ -19,7 +19,7 @@ internal class AddonShelfLoadMoreCollector(
 ) : FlowCollector<Pair<Int, Int>> {
     // Loads the next page once the last visible item is within five of the end.
     override suspend fun emit(value: Pair<Int, Int>) {
-        val (lastVisible, total) = value;
+        val (lastVisible, total) = value
         // With 20 titles, loading starts once index 15 is visible. An empty shelf never triggers a
         // load from here.
         if (total > 0 && lastVisible >= total - 5) {

@@ -4,5 +4,5 @@ package com.rentalin.tv.ui
  * Long callback that ignores its argument and does nothing.
  */
 private object CinemaTitleLongNoOpFirst : (Long) -> Unit {
-    override fun invoke(p1: Long) = Unit
+    override fun invoke(value: Long) = Unit
 }

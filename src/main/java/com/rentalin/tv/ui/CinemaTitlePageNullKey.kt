@@ -4,5 +4,5 @@ package com.rentalin.tv.ui
  * Always returns null, whatever the item.
  */
 object CinemaTitlePageNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

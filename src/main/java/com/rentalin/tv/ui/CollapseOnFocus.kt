@@ -9,7 +9,7 @@ internal class CollapseOnFocus(
     /**
      * Only collapses when focus arrives; losing focus leaves expanded unchanged.
      */
-    override fun invoke(p1: FocusState) {
-        if (p1.hasFocus) expanded.value = false
+    override fun invoke(state: FocusState) {
+        if (state.hasFocus) expanded.value = false
     }
 }

@@ -4,5 +4,5 @@ package com.rentalin.tv.ui
  * A (Long) -> Unit that ignores its argument and has no effect.
  */
 private object DiscoverLongNoop : (Long) -> Unit {
-    override fun invoke(p1: Long) { }
+    override fun invoke(value: Long) { }
 }

@@ -4,8 +4,8 @@ internal class DiscoverSortSelect(
     private val change: (DiscoverQuery) -> Unit,
     private val q: DiscoverQuery,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(sort: String) {
         // The label is stored as the sort itself; discoverParameters maps it to TMDB's sort_by.
-        change(q.copy(sort = p1))
+        change(q.copy(sort = sort))
     }
 }

@@ -4,8 +4,8 @@ internal class GenreChoice(
     private val change: (DiscoverQuery) -> Unit,
     private val q: DiscoverQuery,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(genre: String) {
         // All genres is stored as an empty genre, shown back as All genres.
-        change(q.copy(genre = p1.takeUnless { it == "All genres" }.orEmpty()))
+        change(q.copy(genre = genre.takeUnless { it == "All genres" }.orEmpty()))
     }
 }

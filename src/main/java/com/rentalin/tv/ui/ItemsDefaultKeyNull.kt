@@ -4,7 +4,7 @@ internal object ItemsDefaultKeyNull : (Any?) -> Any? {
     /**
      * Returns null for every item, so lists fall back to position-based keys.
      */
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

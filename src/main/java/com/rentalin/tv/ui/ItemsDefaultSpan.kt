@@ -10,7 +10,7 @@ internal class ItemsDefaultSpan(
     /**
      * Maps a grid index to its item before asking span; an out-of-range index throws.
      */
-    override fun invoke(multiSpanScope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return span.invoke(multiSpanScope, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }

@@ -4,5 +4,5 @@ package com.rentalin.tv.ui
  * Returns null for every item, so all items share one content type.
  */
 object NoContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?) = null
+    override fun invoke(item: Any?) = null
 }

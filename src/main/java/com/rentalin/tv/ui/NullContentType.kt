@@ -4,5 +4,5 @@ package com.rentalin.tv.ui
  * Returns null for every item, giving all rows the same content type.
  */
 private object NullContentType : (Any?) -> Any? {
-    override fun invoke(p0: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

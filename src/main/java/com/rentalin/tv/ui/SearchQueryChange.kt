@@ -4,8 +4,8 @@ private class SearchQueryChange(
     private val change: (DiscoverQuery) -> Unit,
     private val q: DiscoverQuery,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Stores the raw text; blank or untrimmed input passes through unchanged.
-        change(q.copy(search = p1))
+        change(q.copy(search = text))
     }
 }

@@ -6,5 +6,5 @@ import com.rentalin.tv.data.SeasonUi
  * Function object that maps a season to its seasonNumber field.
  */
 private object SeasonNumberSelector : (SeasonUi) -> Int {
-    override fun invoke(p1: SeasonUi) = p1.seasonNumber
+    override fun invoke(season: SeasonUi) = season.seasonNumber
 }

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7 from the app's own screens: Settings › My profile, the home shelves and the title page's library button. */
+/** Tracking accounts from the app's own screens: Settings › My profile, the home shelves and the title page's library button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class TrackingScreensTest {
