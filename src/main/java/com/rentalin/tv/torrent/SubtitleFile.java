@@ -170,13 +170,13 @@ public final class SubtitleFile {
      * line are dropped, and text above a timing line in its block is discarded.
      */
     private static byte[] normalizeSrt(byte[] body) throws IOException {
-        String text = new String(body, java.nio.charset.StandardCharsets.UTF_8).replace("\uFEFF", "").replace("\r\n", "\n").replace('\r', '\n');
-        java.util.regex.Pattern timing = java.util.regex.Pattern.compile("(?m)^\\s*(\\d{1,2}:\\d{2}:\\d{2})[,.](\\d{1,3})\\s*-->\\s*(\\d{1,2}:\\d{2}:\\d{2})[,.](\\d{1,3})([^\\r\\n]*)$");
+        String text = new String(body, StandardCharsets.UTF_8).replace("\uFEFF", "").replace("\r\n", "\n").replace('\r', '\n');
+        Pattern timing = Pattern.compile("(?m)^\\s*(\\d{1,2}:\\d{2}:\\d{2})[,.](\\d{1,3})\\s*-->\\s*(\\d{1,2}:\\d{2}:\\d{2})[,.](\\d{1,3})([^\\r\\n]*)$");
         StringBuilder output = new StringBuilder();
         int cues = 0;
         // Blocks are separated by blank lines that may hold spaces or tabs.
         for (String block : text.split("\\n[\\t ]*\\n")) {
-            java.util.regex.Matcher match = timing.matcher(block);
+            Matcher match = timing.matcher(block);
             if (!match.find()) continue;
             cues++;
             output.append(cues).append('\n')
@@ -186,7 +186,7 @@ public final class SubtitleFile {
                     .append(match.group(5)).append(block.substring(match.end())).append("\n\n");
         }
         if (cues == 0) throw new IOException("No subtitle cues found");
-        return output.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return output.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -203,12 +203,12 @@ public final class SubtitleFile {
         if (body.length >= 3 && body[0] == (byte) 0xef && body[1] == (byte) 0xbb
                 && body[2] == (byte) 0xbf) return body;
         if (contentType != null) {
-            java.util.regex.Matcher declared = java.util.regex.Pattern
+            Matcher declared = Pattern
                     .compile("(?i)(?:^|;)\\s*charset\\s*=\\s*[\"']?([^;\\s\"']+)")
                     .matcher(contentType);
             if (declared.find()) {
                 try {
-                    return new String(body, java.nio.charset.Charset.forName(declared.group(1)))
+                    return new String(body, Charset.forName(declared.group(1)))
                             .getBytes(StandardCharsets.UTF_8);
                 } catch (IllegalArgumentException error) {
                     throw new IOException("Unsupported subtitle character encoding", error);
@@ -223,7 +223,7 @@ public final class SubtitleFile {
      * anywhere in the text. SSA needs [events] plus either [script info] or dialogue:.
      */
     public static String detect(byte[] bytes) throws IOException {
-        String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8).replace("\uFEFF", "").trim();
+        String text = new String(bytes, StandardCharsets.UTF_8).replace("\uFEFF", "").trim();
         if (text.startsWith("WEBVTT")) return "text/vtt";
         String styled = text.toLowerCase(Locale.ROOT);
         if (styled.contains("[events]") && (styled.contains("[script info]") || styled.contains("dialogue:")))

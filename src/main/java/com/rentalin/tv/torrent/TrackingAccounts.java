@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +57,7 @@ public final class TrackingAccounts {
    * file at a time.
    */
   private static final Set<SharedPreferences> syncing =
-      java.util.Collections.newSetFromMap(new ConcurrentHashMap<SharedPreferences, Boolean>());
+      Collections.newSetFromMap(new ConcurrentHashMap<SharedPreferences, Boolean>());
   /**
    * A single thread runs completions, syncs and library changes one at a time, in the order they
    * were submitted.
@@ -81,12 +82,12 @@ public final class TrackingAccounts {
     return c.getSharedPreferences("tracking_" + account(), Context.MODE_PRIVATE);
   }
 
-  private static String base(String p) {
-    return API + (p.equals("trakt") ? "trakt/api" : "simkl");
+  private static String base(String service) {
+    return API + (service.equals("trakt") ? "trakt/api" : "simkl");
   }
 
-  private static String auth(String p) {
-    return API + (p.equals("trakt") ? "trakt/auth" : "simkl");
+  private static String auth(String service) {
+    return API + (service.equals("trakt") ? "trakt/auth" : "simkl");
   }
 
   /**
@@ -97,13 +98,13 @@ public final class TrackingAccounts {
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
     store.load(null);
     if (!store.containsAlias("phantom_tracking")) {
-      KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-      g.init(new KeyGenParameterSpec.Builder(
+      KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+      generator.init(new KeyGenParameterSpec.Builder(
           "phantom_tracking", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
           .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
           .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
           .build());
-      g.generateKey();
+      generator.generateKey();
     }
     return (SecretKey) store.getKey("phantom_tracking", null);
   }
@@ -320,7 +321,7 @@ public final class TrackingAccounts {
   public static boolean watched(Context c, String type, String id, int season, int episode) {
     String identity = identity(type, id, season, episode);
     for (String service : new String[]{"trakt", "simkl"})
-      if (prefs(c).getStringSet(service + "_watched", java.util.Collections.emptySet()).contains(identity))
+      if (prefs(c).getStringSet(service + "_watched", Collections.emptySet()).contains(identity))
         return true;
     return false;
   }
@@ -337,7 +338,7 @@ public final class TrackingAccounts {
       for (String service : new String[]{"trakt", "simkl"}) {
         try {
           if (token(p, service).optString("access_token").isEmpty()) continue;
-          if (p.getStringSet(service + "_sent", java.util.Collections.emptySet()).contains(identity)) continue;
+          if (p.getStringSet(service + "_sent", Collections.emptySet()).contains(identity)) continue;
           var queue = new JSONObject(p.getString(service + "_queue", "{}"));
           // The queue is keyed by identity, so repeated completions of the same title add one
           // entry.
@@ -384,7 +385,7 @@ public final class TrackingAccounts {
    */
   private static void flush(SharedPreferences p, String service) throws Exception {
     var queue = new JSONObject(p.getString(service + "_queue", "{}"));
-    var sent = new HashSet<>(p.getStringSet(service + "_sent", java.util.Collections.emptySet()));
+    var sent = new HashSet<>(p.getStringSet(service + "_sent", Collections.emptySet()));
     for (String key : new java.util.ArrayList<String>() {{
       var it = queue.keys();
       while (it.hasNext()) add(it.next());
@@ -496,7 +497,7 @@ public final class TrackingAccounts {
                 if (p == prefs(app)) {
                   var providerShows = new HashSet<String>();
                   for (String identity : p.getStringSet(
-                      service + "_watched", java.util.Collections.emptySet())) {
+                      service + "_watched", Collections.emptySet())) {
                     String[] fields = identity.split(":");
                     // Four fields means an episode identity, "tv:<id>:<season>:<episode>".
                     if (fields.length == 4 && fields[0].equals("tv"))
@@ -556,8 +557,8 @@ public final class TrackingAccounts {
    */
   static void queueLocal(SharedPreferences p, String service, JSONArray local) throws JSONException {
     var queue = new JSONObject(p.getString(service + "_queue", "{}"));
-    var sent = p.getStringSet(service + "_sent", java.util.Collections.emptySet());
-    var remote = p.getStringSet(service + "_watched", java.util.Collections.emptySet());
+    var sent = p.getStringSet(service + "_sent", Collections.emptySet());
+    var remote = p.getStringSet(service + "_watched", Collections.emptySet());
     for (int i = 0; i < local.length(); i++) {
       JSONObject item = local.optJSONObject(i);
       if (item == null || item.optBoolean("deleted")) continue;
@@ -650,7 +651,7 @@ public final class TrackingAccounts {
           if (p == prefs(c)) {
             var providerShows = new HashSet<String>();
             for (String identity : p.getStringSet(
-                service + "_watched", java.util.Collections.emptySet())) {
+                service + "_watched", Collections.emptySet())) {
               String[] fields = identity.split(":");
               if (fields.length == 4 && fields[0].equals("tv")) providerShows.add(fields[1]);
             }
@@ -765,7 +766,7 @@ public final class TrackingAccounts {
         SimklHistory.reconcile(records, type, mirror.optJSONArray(type));
       }
     }
-    java.util.Set<String> identities = SimklHistory.watched(records);
+    Set<String> identities = SimklHistory.watched(records);
     synchronized (TrackingAccounts.class) {
       if (!tokenIdentity.equals(p.getString(service + "_token", ""))) return;
       p.edit().putString(service + "_items", records.toString())

@@ -43,7 +43,7 @@ public final class TrackingLibrary {
     /**
      * Malformed input yields an empty array, so callers never receive null here.
      */
-    public static org.json.JSONArray array(String raw) { try { return new org.json.JSONArray(raw); } catch(Exception e) { return new org.json.JSONArray(); } }
+    public static JSONArray array(String raw) { try { return new JSONArray(raw); } catch(Exception e) { return new JSONArray(); } }
 
     public static JSONObject object(String raw) { try { return new JSONObject(raw); } catch(Exception e) { return new JSONObject(); } }
 
@@ -59,7 +59,7 @@ public final class TrackingLibrary {
         SharedPreferences prefs = TrackingAccounts.prefs(context);
         for(String provider:new String[]{"trakt","simkl"}) {
             if(!prefs.contains(provider+"_token")) continue;
-            org.json.JSONArray source = object(prefs.getString(provider+"_library","{}")).optJSONArray(name);
+            JSONArray source = object(prefs.getString(provider+"_library","{}")).optJSONArray(name);
             if(source == null) continue;
             for(int index=0; index<source.length(); index++) {
                 JSONObject item = source.optJSONObject(index); if(item == null) continue;
@@ -78,7 +78,7 @@ public final class TrackingLibrary {
      * or no match.
      */
     public static String status(Context context, String provider, String type, String id) {
-        org.json.JSONArray lists = object(TrackingAccounts.prefs(context).getString(provider+"_library","{}")).optJSONArray("lists");
+        JSONArray lists = object(TrackingAccounts.prefs(context).getString(provider+"_library","{}")).optJSONArray("lists");
         if(lists == null) return "";
         for(int index=0; index<lists.length(); index++) {
             JSONObject item = lists.optJSONObject(index);
@@ -101,7 +101,7 @@ public final class TrackingLibrary {
     }
 
     public static boolean member(Context context, String provider, String name, String type, String id) {
-        org.json.JSONArray rows = object(TrackingAccounts.prefs(context).getString(provider+"_library","{}")).optJSONArray(name);
+        JSONArray rows = object(TrackingAccounts.prefs(context).getString(provider+"_library","{}")).optJSONArray(name);
         if(rows == null) return false;
         for(int index=0; index<rows.length(); index++) {
             JSONObject row = rows.optJSONObject(index);
@@ -128,7 +128,7 @@ public final class TrackingLibrary {
         JSONObject ids = media.optJSONObject("ids"); if(ids == null) return null; String tmdb = ids.optString("tmdb",""), imdb = ids.optString("imdb","");
         // The id must be a positive integer without leading zeros. Otherwise an IMDb id of the
         // form tt<digits> is resolved through the find lookup, taking its first result.
-        if(!tmdb.matches("[1-9][0-9]*") && imdb.matches("tt[0-9]+")) { JSONObject found=metadata(context,"find/"+imdb+"?external_source=imdb_id"); org.json.JSONArray results=found.optJSONArray(type.equals("tv")?"tv_results":"movie_results"); if(results!=null&&results.length()>0) tmdb=results.getJSONObject(0).optString("id"); }
+        if(!tmdb.matches("[1-9][0-9]*") && imdb.matches("tt[0-9]+")) { JSONObject found=metadata(context,"find/"+imdb+"?external_source=imdb_id"); JSONArray results=found.optJSONArray(type.equals("tv")?"tv_results":"movie_results"); if(results!=null&&results.length()>0) tmdb=results.getJSONObject(0).optString("id"); }
         if(!tmdb.matches("[1-9][0-9]*")) return null;
         // Details come only from the metadata cache; nothing is fetched here. When they are
         // missing, the title and runtime fall back to the provider's own values.
@@ -153,17 +153,17 @@ public final class TrackingLibrary {
     }
 
     static JSONObject pull(Context context, String provider, Remote remote, SharedPreferences prefs) throws Exception {
-        JSONObject output = new JSONObject(); for(String name:new String[]{"lists","watchlist","favorites","history","continue","watching","upnext"}) output.put(name,new org.json.JSONArray()); int unmatched=0;
+        JSONObject output = new JSONObject(); for(String name:new String[]{"lists","watchlist","favorites","history","continue","watching","upnext"}) output.put(name,new JSONArray()); int unmatched=0;
         for(String kind:new String[]{"movies","shows","anime"}) {
-            if(provider.equals("trakt") && kind.equals("anime")) continue; org.json.JSONArray raw=new org.json.JSONArray();
+            if(provider.equals("trakt") && kind.equals("anime")) continue; JSONArray raw=new JSONArray();
             // Only watched shows request progress, which is what supplies the "seasons" read
             // below.
-            if(provider.equals("trakt")) for(String category:new String[]{"watchlist","favorites","watched"}) { org.json.JSONArray categoryRows; try { categoryRows=(org.json.JSONArray)remote.get("/sync/"+category+"/"+kind+"?extended="+(category.equals("watched")&&kind.equals("shows")?"full,progress":"full")+"&limit=25"); } catch(Exception failure) {
+            if(provider.equals("trakt")) for(String category:new String[]{"watchlist","favorites","watched"}) { JSONArray categoryRows; try { categoryRows=(JSONArray)remote.get("/sync/"+category+"/"+kind+"?extended="+(category.equals("watched")&&kind.equals("shows")?"full,progress":"full")+"&limit=25"); } catch(Exception failure) {
                 // A 401 is rethrown so that an expired login aborts the whole pull. Any other
                 // failure reuses the stored rows of that category and marks the result partial.
                 if(failure instanceof TrackingAccounts.ApiException && ((TrackingAccounts.ApiException)failure).status==401) throw failure;
                 // Fall back to the previously stored rows of this category
-                String fallback = category.equals("watched")?"history":category; org.json.JSONArray cachedRows=object(prefs.getString(provider+"_library","{}")).optJSONArray(fallback);
+                String fallback = category.equals("watched")?"history":category; JSONArray cachedRows=object(prefs.getString(provider+"_library","{}")).optJSONArray(fallback);
                 // Stored rows are filtered by media type so that the movies pass and the shows
                 // pass each restore only their own rows.
                 if(cachedRows!=null) for(int row=0;row<cachedRows.length();row++) { JSONObject cached=cachedRows.getJSONObject(row); if(cached.optString("mediaType").equals(kind.equals("movies")?"movie":"tv")) output.getJSONArray(fallback).put(cached); }
@@ -181,23 +181,23 @@ public final class TrackingLibrary {
                 if(type.equals("tv")&&(status.equals("watching")||status.equals("watched"))) output.getJSONArray("watching").put(dated); if(type.equals("movie")&&(status.equals("watched")||status.equals("completed"))) output.getJSONArray("history").put(new JSONObject(dated.toString()).put("key","movie_"+dated.getString("tmdbId")).put("completed",true).put("progress",1));
                 // Simkl episodes without a parseable watch time are skipped, while Trakt episodes
                 // are kept with updatedAt 0.
-                org.json.JSONArray seasons=item.optJSONArray("seasons"); if(type.equals("tv")&&seasons!=null) for(int s=0;s<seasons.length();s++){JSONObject season=seasons.getJSONObject(s); org.json.JSONArray episodes=season.optJSONArray("episodes"); if(episodes!=null) for(int row=0;row<episodes.length();row++){JSONObject watched=episodes.getJSONObject(row); long at=timestamp(watched.optString(provider.equals("trakt")?"last_watched_at":"watched_at")); if(at!=0||!provider.equals("simkl")) output.getJSONArray("history").put(episode(dated,season.optInt("number"),watched.optInt("number"),"",at).put("completed",true).put("progress",1));}}
+                JSONArray seasons=item.optJSONArray("seasons"); if(type.equals("tv")&&seasons!=null) for(int s=0;s<seasons.length();s++){JSONObject season=seasons.getJSONObject(s); JSONArray episodes=season.optJSONArray("episodes"); if(episodes!=null) for(int row=0;row<episodes.length();row++){JSONObject watched=episodes.getJSONObject(row); long at=timestamp(watched.optString(provider.equals("trakt")?"last_watched_at":"watched_at")); if(at!=0||!provider.equals("simkl")) output.getJSONArray("history").put(episode(dated,season.optInt("number"),watched.optInt("number"),"",at).put("completed",true).put("progress",1));}}
             }
         }
         // Playback progress is a percentage. For example, 45 on a 40-minute runtime gives
         // durationMs 2400000 and positionMs 1080000. Items whose runtime stays 0 after the
         // metadata lookup are skipped.
-        org.json.JSONArray playback=new org.json.JSONArray(); try {
+        JSONArray playback=new JSONArray(); try {
             // Each failed path restores the stored "continue" rows. For Trakt these are limited to
             // the media type of that path, so both paths failing restores both kinds once.
-            for(String path:provider.equals("trakt")?new String[]{"/sync/playback/movies?extended=full&limit=100","/sync/playback/episodes?extended=full&limit=100"}:new String[]{"/sync/playback"}) try { org.json.JSONArray items=(org.json.JSONArray)remote.get(path); for(int index=0;index<items.length();index++) playback.put(items.getJSONObject(index)); } catch(Exception failure) { output.put("playbackUnavailable",true); org.json.JSONArray fallback=object(prefs.getString(provider+"_library","{}")).optJSONArray("continue"); if(fallback!=null) for(int row=0;row<fallback.length();row++){JSONObject item=fallback.getJSONObject(row); if(!provider.equals("trakt")||item.optString("mediaType").equals(path.contains("episodes")?"tv":"movie")) output.getJSONArray("continue").put(item);} }
+            for(String path:provider.equals("trakt")?new String[]{"/sync/playback/movies?extended=full&limit=100","/sync/playback/episodes?extended=full&limit=100"}:new String[]{"/sync/playback"}) try { JSONArray items=(JSONArray)remote.get(path); for(int index=0;index<items.length();index++) playback.put(items.getJSONObject(index)); } catch(Exception failure) { output.put("playbackUnavailable",true); JSONArray fallback=object(prefs.getString(provider+"_library","{}")).optJSONArray("continue"); if(fallback!=null) for(int row=0;row<fallback.length();row++){JSONObject item=fallback.getJSONObject(row); if(!provider.equals("trakt")||item.optString("mediaType").equals(path.contains("episodes")?"tv":"movie")) output.getJSONArray("continue").put(item);} }
             // Only partially watched items (progress strictly between 0% and 90%) are kept
             for(int index=0;index<playback.length();index++){ try { JSONObject item=playback.getJSONObject(index); boolean episode=item.has("episode"); JSONObject media=item.optJSONObject(episode?"show":"movie"); if(media==null) continue; double fraction=item.optDouble("progress",0)/100.0; if(fraction<=0 || fraction>=0.9) continue; JSONObject base=normalize(context,media,episode?"tv":"movie"); if(base==null) continue; JSONObject dated=dated(base,item,provider,""); long runtime=dated.optLong("runtime"); if(episode){JSONObject watched=item.getJSONObject("episode"); int season=watched.optInt("season",watched.optInt("tvdb_season")),number=watched.optInt("number",watched.optInt("episode",watched.optInt("tvdb_number")));if(number<1)continue;runtime=watched.optLong("runtime",runtime);String title=watched.optString("title");if(runtime<=0){JSONObject meta=metadata(context,"tv/"+dated.getString("tmdbId")+"/season/"+season+"/episode/"+number);runtime=meta.optLong("runtime");title=meta.optString("name",title);}dated=episode(dated,season,number,title,dated.optLong("updatedAt"));} else {dated.put("key","movie_"+dated.getString("tmdbId"));if(runtime<=0)runtime=metadata(context,"movie/"+dated.getString("tmdbId")).optLong("runtime");}if(runtime<=0)continue;long duration=runtime*60000L;dated.put("durationMs",duration).put("positionMs",(long)(duration*fraction)).put("progress",fraction);output.getJSONArray("continue").put(dated); } catch(Exception failure) { output.put("playbackUnavailable",true); } }
         } catch(Exception failure) { output.put("continue",object(prefs.getString(provider+"_library","{}")).optJSONArray("continue")); output.put("playbackUnavailable",true); }
         // When any category fell back to stored rows, rows from the previous snapshot that the new
         // one lacks are appended after the fresh ones. History is deduplicated by its per-episode
         // "key" and other lists by mediaType:tmdbId. "continue" is not merged here.
-        if(output.optBoolean("partial")) { JSONObject old=object(prefs.getString(provider+"_library","{}")); for(String name:new String[]{"history","watchlist","favorites","watching","lists"}){org.json.JSONArray previous=old.optJSONArray(name),incoming=output.getJSONArray(name);Set<String> seen=new HashSet<>();for(int row=0;row<incoming.length();row++){JSONObject item=incoming.getJSONObject(row);seen.add(name.equals("history")?item.optString("key"):key(item));}if(previous!=null)for(int row=0;row<previous.length();row++){JSONObject item=previous.getJSONObject(row);if(seen.add(name.equals("history")?item.optString("key"):key(item)))incoming.put(item);}} }
+        if(output.optBoolean("partial")) { JSONObject old=object(prefs.getString(provider+"_library","{}")); for(String name:new String[]{"history","watchlist","favorites","watching","lists"}){JSONArray previous=old.optJSONArray(name),incoming=output.getJSONArray(name);Set<String> seen=new HashSet<>();for(int row=0;row<incoming.length();row++){JSONObject item=incoming.getJSONObject(row);seen.add(name.equals("history")?item.optString("key"):key(item));}if(previous!=null)for(int row=0;row<previous.length();row++){JSONObject item=previous.getJSONObject(row);if(seen.add(name.equals("history")?item.optString("key"):key(item)))incoming.put(item);}} }
         output.put("unmatched",unmatched); return output;
     }
 
@@ -206,9 +206,9 @@ public final class TrackingLibrary {
      * strictly newer one. Items flagged "deleted" are dropped only after merging, so a local
      * deletion hides the remote copies of that key.
      */
-    public static org.json.JSONArray mergedHistory(Context context, org.json.JSONArray local) {
+    public static JSONArray mergedHistory(Context context, JSONArray local) {
         LinkedHashMap<String,JSONObject> merged=new LinkedHashMap<>(); for(String list:new String[]{"history","continue"}) for(JSONObject item:rows(context,list)){String itemKey=item.optString("key"); JSONObject old=merged.get(itemKey); if(old==null||item.optLong("updatedAt")>old.optLong("updatedAt"))merged.put(itemKey,item);}
         for(int index=0; index<local.length(); index++) { JSONObject item=local.optJSONObject(index); if(item!=null){ String itemKey=item.optString("key"); JSONObject exist=merged.get(itemKey); if(exist==null||item.optLong("updatedAt")>=exist.optLong("updatedAt"))merged.put(itemKey,item);} }
-        org.json.JSONArray sorted=new org.json.JSONArray(); for(JSONObject item:merged.values()) if(!item.optBoolean("deleted"))sorted.put(item); return sorted;
+        JSONArray sorted=new JSONArray(); for(JSONObject item:merged.values()) if(!item.optBoolean("deleted"))sorted.put(item); return sorted;
     }
 }
