@@ -1,7 +1,10 @@
 package com.rentalin.tv
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -90,10 +93,10 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
-    private fun pauseViews(view: android.view.View) {
+    private fun pauseViews(view: View) {
         // This walks the whole view tree and pauses every player, hidden or not.
         if (view is PhantomStreamPlayerView) view.pauseForBackground()
-        if (view is android.view.ViewGroup) {
+        if (view is ViewGroup) {
             for (index in 0 until view.childCount) pauseViews(view.getChildAt(index))
         }
     }
@@ -102,7 +105,7 @@ class MainActivity : ComponentActivity() {
         // The service is stopped only when the activity is really finishing, so a configuration
         // change or system teardown leaves playback running.
         if (isFinishing) {
-            stopService(android.content.Intent(this, TorrentPlaybackService::class.java))
+            stopService(Intent(this, TorrentPlaybackService::class.java))
         }
         super.onDestroy()
     }
@@ -130,11 +133,11 @@ class MainActivity : ComponentActivity() {
         return player?.dispatchKeyEvent(event) == true || super.dispatchKeyEvent(event)
     }
 
-    private fun findPlayer(view: android.view.View): PhantomStreamPlayerView? {
+    private fun findPlayer(view: View): PhantomStreamPlayerView? {
         // isShown needs the view and all its ancestors to be visible; the first shown player in
         // depth-first order wins.
         if (view is PhantomStreamPlayerView && view.isShown) return view
-        if (view !is android.view.ViewGroup) return null
+        if (view !is ViewGroup) return null
         for (index in 0 until view.childCount) {
             findPlayer(view.getChildAt(index))?.let { return it }
         }
@@ -146,12 +149,12 @@ class MainActivity : ComponentActivity() {
         // hide the bars.
         @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility = (
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-                android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-                android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             )
         WindowInsetsControllerCompat(window, window.decorView).hide(WindowInsetsCompat.Type.systemBars())
     }
