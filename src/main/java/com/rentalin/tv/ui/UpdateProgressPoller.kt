@@ -1,13 +1,15 @@
 package com.rentalin.tv.ui
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 internal class UpdateProgressPoller(
     private val model: RentaLinTvViewModel,
     private val downloadId: Long
 ) {
     suspend operator fun invoke() {
-        var progress = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        var progress = withContext(Dispatchers.IO) {
             DownloadProgressFetch(model, downloadId).invoke()
         }
         // Poll the download until it completes or fails
@@ -23,7 +25,7 @@ internal class UpdateProgressPoller(
                     )
                     // State already reads complete here, so the message shows before the installer
                     // step runs on IO.
-                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
                         FinishDownloadedUpdate(model, downloadId).invoke()
                     }
                     return
@@ -39,7 +41,7 @@ internal class UpdateProgressPoller(
             }
             // There is no timeout: the loop ends only when progress reports complete or failed.
             delay(600)
-            progress = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            progress = withContext(Dispatchers.IO) {
                 DownloadProgressFetch(model, downloadId).invoke()
             }
         }
