@@ -2,6 +2,7 @@ package com.rentalin.tv.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
 import com.google.firebase.auth.FirebaseAuth
 import com.rentalin.tv.torrent.IntroDb
 import com.rentalin.tv.torrent.NewEpisodes
@@ -215,13 +216,13 @@ class LocalLibraryStore(context: Context) {
     // Eight "|"-separated fields; the last holds the vote average and a Base64 JSON with the addon identity.
     private fun serializeItem(item: MediaItemUi): String {
         val recovery = JSONObject().put("contentId", item.contentId).put("addonType", item.addonType).put("addonMeta", item.addonMeta).toString()
-        return listOf(escape(item.libraryKey), item.mediaType.name, escape(item.title), escape(item.overview), escape(item.posterPath.orEmpty()), escape(item.backdropPath.orEmpty()), escape(item.releaseDate.orEmpty()), "${item.voteAverage}~${android.util.Base64.encodeToString(recovery.toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)}").joinToString("|")
+        return listOf(escape(item.libraryKey), item.mediaType.name, escape(item.title), escape(item.overview), escape(item.posterPath.orEmpty()), escape(item.backdropPath.orEmpty()), escape(item.releaseDate.orEmpty()), "${item.voteAverage}~${Base64.encodeToString(recovery.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)}").joinToString("|")
     }
     /**
      * p[0] holds the libraryKey. A numeric key becomes the id, with contentId defaulting to "". A
      * non-numeric key gives id 0 and is used as the contentId when the Base64 JSON has none.
      */
-    private fun toMediaItem(value: String): MediaItemUi? { val p = value.split("|"); if (p.size < 8) return null; val type = runCatching { MediaType.valueOf(p[1]) }.getOrNull() ?: return null; val recovery = runCatching { JSONObject(String(android.util.Base64.decode(p[7].substringAfter("~"), android.util.Base64.NO_WRAP), Charsets.UTF_8)) }.getOrElse { JSONObject() }; return MediaItemUi(p[0].toIntOrNull() ?: 0, unescape(p[2]), unescape(p[3]), unescape(p[4]).takeIf { it.isNotBlank() }, unescape(p[5]).takeIf { it.isNotBlank() }, unescape(p[6]).takeIf { it.isNotBlank() }, p[7].substringBefore("~").toDoubleOrNull() ?: 0.0, type, contentId = recovery.optString("contentId", p[0].toIntOrNull()?.let { "" } ?: unescape(p[0])), addonType = recovery.optString("addonType"), addonMeta = recovery.optString("addonMeta")) }
+    private fun toMediaItem(value: String): MediaItemUi? { val p = value.split("|"); if (p.size < 8) return null; val type = runCatching { MediaType.valueOf(p[1]) }.getOrNull() ?: return null; val recovery = runCatching { JSONObject(String(Base64.decode(p[7].substringAfter("~"), Base64.NO_WRAP), Charsets.UTF_8)) }.getOrElse { JSONObject() }; return MediaItemUi(p[0].toIntOrNull() ?: 0, unescape(p[2]), unescape(p[3]), unescape(p[4]).takeIf { it.isNotBlank() }, unescape(p[5]).takeIf { it.isNotBlank() }, unescape(p[6]).takeIf { it.isNotBlank() }, p[7].substringBefore("~").toDoubleOrNull() ?: 0.0, type, contentId = recovery.optString("contentId", p[0].toIntOrNull()?.let { "" } ?: unescape(p[0])), addonType = recovery.optString("addonType"), addonMeta = recovery.optString("addonMeta")) }
     /**
      * "%" is escaped first, so a literal "%7C" in a title becomes "%257C" and is not read back as
      * "|". Example: "a|b%" is stored as "a%7Cb%25".
