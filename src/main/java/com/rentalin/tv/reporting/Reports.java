@@ -15,8 +15,10 @@ import com.rentalin.tv.BuildConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -51,7 +53,7 @@ public final class Reports {
     }
 
     private static String readId(File file) throws Exception {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             byte[] bytes = new byte[64];
             // This does a single read of at most 64 bytes. An empty file gives null.
             int count = in.read(bytes); return count > 0 ? new String(bytes, 0, count, StandardCharsets.UTF_8) : null;
@@ -199,7 +201,7 @@ public final class Reports {
             boolean accepted = false;
             // The body is read only up to 32768 bytes. A larger body throws, and the report is
             // retried after at least a minute.
-            if (response.code() == 202 && response.body() != null) { try (java.io.InputStream input = response.body().byteStream(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) { byte[] buffer = new byte[1024]; for(int n; (n=input.read(buffer))!=-1;){if(bytes.size()+n>32768)throw new IOException("Invalid report response");bytes.write(buffer,0,n);} accepted = new JSONObject(bytes.toString("UTF-8")).optBoolean("accepted"); } }
+            if (response.code() == 202 && response.body() != null) { try (InputStream input = response.body().byteStream(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) { byte[] buffer = new byte[1024]; for(int n; (n=input.read(buffer))!=-1;){if(bytes.size()+n>32768)throw new IOException("Invalid report response");bytes.write(buffer,0,n);} accepted = new JSONObject(bytes.toString("UTF-8")).optBoolean("accepted"); } }
             return new Delivery(response.code(), accepted, delay);
         }
     }
