@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -301,7 +303,7 @@ public final class TrackingAccounts {
           p.edit().putString(service + "_token", encrypt(refreshed.toString())).commit();
           // A token renewed here replaces the shared one, so the cloud's stale copy does not come back.
           if (shared != null && refreshed != shared) p.edit().putString(service + "_cloud_pending",
-              "connect:" + java.util.UUID.randomUUID()).remove("cloud_checked_at").apply();
+              "connect:" + UUID.randomUUID()).remove("cloud_checked_at").apply();
         }
         access = refreshed.getString("access_token");
       }
@@ -386,7 +388,7 @@ public final class TrackingAccounts {
   private static void flush(SharedPreferences p, String service) throws Exception {
     var queue = new JSONObject(p.getString(service + "_queue", "{}"));
     var sent = new HashSet<>(p.getStringSet(service + "_sent", Collections.emptySet()));
-    for (String key : new java.util.ArrayList<String>() {{
+    for (String key : new ArrayList<String>() {{
       var it = queue.keys();
       while (it.hasNext()) add(it.next());
     }}) {
