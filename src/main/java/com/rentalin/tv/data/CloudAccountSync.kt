@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
@@ -99,7 +100,7 @@ object CloudAccountSync {
         if (snap.getBoolean("revoked") == true || snap.getBoolean("signedOut") == true) { deviceReady = false; FirebaseAuth.getInstance().signOut(); return@addSnapshotListener }
         if (!snap.metadata.isFromCache && !deviceReady) {
           deviceReady = true
-          reference.set(mapOf("kind" to "device", "platform" to "tv", "name" to "${Build.MANUFACTURER} ${Build.MODEL}".take(100), "version" to com.rentalin.tv.BuildConfig.VERSION_NAME, "lastSeen" to com.google.firebase.firestore.FieldValue.serverTimestamp()), SetOptions.merge())
+          reference.set(mapOf("kind" to "device", "platform" to "tv", "name" to "${Build.MANUFACTURER} ${Build.MODEL}".take(100), "version" to com.rentalin.tv.BuildConfig.VERSION_NAME, "lastSeen" to FieldValue.serverTimestamp()), SetOptions.merge())
           lastSeen = System.currentTimeMillis()
         }
       }
@@ -150,7 +151,7 @@ object CloudAccountSync {
     // The lastSeen heartbeat is throttled to once per 300,000 ms (5 minutes).
     if (deviceReady && System.currentTimeMillis() - lastSeen > 300_000L) {
       lastSeen = System.currentTimeMillis()
-      device?.set(mapOf("lastSeen" to com.google.firebase.firestore.FieldValue.serverTimestamp()), SetOptions.merge())
+      device?.set(mapOf("lastSeen" to FieldValue.serverTimestamp()), SetOptions.merge())
     }
     FirebaseAuth.getInstance().currentUser?.reload()
   }
