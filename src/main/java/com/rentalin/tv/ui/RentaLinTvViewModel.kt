@@ -1,6 +1,7 @@
 package com.rentalin.tv.ui
 
 import android.app.Application
+import android.content.SharedPreferences
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -81,11 +82,11 @@ class RentaLinTvViewModel(application: Application) : AndroidViewModel(applicati
     private var favoriteLoadJob: Job? = null
     private var sourcesJob: Job? = null
     private var trackingRefreshJob: Job? = null
-    private var trackingPrefs: android.content.SharedPreferences? = null
+    private var trackingPrefs: SharedPreferences? = null
     private var updateDownloadJob: Job? = null
     private var addonJob: Job? = null
     private var addonSnapshot: String? = null
-    private val trackingUpdates = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+    private val trackingUpdates = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key != null && (
                 key.endsWith("_recommendations") || key.endsWith("_library") || key.endsWith("_token") ||
                     key.startsWith("upnext_") || key == "shelf_order" || key == "hidden_shelves"
@@ -560,14 +561,13 @@ class RentaLinTvViewModel(application: Application) : AndroidViewModel(applicati
         // Index 2 of [a, b, c, d] gives [c, d, a, b]; an index past the end leaves the order
         // unchanged.
         state.sources.takeIf(List<SourceLink>::isNotEmpty)?.let { links ->
-            val details = playbackDetails
             // Rotate the list so the chosen source comes first.
             _state.value = state.copy(
                 sourcePickerOpen = false,
                 playbackSources = links.drop(index) + links.take(index),
-                playbackDetails = details,
+                playbackDetails = playbackDetails,
                 playbackEpisode = state.playbackEpisode,
-                playbackStartPositionMs = resumePositionFor(details, state.playbackEpisode),
+                playbackStartPositionMs = resumePositionFor(playbackDetails, state.playbackEpisode),
                 // The chosen source's addon is listed first the next time sources are shown.
                 preferredSourceAddonId = links.getOrNull(index)?.addonId ?: state.preferredSourceAddonId
             )

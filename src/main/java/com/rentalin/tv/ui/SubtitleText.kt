@@ -1,5 +1,6 @@
 package com.rentalin.tv.ui
 
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
@@ -10,6 +11,6 @@ import androidx.compose.runtime.Composable
 internal fun SubtitleText(text: String) {
     Text(
         text = text,
-        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
 }
