@@ -1,5 +1,6 @@
 package com.rentalin.tv
 
+import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -35,7 +36,7 @@ class StartApp {
         app.waitForIdle()
         val screen = File(StandIns.DIR.parentFile, "target/start-screen.png")
         screen.outputStream().use {
-            app.activity.window.decorView.drawToBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+            app.activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         println("Screenshot: $screen")
         app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
